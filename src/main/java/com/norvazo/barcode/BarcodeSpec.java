@@ -1,0 +1,161 @@
+package com.norvazo.barcode;
+
+import com.norvazo.printing.error.PrinterException;
+import java.util.StringTokenizer;
+
+public final class BarcodeSpec
+{
+  public int symbology;
+  public int rows;
+  public int columns;
+  public int securityLevel;
+  public int eccLevel;
+  public String data;
+  private PrintSettings settings = null;
+  private String symbolList;
+  private int dpi;
+
+  public BarcodeSpec(String symbolList, int dpi, PrintSettings settings)
+  {
+    this.symbolList = symbolList;
+    this.dpi = dpi;
+    this.settings = settings;
+  }
+
+  public final void parse(String spec)
+    throws PrinterException
+  {
+    // Each field is located by the first occurrence of its tag letter, so a tag letter inside a
+    // numeric field or earlier in the spec shifts every later boundary.
+    int symbologyIndex = spec.indexOf("s");
+    int rowsIndex = spec.indexOf("h");
+    int columnsIndex = spec.indexOf("w");
+    int securityIndex = spec.indexOf("a");
+    int eccIndex = spec.indexOf("t");
+    int dataIndex = spec.indexOf("d");
+    int endIndex = spec.lastIndexOf("e");
+    // The spec must read s..h..w..a..t..d..e in that order, start with "s" and end with the last
+    // "e"; any tag missing (index -1) or out of order fails here.
+    if ((symbologyIndex != 0) || (symbologyIndex >= rowsIndex) || (rowsIndex >= columnsIndex) || (columnsIndex >= securityIndex) || (securityIndex >= eccIndex) || (eccIndex >= dataIndex) || (dataIndex >= endIndex) || (endIndex != -1 + spec.length()))
+      throw new PrinterException(106, "Not all characters in data are supported by symbology.");
+    try
+    {
+      // Each numeric field is the text strictly between two tags; an empty or non-numeric field
+      // throws and is reported as the same error code 106.
+      this.symbology = Integer.parseInt(spec.substring(1 + symbologyIndex, rowsIndex));
+      this.rows = Integer.parseInt(spec.substring(1 + rowsIndex, columnsIndex));
+      this.columns = Integer.parseInt(spec.substring(1 + columnsIndex, securityIndex));
+      this.securityLevel = Integer.parseInt(spec.substring(1 + securityIndex, eccIndex));
+      this.eccLevel = Integer.parseInt(spec.substring(1 + eccIndex, dataIndex));
+      // Data may itself contain tag letters, because only the last "e" bounds it.
+      this.data = spec.substring(1 + dataIndex, endIndex);
+    }
+    catch (Exception e)
+    {
+      throw new PrinterException(106, "Not all characters in data are supported by symbology.");
+    }
+    // Column limits depend on symbology: 204 allows 1..16, 201 allows 2..8, all others 2..6. The
+    // security check accepts any value of -3 or above.
+    if ((!validateBarcode()) || (this.rows <= 0) || (this.columns < (this.symbology == 204 ? 1 : 2)) || (this.columns > (this.symbology == 204 ? 16 : this.symbology == 201 ? 8 : 6)) || (!((this.securityLevel >= 0) || ((this.securityLevel >= -3) && (this.securityLevel < 0)))))
+      throw new PrinterException(106, "Not all characters in data are supported by symbology.");
+    // For symbologies other than 204 and 201, the ecc field must be -13, -12 or -11, and it is
+    // rewritten to 2, 1 or 0; any other value is rejected.
+    if ((this.symbology != 204) && (this.symbology != 201))
+    {
+      switch (this.eccLevel)
+      {
+      case -13:
+        this.eccLevel = 2;
+        break;
+      case -12:
+        this.eccLevel = 1;
+        break;
+      case -11:
+        this.eccLevel = 0;
+        break;
+      default:
+        throw new PrinterException(106, "Not all characters in data are supported by symbology.");
+      }
+    }
+    // Empty data is rejected only after all other checks, so a spec with an empty data field still
+    // fails with 106.
+    if ((this.data != null) && (this.data.length() > 0))
+    {
+      // Row height is converted from unit 1 to the unit given by dpi through the settings, so
+      // settings must be non-null here.
+      this.rows = this.settings.scaleVertical(this.dpi, 1, this.rows);
+      // Symbology 110 data without a leading code-set selector gets "{A" prepended; an existing
+      // "{A", "{B" or "{C" is left unchanged.
+      if ((this.symbology == 110) && (!this.data.startsWith("{A")) && (!this.data.startsWith("{B")) && (!this.data.startsWith("{C")))
+        this.data = ("{A" + this.data);
+      return;
+    }
+
+    throw new PrinterException(106, "Not all characters in data are supported by symbology.");
+  }
+
+  // Checks whether the symbology code appears as a token in the supported symbol list.
+  private boolean validateBarcode()
+  {
+    int code = this.symbology;
+    StringTokenizer tokenizer = new StringTokenizer("");
+
+    // Listed codes and codes 502..505 are looked up in the symbol list; any other code fails at
+    // once.
+    switch (code)
+    {
+    case 106:
+    case 107:
+    case 108:
+    case 109:
+    case 110:
+    case 111:
+    case 112:
+    case 113:
+    case 114:
+    case 115:
+    case 116:
+    case 117:
+    case 118:
+    case 119:
+    case 121:
+    case 122:
+    case 123:
+    case 131:
+    case 132:
+    case 133:
+    case 134:
+    case 135:
+    case 136:
+    case 137:
+    case 201:
+    case 202:
+    case 204:
+    case 501:
+    case 101:
+    case 102:
+    case 103:
+    case 104:
+    case 105:
+      tokenizer = new StringTokenizer(this.symbolList, ",");
+      break;
+    default:
+      // Codes 502..505 fall through with an empty tokenizer, so the first nextElement call throws
+      // instead of returning false.
+      if ((code <= 501) || (code > 505))
+        return false;
+    }
+
+    boolean found = false;
+    while (true)
+    {
+      // Each comma-separated token is compared with the single character whose value is the code,
+      // so the list holds one char per symbology, not decimal numbers.
+      if (((String)tokenizer.nextElement()).equals(new String(new char[] { (char)code })))
+        found = true;
+      else if (tokenizer.hasMoreElements())
+        continue;
+      return found;
+    }
+  }
+}

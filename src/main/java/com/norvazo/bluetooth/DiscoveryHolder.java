@@ -1,0 +1,7 @@
+package com.norvazo.bluetooth;
+
+/**
+ * Has no members.
+ */
+public final class DiscoveryHolder {
+}

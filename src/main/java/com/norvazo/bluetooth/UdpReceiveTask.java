@@ -1,0 +1,102 @@
+package com.norvazo.bluetooth;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+/** UDP echo response 受信タスク (Thread で実行) */
+final class UdpReceiveTask implements Runnable {
+    /**
+     * The receive loop reads and writes the scanner's state fields from its own thread; the
+     * sending side sets receiving to true to release it.
+     */
+    UdpReceiveTask(UdpDeviceScanner udpDeviceScanner) {
+        this.scanner = udpDeviceScanner;
+    }
+
+    @Override
+    public final void run() {
+        scanner.listenResult = 1;
+        scanner.replying = true;
+        DatagramPacket dp;
+        byte[] buf;
+        DatagramSocket ds = null;
+        // 受信データ用バッファを確保します
+        buf = new byte[1024];
+        dp = null;
+        // 送信が開始されるまで待機します
+        while (! scanner.receiving);
+        try
+        {
+            // 受信用のソケットを生成します
+            InetSocketAddress sockAddr = new InetSocketAddress(scanner.listenPort);
+            ds = new DatagramSocket(null);
+            ds.setReuseAddress(true);
+            // The send interval doubles as the receive timeout, so the loop rechecks receiving and
+            // the scan deadline at least once per interval.
+            ds.setSoTimeout(scanner.sendIntervalMs);
+            ds.bind(sockAddr);
+
+            do {
+                // 送信を継続していればループを継続します
+                if (!scanner.receiving) break;
+
+                // 受信可能なパケット構造体を作成します。
+                dp = new DatagramPacket(buf, buf.length);
+                int dataSize = 0;
+                try
+                {
+                    // データを受信します
+                    ds.receive(dp);
+                    dataSize = dp.getLength();
+                }
+                catch (SocketTimeoutException ste)
+                {
+                    dataSize = 0;
+                }
+
+                // データが受け取れている場合は応答を記録します
+                if (0 < dataSize) {
+                    byte[] data = dp.getData();
+                    if (UdpDeviceScanner.isValidResponse(data)) {
+                        String ipaddr = dp.getAddress().getHostAddress();
+                        // A host is recorded only once; later replies from the same address are
+                        // ignored, so foundAddresses and foundDevices stay the same length and in
+                        // the same order.
+                        if (scanner.foundAddresses.isEmpty()
+                            || ! scanner.foundAddresses.contains(ipaddr)) {
+                            scanner.foundAddresses.add(ipaddr);
+                            final UdpDeviceResponse response = UdpDeviceScanner.parseDevice(ipaddr, dp.getData());
+                            scanner.foundDevices.add(response);
+                        }
+                    }
+                    // Any nonempty datagram counts as success, even one that fails validation.
+                    scanner.listenResult = 0;
+                }
+            }
+            while (! UdpDeviceScanner.isTimedOut(scanner, scanner.timeoutSeconds) );
+        }
+        catch (SocketException se) {
+            scanner.listenResult = 2003;
+        }
+        catch (IOException ioe) {
+            scanner.listenResult = 2003;
+        }
+        finally {
+            if (null != ds) ds.close();
+            // Clearing receiving in finally also ends the sender's loop condition on the shared
+            // state, whichever way the receive loop exits.
+            scanner.receiving = false;
+            // ワーカーの停止を通知します
+            UdpDeviceScanner.onWorkerStopped(scanner);
+        }
+        // Runs only after the finally block, so replying stays true while the worker-stopped
+        // notification runs.
+        scanner.replying = false;
+    }
+
+    private UdpDeviceScanner scanner;
+}

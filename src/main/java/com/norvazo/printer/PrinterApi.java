@@ -1,0 +1,1843 @@
+package com.norvazo.printer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.util.Log;
+
+import com.norvazo.common.exception.PrinterException;
+import com.norvazo.bluetooth.DeviceSearcher;
+
+import java.nio.charset.Charset;
+import java.util.SortedMap;
+
+/**
+ * ESC/POSプリンタのAPIを提供する抽象クラスです。
+ */
+public abstract class PrinterApi {
+	/** ライブラリバージョン(数値) */
+	private int versionCode = 110;
+	/** ライブラリバージョン(文字列) */
+	private String versionName = "1.10";
+
+	/** 利用可能な文字セット一覧 */
+	private static SortedMap charsets = Charset.availableCharsets();
+	/** デフォルトのポート番号 */
+	private static int defaultPort = 9100;
+	/** ポートタイプ0のデフォルトタイムアウト(ミリ秒) */
+	private int serialTimeout = 4000;
+	/** ポートタイプ1、2のデフォルトタイムアウト(ミリ秒) */
+	private int networkTimeout = 8000;
+	/** USB(ポートタイプ3)のタイムアウト(ミリ秒) */
+	private int usbTimeout = 8000;
+	/** 最小タイムアウト(ミリ秒) */
+	private int minTimeout = 1000;
+	/** 文字列処理用の文字エンコーディング */
+	private String encoding;
+	/** 接続中のプリンタドライバ */
+	private PrinterSession driver;
+	/** USB操作に必要なコンテキスト */
+	private Context context = null;
+
+    /**
+     * システムのデフォルトエンコーディングを設定するコンストラクタです。
+     */
+	public PrinterApi() {
+		// Taken from the JVM property at construction, so a later change to that property does not
+		// affect this instance; setEncoding is the only way to replace it.
+		encoding = System.getProperty("file.encoding");
+	}
+
+    /**
+     * ライブラリのバージョンを数値で返します。
+     *
+     * @return ライブラリバージョン
+     */
+    public int getVersionCode() {
+        return versionCode;
+    }
+
+    /**
+     * ライブラリのバージョンを文字列で返します。
+     *
+     * @return ライブラリバージョン
+     */
+    public String getVersionName() {
+        return versionName;
+    }
+
+    /**
+     * プリンタに接続します。 既に接続されている場合はエラーを返します。<br/>
+     * ポート番号は9100となります。<br/>
+     *
+     * @param port ポートタイプ
+     * @param addr プリンタのアドレス
+     * @return エラーコード
+     */
+    public int connect(int port, String addr) {
+        // The port number is only meaningful for port type 0, which is the only branch that passes
+        // it on to the driver.
+        return this.connect(port, addr, defaultPort);
+    }
+
+    /**
+     * ポートタイプごとのデフォルトタイムアウトでプリンタに接続します。 既に接続されている場合はエラーを返します。<br/>
+     *
+     * @param port ポートタイプ
+     * @param addr プリンタのアドレス
+     * @param number ポート番号
+     * @return エラーコード
+     */
+    public int connect(int port, String addr, int number) {
+        // Unknown port types keep 8000 here, but the four-argument overload then rejects them with
+        // 1101 before any connection is tried.
+        int timeout = 8000;
+        // Picks the default timeout by port type: 0 uses 4000, 1 and 2 use 8000, and 3 uses the
+        // USB value.
+        switch (port) {
+            case 0:
+                timeout = serialTimeout;
+                break;
+            case 1:
+            case 2:
+                timeout = networkTimeout;
+                break;
+            case 3:
+                timeout = usbTimeout;
+                break;
+            default:
+                break;
+        }
+        return connect(port, addr, number, timeout);
+    }
+
+    /**
+     * 指定した時間でプリンタに接続します。 既に接続されている場合はエラーを返します。<br/>
+     *
+     * @param port ポートタイプ
+     * @param addr プリンタのアドレス
+     * @param number ポート番号
+     * @param timeout タイムアウト（ミリ秒）。最小値未満の場合は最小値となります。
+     * @return エラーコード
+     */
+    public int connect(int port, String addr, int number, int timeout) {
+        int jposerr = 0;
+
+        try {
+            // Only one session per instance; callers must disconnect before connecting again, and
+            // this check runs before the timeout is clamped.
+            if (driver != null) {
+                // 既に接続済み
+                return 1001;
+            }
+
+            // ドライバインスタンス生成
+            driver = new PrinterSession(encoding);
+
+            // タイムアウトチェック
+            if (timeout < minTimeout) {
+                // Clamps rather than rejects; for example, a request for 500 ms becomes 1000 ms.
+                timeout = minTimeout;
+            }
+
+            // コネクション
+            try {
+                switch (port) {
+                    case 0:
+                        if (driver != null) {
+                            // アドレスとポート番号で接続
+                            jposerr = driver.connectTcp(addr, number, timeout);
+                        }
+                        break;
+                    case 1:
+                        if (driver != null) {
+                            // 接続
+                            jposerr = driver.connectBluetooth(addr, false, timeout);
+                        }
+                        break;
+                    case 2:
+                        if (driver != null) {
+                            // 接続
+                            jposerr = driver.connectBluetooth(addr, true, timeout);
+                        }
+                        break;
+                    case 3:
+                        if (driver != null) {
+                            // USB接続(タイムアウトは固定値)
+                            jposerr = driver.connectUsb(context, null, usbTimeout);
+                        }
+                        break;
+                    default:
+                        // 未サポートのポートタイプ
+                        jposerr = 1101;
+                        break;
+                }
+            } catch (PrinterException pe) {
+                // Detail codes 60001 and 60003 get their own result codes; every other connection
+                // failure becomes 1003.
+                if (pe.getDetail() == 60001) {
+                    jposerr = 1004;
+                } else if (pe.getDetail() == 60003) {
+                    jposerr = 1005;
+                } else {
+                    jposerr = 1003;
+                }
+                Log.e("CSJPOSLib", pe.getMessage() + " (" + pe.getCategory() + ","
+                        + pe.getDetail() + ")");
+            }
+
+            if (jposerr != 0) {
+                // On any connection failure the queue is flushed and the session dropped, so the
+                // next connect call is not refused with 1001.
+                if (driver != null) {
+                    // ドライバインスタンス開放
+                    driver.flushQueue();
+                }
+                driver = null;
+            } else {
+                try {
+                    // ステータス初回リード
+                    driver.readFirstStatus();
+                } catch (PrinterException pe) {
+                    jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+                }
+            }
+
+        } catch (Exception ex) {
+            // An unexpected exception after the session was created leaves the session in place;
+            // only the error code reports the failure.
+            jposerr = 1104;
+            Log.e("CSJPOSLib", ex.toString());
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 指定したデバイスで USBプリンタへ接続します。<br/>
+     * 既に接続されている場合はエラーを返します。<br/>
+     *
+     * @param port ポートタイプ(3のみ指定可能)
+     * @param device 接続先デバイス
+     * @return エラーコード
+     */
+    public int connect(int port, UsbDevice device) {
+        int jposerr = 0;
+
+        try {
+            // Same sequence as the address-based connect, but only port type 3 is accepted, and
+            // the given device is passed to the driver.
+            if (driver != null) {
+                // 既に接続済み
+                return 1001;
+            }
+
+            // ドライバインスタンス生成
+            driver = new PrinterSession(encoding);
+
+            // コネクション
+            try {
+                switch (port) {
+                    case 3:
+                        if (driver != null) {
+                            // 接続
+                            jposerr = driver.connectUsb(context, device, usbTimeout);
+                        }
+                        break;
+                    default:
+                        // 未サポートのポートタイプ
+                        jposerr = 1101;
+                        break;
+                }
+            } catch (PrinterException pe) {
+                if (pe.getDetail() == 60001) {
+                    jposerr = 1004;
+                } else if (pe.getDetail() == 60003) {
+                    jposerr = 1005;
+                } else {
+                    jposerr = 1003;
+                }
+                Log.e("CSJPOSLib", pe.getMessage() + " (" + pe.getCategory() + ","
+                        + pe.getDetail() + ")");
+            }
+
+            if (jposerr != 0) {
+                if (driver != null) {
+                    // ドライバインスタンス開放
+                    driver.flushQueue();
+                }
+                driver = null;
+            } else {
+                try {
+                    // ステータス初回リード
+                    driver.readFirstStatus();
+                } catch (PrinterException pe) {
+                    jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+                }
+            }
+
+        } catch (Exception ex) {
+            jposerr = 1104;
+            Log.e("CSJPOSLib", ex.toString());
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * プリンタを切断します。<br/>
+     *
+     * @return エラーコード
+     */
+    public int disconnect() {
+        int jposerr;
+
+        try {
+            if (driver != null) {
+                // 切断
+                jposerr = driver.flushQueue();
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+            if (jposerr == 0) {
+                // ドライバインスタンス開放
+                driver = null;
+            }
+        } catch (Exception ex) {
+            // An exception is reported as 1002, the same code as "not connected", and the session
+            // is not cleared.
+            jposerr = 1002;
+            Log.e("CSJPOSLib", ex.toString());
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 指定した文字列をプリンタへ出力します。<br/>
+     *
+     * @param sendData プリンタに送信するデータ
+     * @return エラーコード
+     */
+    public int printNormal(String sendData) {
+        int jposerr;
+
+        try {
+            if (driver != null) {
+                // ドライバーに委譲
+                driver.printNormal(sendData);
+                // Success is assumed whenever the driver call returns without throwing.
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * テキストデータを印刷します。
+     *
+     * @param text 印字するテキストデータ
+     * @param alignment 文字位置
+     * @param deprecated ドライバにそのまま渡される値
+     * @param attribute 文字属性
+     * @return エラーコード
+     */
+	public int printText(String text, int alignment, int deprecated,
+            int attribute) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ドライバーに委譲
+                jposerr = driver.printText(text, alignment, deprecated,
+                        attribute);
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * ビットマップ画像を印刷します。<br/>
+     *
+     * @param filepath 画像ファイル名(ファイルパス)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(String filepath, int alignment) {
+        // -11 is the width value that mapScale passes through unchanged, so it is used as the
+        // default when no width is given.
+        return printBitmap(filepath, -11, alignment, 0);
+    }
+
+    /**
+     * ビットマップ画像を印刷します。<br/>
+     *
+     * @param filepath 画像ファイル名(ファイルパス)
+     * @param width 画像幅(0以上、または-11)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(String filepath, int width, int alignment) {
+        return printBitmap(filepath, width, alignment, 0);
+    }
+
+    /**
+     * ビットマップ画像を印刷します。<br/>
+     *
+     * @param filepath 画像ファイル名(ファイルパス)
+     * @param width 画像幅(0以上、または-11)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @param options オプション<br/>
+     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(String filepath, int width, int alignment,
+            int options) {
+        int jposerr;
+        try {
+            if (driver != null) {
+
+                // 引数チェック(数値でも正常)
+                int nWidth, nPosition;
+                // This only validates the width: a negative value other than -11 returns 1101,
+                // while the driver still receives the width exactly as given.
+                if ((nWidth = mapScale(width)) == 1101) {
+                    return nWidth;
+                }
+                // mapPosition turns alignments 0, 1 and 2 into -1, -2 and -3, and passes any other
+                // non-negative value through as a position. Because 1101 is also the failure
+                // sentinel, an alignment of exactly 1101 is rejected as well.
+                if ((nPosition = mapPosition(alignment)) == 1101) {
+                    return nPosition;
+                }
+
+                // 引数変換
+                boolean isDotDensity = (options & 0x00F0) != 0x0020;
+                // Only the value 2 in the low four bits selects mode 2; every other value,
+                // including 0, selects mode 1.
+                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+
+                // ドライバーに委譲
+                driver.printBitmap(filepath, width, nPosition, nOption, isDotDensity);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * ビットマップ画像を印刷します。<br/>
+     *
+     * @param bitmap ビットマップオブジェクト
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(Bitmap bitmap, int alignment) {
+        return printBitmap(bitmap, -11, alignment, 0);
+    }
+
+    /**
+     * ビットマップ画像を印刷します。<br/>
+     *
+     * @param bitmap ビットマップオブジェクト
+     * @param width 画像幅(0以上、または-11)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(Bitmap bitmap, int width, int alignment) {
+        return printBitmap(bitmap, width, alignment, 0);
+    }
+
+    /**
+     * ビットマップ画像を印刷します。<br/>
+     *
+     * @param bitmap ビットマップオブジェクト
+     * @param width 画像幅(0以上、または-11)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @param options オプション<br/>
+     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(Bitmap bitmap, int width, int alignment, int options) {
+        int jposerr;
+        try {
+            if (driver != null) {
+
+                // 引数チェック(数値でも正常)
+                int nWidth, nPosition;
+                // Same width rule as the file-path overload: only -11 or a value of 0 or more
+                // passes.
+                if ((nWidth = mapScale(width)) == 1101) {
+                    return nWidth;
+                }
+                if ((nPosition = mapPosition(alignment)) == 1101) {
+                    return nPosition;
+                }
+
+                // 引数変換
+                boolean isDotDensity = (options & 0x00F0) != 0x0020;
+                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+
+                // ドライバーに委譲
+                driver.printBitmap(bitmap, width, nPosition, nOption, isDotDensity);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 画像バイトデータを印刷します。<br/>
+     *
+     * @param bitmap 画像バイトデータ
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(final byte[] bitmap, int alignment) {
+        return printBitmap(bitmap, -11, alignment, 0);
+    }
+
+    /**
+     * 画像バイトデータを印刷します。<br/>
+     *
+     * @param bitmap 画像バイトデータ
+     * @param width 画像幅(0以上、または-11)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(final byte[] bitmap, int width, int alignment) {
+        return printBitmap(bitmap, width, alignment, 0);
+    }
+
+    /**
+     * 画像バイトデータを印刷します。<br/>
+     *
+     * @param bitmap 画像バイトデータ
+     * @param width 画像幅(0以上、または-11)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @param options オプション<br/>
+     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
+     * @return エラーコード
+     */
+    public int printBitmap(final byte[] bitmap, int width, int alignment, int options) {
+        int jposerr;
+        try {
+            if (driver != null) {
+
+                // 引数チェック(数値でも正常)
+                int nWidth, nPosition;
+                // Same width and alignment checks as the other overloads; the byte array itself is
+                // not checked here.
+                if ((nWidth = mapScale(width)) == 1101) {
+                    return nWidth;
+                }
+                if ((nPosition = mapPosition(alignment)) == 1101) {
+                    return nPosition;
+                }
+
+                // 引数変換
+                boolean isDotDensity = (options & 0x00F0) != 0x0020;
+                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+
+                // ドライバーに委譲
+                driver.printBitmap(bitmap, width, nPosition, nOption,
+                             isDotDensity);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * バーコードを印刷します。<br/>
+     *
+     * @param code 印字するバーコードデータ
+     * @param type バーコードタイプ
+     * @param height バーコード高さ
+     * @param module モジュール幅
+     * @param hri Human Readable Interpretation文字の印刷位置(0～2、または0以上の数値)
+     * @param alignment 印字位置<br/>
+     *         ・0:左寄せ<br/>
+     *         ・1:中央寄せ<br/>
+     *         ・2:右寄せ<br/>
+     * @return エラーコード
+     */
+    public int printBarCode(String code, int type, int height, int module,
+            int hri, int alignment) {
+        int jposerr = 0;
+        try {
+            if (driver != null) {
+                // バーコードタイプを内部値に変換
+                int nBarcodeType = 1101;
+                // Translates the public barcode type into the driver's code. Most types map to
+                // themselves, but 105 and 106 share the codes of 103 and 104, and 107 to 112 are
+                // shifted (112 becomes 123). Any other type returns 1101 before anything is sent.
+                switch (type) {
+                    case 101:
+                        nBarcodeType = 101;
+                        break;
+                    case 102:
+                        nBarcodeType = 102;
+                        break;
+                    case 103:
+                        nBarcodeType = 103;
+                        break;
+                    case 104:
+                        nBarcodeType = 104;
+                        break;
+                    case 105:
+                        nBarcodeType = 103;
+                        break;
+                    case 106:
+                        nBarcodeType = 104;
+                        break;
+                    case 107:
+                        nBarcodeType = 106;
+                        break;
+                    case 108:
+                        nBarcodeType = 107;
+                        break;
+                    case 109:
+                        nBarcodeType = 108;
+                        break;
+                    case 110:
+                        nBarcodeType = 109;
+                        break;
+                    case 111:
+                        nBarcodeType = 110;
+                        break;
+                    case 112:
+                        nBarcodeType = 123;
+                        break;
+                    case 131:
+                        nBarcodeType = 131;
+                        break;
+                    case 132:
+                        nBarcodeType = 132;
+                        break;
+                    case 135:
+                        nBarcodeType = 135;
+                        break;
+                    case 136:
+                        nBarcodeType = 136;
+                        break;
+                    default:
+                        break;
+                }
+                if (nBarcodeType == 1101) {
+                    return nBarcodeType;
+                }
+
+                // HRI位置の変換
+                hri = mapSetting(hri);
+                if (hri == 1101) {
+                    return hri;
+                }
+
+                int nAlignment = 1101;
+                // Unlike the HRI value, alignment accepts only 0, 1 and 2, which become -11, -12
+                // and -13. There is no pass-through for other numbers.
+                switch (alignment) {
+                    case 0:
+                        nAlignment = -11;
+                        break;
+                    case 1:
+                        nAlignment = -12;
+                        break;
+                    case 2:
+                        nAlignment = -13;
+                        break;
+                    default:
+                        break;
+                }
+                if (nAlignment == 1101) {
+                    return nAlignment;
+                }
+
+                // ドライバーに委譲
+                driver.printBarCode(code, nBarcodeType, height, module, hri, nAlignment);
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 指定したユニット数の紙送りを行います。
+     *
+     * @param units ユニット数
+     * @return エラーコード
+     */
+    public int unitFeed(int units) {
+        int ret;
+        try {
+            if (driver != null) {
+                // The driver's return value is used directly as the result code.
+                ret = driver.toDotsX(units);
+            } else {
+                // 未接続エラー
+                ret = 1002;
+            }
+        } catch (PrinterException pe) {
+            ret = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            ret = 1104;
+        }
+
+        // エラーコードを返す
+        return ret;
+    }
+
+    /**
+     * プリンタに登録されたNVビットマップを印刷します。<br/>
+     *
+     * @param size NVビットマップの指定値
+     * @return エラーコード
+     */
+    public int printNVBitmap(int size) {
+        int ret;
+        try {
+            if (driver != null) {
+                // ドライバに委譲
+                ret = driver.toDotsY(size);
+            } else {
+                // 未接続エラー
+                ret = 1002;
+            }
+        } catch (PrinterException pe) {
+            ret = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            ret = 1104;
+        }
+
+        // エラーコードを返す
+        return ret;
+    }
+
+    /**
+     * 回転印刷を設定します。<br/>
+     *
+     * @param type 回転指定
+     * @return エラーコード
+     */
+	public int rotatePrint(int type) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ドライバーに委譲
+                driver.rotatePrint(type);
+                jposerr = 0;
+            } else {
+                jposerr = 1002; // 未接続エラー
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * カッター制御を行います。<br/>
+     *
+     * @param type カット制御コード<br/>
+     *         ・-1～-4：カットコマンドを送信<br/>
+     *         ・0～100：ドライバのカット処理に委譲<br/>
+     * @return エラーコード
+     */
+    public int cutPaper(int type) {
+        // The argument is checked before the connection check, so an out-of-range type returns
+        // 1101 even when no printer is connected.
+        switch (type) {
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+                break;
+            default:
+                // Apart from -1 to -4, only the range 0 to 100 inclusive is accepted.
+                if (type < 0 || type > 100) {
+                    return 1101; // 誤った引数。
+                }
+                break;
+        }
+
+        int jposerr;
+        try {
+            if (driver != null) {
+                if (type == -1) {
+                    // The four negative types each send a fixed escape string through printNormal
+                    // instead of calling the driver's cutPaper.
+                    driver.printNormal(new String("\033|P"));
+                } else if (type == -2) {
+                    driver.printNormal(new String("\033|90P"));
+                } else if (type == -3) {
+                    driver.printNormal(new String("\033|fP"));
+                } else if (type == -4) {
+                    driver.printNormal(new String("\033|90fP"));
+                } else {
+                    driver.cutPaper(type);
+                }
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * マークフィードを行います。<br/>
+     *
+     * @param type マークフィード制御コード
+     * @return エラーコード
+     */
+	public int markFeed(int type) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // 誤ったパラメータの場合はライブラリ側に委譲
+                driver.markFeed(type);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * キャッシュドロアを開きます。<br/>
+     *
+     * @param pin ドロアのピン
+     * @param time パルス出力時間
+     * @return エラーコード
+     */
+	public int openDrawer(int pin, int time) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // The driver's return value is passed through as the error code.
+                jposerr = driver.openDrawer(pin, time);
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * プリンタのステータスをチェックします。<br/>
+     *
+     * @return ドライバのチェック結果、未接続の場合は1002
+     */
+    public int printerCheck() {
+        int jposerr;
+        if (driver != null) {
+            // There is no try block here, so an exception from the driver reaches the caller
+            // instead of being turned into an error code.
+            jposerr = driver.readStatus();
+        } else {
+            // 未接続エラー
+            jposerr = 1002;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * プリンタのステータスを返します。未接続の場合は0を返します。
+     *
+     * @return ステータス
+     */
+    public int status() {
+        int jposerr = 0;
+        if (driver != null) {
+            // A result of 0 cannot tell "not connected" apart from a driver status of 0.
+            jposerr = driver.getErrorStatus();
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 指定した種類のステータスを返します。未接続の場合は0を返します。<br/>
+     *
+     * @param status ステータスの種類
+     * @return ステータス
+     */
+    public int status(int status) {
+
+        int jposerr = 0;
+        if (driver != null) {
+            // ドライバ委譲
+            jposerr = driver.checkSymbology(status);
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * ページモード印刷を制御します。
+     *
+     * @param enable 制御コード
+     * @return エラーコード
+     */
+	public int pageModePrint(int enable) {
+
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ドライバに委譲
+                driver.pageModePrint(enable);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * 2次元コードPDF417を印刷します。
+     *
+     * @param barcode 印字する文字列
+     * @param pdftype PDF417のタイプ
+     * @param separat セパレータ
+     * @param smallunit モジュール幅
+     * @param ratio1_w_2 縦横比
+     * @param height 高さ
+     * @param alignment 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
+     * @return エラーコード
+     */
+    public int printPDF417(String barcode, int pdftype, int separat, int smallunit,
+            int ratio1_w_2, int height, int alignment) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                int ret;
+                // The alignment goes through mapSetting, so 0, 1 and 2 become -1, -2 and -3, and
+                // other non-negative values are used as a position.
+                if ((ret = mapSetting(alignment)) == 1101) {
+                    return ret;
+                }
+                driver.printPDF417(barcode, pdftype, separat, smallunit,
+                        ratio1_w_2, height, ret);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 2次元コードQRコードを印刷します。
+     *
+     * @param barcode 印字する文字列
+     * @param version バージョン指定
+     * @param ecc 誤り訂正レベル
+     * @param align 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
+     * @return エラーコード
+     */
+    public int printQRCode(String barcode, int version, int ecc, int align) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                int ret;
+                // Same alignment rule as printPDF417; version and ecc are passed to the driver
+                // unchecked.
+                if ((ret = mapSetting(align)) == 1101) {
+                    return ret;
+                }
+                driver.printQRCode(barcode, version, ecc, ret);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * GS1 DataBar Stackedを印刷します。<br/>
+     *
+     * @param code 印字する文字列
+     * @param symbology シンボロジ(133、134、137のみ指定可能)
+     * @param height バーコード高さ
+     * @param ratio1_w_2 モジュール幅
+     * @param alignment 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
+     * @return エラーコード
+     */
+    public int printGS1DataBarStacked(String code, int symbology, int height, int ratio1_w_2, int alignment) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                int ret;
+                // The alignment is checked before the symbology, so when both are invalid the same
+                // 1101 is returned either way.
+                if ((ret = mapSetting(alignment)) == 1101) {
+                    return ret;
+                }
+                int nBarcodeType = 1101;
+                // Only symbologies 133, 134 and 137 are accepted, and they are passed through
+                // unchanged.
+                switch (symbology) {
+                    case 133:
+                    case 134:
+                    case 137:
+                        nBarcodeType = symbology;
+                        break;
+                    default:
+                        break;
+                }
+                if (nBarcodeType == 1101) {
+                    return 1101;
+                }
+                driver.printGS1DataBarStacked(code, nBarcodeType, height, ratio1_w_2, ret);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 文字列処理用のエンコーディングを設定します。 既にプリンタに接続されている場合は
+     * すぐに反映されます。<br/>
+     * 文字セット名またはその別名が指定できます。
+     *
+     * @param enc エンコーディング
+     * @return エラーコード
+     */
+    public int setEncoding(String enc) {
+
+        int jposerr = 0;
+
+        // 文字セット名で検索
+        int checked = 0;
+        // charsets is read once when the class loads, so charsets installed later are not found.
+        // The comparison with equals is case-sensitive, so "utf-8" does not match the canonical
+        // name "UTF-8".
+        for (Object var : charsets.values()) {
+            Charset set = (Charset) var;
+            if (set.name().equals(enc)) {
+                checked = 1;
+                break;
+            }
+        }
+        if (checked == 0) {
+            // エイリアスチェック
+            for (Object var : charsets.values()) {
+                Charset set = (Charset) var;
+                for (Object var2 : set.aliases()) {
+                    String str = (String) var2;
+                    if (str.equals(enc)) {
+                        checked = 1;
+                        break;
+                    }
+                }
+                if (checked != 0) {
+                    break;
+                }
+            }
+            if (checked == 0) {
+                // An unknown name returns 1101 and leaves both the stored encoding and the
+                // connected driver unchanged.
+                return 1101;
+            }
+        }
+
+        // 接続している場合はすぐに反映させる
+        if (driver != null) {
+            // The string passed to the driver is the caller's own, which may be an alias rather
+            // than the canonical name.
+            driver.setEncoding(enc);
+        }
+        // 現在の設定値を保持
+        encoding = enc;
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * USB操作やプリンタ検索に使用するコンテキストを設定します。<br/>
+     *
+     * @param con コンテキスト<br/>
+     * @return エラーコード
+     */
+    public int setContext(Context con) {
+        int ret = 0;
+
+        // A null context is rejected and the previously stored context is kept.
+        if (con == null) {
+            ret = 1101;
+        } else {
+            this.context = con;
+        }
+
+        // エラーコードを返す
+        return ret;
+    }
+
+    /**
+     * バイト列をそのままプリンタへ送信します。<br/>
+     *
+     * @param binarydata バイト列データ
+     * @return エラーコード
+     */
+    public int printData(byte[] binarydata) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ドライバーに委譲
+                jposerr = driver.reverseBits(binarydata);
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコード設定
+        return jposerr;
+    }
+
+    /**
+     * 印字領域をクリアします。<br/>
+     *
+     * @return エラーコード
+     */
+    public int clearPrintArea() {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ドライバに委譲
+                driver.clearPrintArea();
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * マップモードを取得します。取得できない場合は1を返します。
+     *
+     * @return マップモード
+     */
+    public int getMapMode() {
+        // 1 is returned both when not connected and when the driver throws, so a real mode of 1
+        // cannot be told apart from a failure.
+        int mode = 1;
+        try {
+            if (driver != null) {
+                mode = driver.getMapMode();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return mode;
+    }
+
+    /**
+     * マップモードを設定します。
+     *
+     * @param mode マップモード
+     * @return エラーコード
+     */
+    public int setMapMode(int mode) {
+        int jposerr = 0;
+        try {
+            if (driver != null) {
+                // A successful call always returns 0; the mode is not checked here.
+                driver.setMapMode(mode);
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * ページモードのエリアを返します。取得できない場合は空文字列を返します。<br/>
+     *
+     * @return ページモードのエリア
+     */
+    public String getPageModeArea() {
+        // The empty string is returned both when not connected and when the driver call fails.
+        String area = "";
+        try {
+            if (driver != null) {
+                area = driver.getPageModeArea();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return area;
+    }
+
+    /**
+     * ページモードディスクリプタを返します。取得できない場合は0を返します。<br/>
+     *
+     * @return ページモードディスクリプタ
+     */
+    public int getPageModeDescriptor() {
+        // Exceptions are swallowed, so 0 stands for not connected, a failure, or a real descriptor
+        // of 0.
+        int desc = 0;
+        try {
+            if (driver != null) {
+                desc = driver.getPageModeDescriptor();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return desc;
+    }
+
+    /**
+     * ページモードでの水平位置を取得します。取得できない場合は0を返します。<br/>
+     *
+     * @return ページモードでの水平位置
+     */
+    public int getPageModeHorizontalPosition() {
+        // As with the other page mode getters, 0 covers failure as well as a real position of 0.
+        int horiz = 0;
+        try {
+            if (driver != null) {
+                horiz = driver.getPageModeHorizontalPosition();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return horiz;
+    }
+
+    /**
+     * ページモードでの水平位置を設定します。<br/>
+     *
+     * @param horiz ページモードでの水平位置
+     * @return エラーコード
+     */
+    public int setPageModeHorizontalPosition(int horiz) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                driver.setPageModeHorizontalPosition(horiz);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * ページモードのプリントエリアを取得します。取得できない場合は空文字列を返します。<br/>
+     *
+     * @return プリントエリア
+     */
+    public String getPageModePrintArea() {
+        // An empty string means either no connection or a failed read.
+        String area = "";
+        try {
+            if (driver != null) {
+                area = driver.getPageModePrintArea();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return area;
+    }
+
+    /**
+     * ページモードのプリントエリアを設定します。<br/>
+     *
+     * @param area プリントエリア
+     * @return エラーコード
+     */
+    public int setPageModePrintArea(String area) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // The area string is passed through unparsed; format errors come back from the
+                // driver as exceptions.
+                driver.setPageModePrintArea(area);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * ページモードの印刷方向を返します。取得できない場合は0を返します。<br/>
+     *
+     * @return 印刷方向
+     */
+    public int getPageModePrintDirection() {
+        // 0 is returned when not connected or when the read fails.
+        int dir = 0;
+        try {
+            if (driver != null) {
+                dir = driver.getPageModePrintDirection();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return dir;
+    }
+
+    /**
+     * ページモードの印刷方向を設定します。<br/>
+     *
+     * @param dir 印刷方向
+     * @return エラーコード
+     */
+    public int setPageModePrintDirection(int dir) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                driver.setPageModePrintDirection(dir);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * ページモードの印刷ステーションを返します。取得できない場合は0を返します。<br/>
+     *
+     * @return 印刷ステーション
+     */
+    public int getPageModeStation() {
+        // 0 is returned when not connected or when the read fails.
+        int station = 0;
+        try {
+            if (driver != null) {
+                station = driver.getPageModeStation();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return station;
+    }
+
+    /**
+     * ページモードでの垂直位置を取得します。取得できない場合は0を返します。<br/>
+     *
+     * @return ページモードでの垂直位置
+     */
+    public int getPageModeVerticalPosition() {
+        // 0 is returned when not connected or when the read fails.
+        int vert = 0;
+        try {
+            if (driver != null) {
+                vert = driver.getPageModeVerticalPosition();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return vert;
+    }
+
+    /**
+     * ページモードでの垂直位置を設定します。<br/>
+     *
+     * @param vert ページモードでの垂直位置
+     * @return エラーコード
+     */
+    public int setPageModeVerticalPosition(int vert) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ライブラリ側に委譲
+                driver.setPageModeVerticalPosition(vert);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * 現在の行間を返します。取得できない場合は0を返します。<br/>
+     *
+     * @return 行間
+     */
+    public int getRecLineSpacing() {
+        // 0 is returned when not connected or when the read fails.
+        int spacing = 0;
+        try {
+            if (driver != null) {
+                spacing = driver.getRecLineSpacing();
+            }
+        } catch (PrinterException pe) {
+        } catch (Exception ex) {
+        }
+
+        return spacing;
+    }
+
+    /**
+     * 行間を設定します。<br/>
+     *
+     * @param dpi 行間
+     * @return エラーコード
+     */
+    public int setRecLineSpacing(int dpi) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ライブラリ側に委譲
+                driver.setRecLineSpacing(dpi);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * トランザクション印刷を制御します。
+     *
+     * @param nBufIdx 制御コード
+     * @return エラーコード (0:成功、それ以外：エラーコード)
+     */
+    public int transactionPrint(int nBufIdx) {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ライブラリ側に委譲
+                driver.transactionPrint(nBufIdx);
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * 出力をクリアします。
+     *
+     * @return エラーコード (0:成功、それ以外：エラーコード)
+     */
+    public int clearOutput() {
+        int jposerr;
+        try {
+            if (driver != null) {
+                // ライブラリ側に委譲
+                driver.clearOutput();
+                jposerr = 0;
+            } else {
+                // 未接続エラー
+                jposerr = 1002;
+            }
+        } catch (PrinterException pe) {
+            jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
+        } catch (Exception ex) {
+            jposerr = 1104;
+        }
+
+        // エラーコードを返す
+        return jposerr;
+    }
+
+    /**
+     * 指定された条件でプリンタを検索します。<br/>
+     *
+     * @param port ポートタイプ
+     * @param timeout 最大待ち時間(1～30。ポートタイプ1、2では0として扱います)
+     * @param status エラーコードの格納先 (使用しないときはnull)
+     * @return 見つかったプリンタのアドレスの配列
+     */
+    public String[] searchESCPOSPrinter(
+            int port, int timeout, int[] status) {
+
+        // タイムアウトチェック
+        if (timeout <= 0 || timeout > 30) {
+            // The range 1 to 30 is checked before the port adjustment, so ports 1 and 2 must still
+            // pass a value in range. status must have at least one element when it is not null.
+            if (status != null) {
+                status[0] = 1101;
+            }
+            return new String[0];
+        }
+
+        int tmp_timeout = timeout;
+        if (port == 1 || port == 2) {
+            // Bluetooth port types always search with 0, whatever value was given.
+            tmp_timeout = 0;
+        }
+
+        try {
+            DeviceSearcher searcher = new DeviceSearcher();
+            // The stored context is passed even when it is null; setContext must be called first
+            // for searches that need it.
+            searcher.setContext(context);
+            if (status != null) {
+                // With a status array, the searcher fills in the status itself; this method writes
+                // to it only on its own error paths.
+                return searcher.searchWithStatus(port, tmp_timeout, status);
+            } else {
+                return searcher.search(port, tmp_timeout);
+            }
+        } catch (Exception ex) {
+            if (status != null) {
+                status[0] = 1104;
+            }
+            return new String[0];
+        }
+    }
+
+    /**
+     * 0、1、2を-1、-2、-3に変換し、0以上のその他の値はそのまま返します。<br/>
+     * 負の値は1101を返します。
+     *
+     * @param position 指定値
+     * @return 変換後の値
+     */
+    private static int mapSetting(int position) {
+        // 1101 is both the default and the failure value, so an input of exactly 1101 is also
+        // reported as invalid.
+        int ret = 1101;
+        switch (position) {
+            case 0:
+                ret = -1;
+                break;
+            case 1:
+                ret = -2;
+                break;
+            case 2:
+                ret = -3;
+                break;
+            default:
+                if (position >= 0) {
+                    ret = position;
+                }
+                break;
+        }
+        return ret;
+    }
+
+    /**
+     * 画像幅をチェックします。-11と0以上の値はそのまま返し、それ以外は1101を返します。
+     *
+     * @param scale 画像幅
+     * @return チェック後の値
+     */
+    private static int mapScale(int scale) {
+        // Accepts -11 or any value of 0 or more; for example, -1 gives 1101 and 300 gives 300.
+        int ret = 1101;
+        switch (scale) {
+            case -11:
+                ret = -11;
+                break;
+            default:
+                if (scale >= 0) {
+                    ret = scale;
+                }
+                break;
+        }
+        return ret;
+    }
+
+    /**
+     * 印字位置0、1、2を-1、-2、-3に変換し、0以上のその他の値はそのまま返します。<br/>
+     * 負の値は1101を返します。
+     *
+     * @param position 印字位置
+     * @return 変換後の値
+     */
+    private static int mapPosition(int position) {
+        // Same mapping as mapSetting, kept separate for bitmap alignment.
+        int ret = 1101;
+        switch (position) {
+            case 0:
+                ret = -1;
+                break;
+            case 1:
+                ret = -2;
+                break;
+            case 2:
+                ret = -3;
+                break;
+            default:
+                if (position >= 0) {
+                    ret = position;
+                }
+                break;
+        }
+        return ret;
+    }
+
+    /**
+     * 例外のエラー種別と詳細コードを戻り値のエラーコードに変換します。<br/>
+     *
+     * @param category エラー種別
+     * @param detail 詳細コード
+     * @return エラーコード
+     */
+    private static int mapErrorCode(int category, int detail) {
+        // Unknown categories, and category 114 with an unknown detail code, all fall back to 1101.
+        int jposerr = 1101;
+        switch (category) {
+            case 106:
+                jposerr = 1101;
+                break;
+            case 108:
+                jposerr = 1102;
+                break;
+            case 109:
+                jposerr = 1103;
+                break;
+            case 111:
+                jposerr = 1104;
+                break;
+            case 112:
+                jposerr = 1105;
+                break;
+            case 114:
+                // Only category 114 looks at the detail code. Note that 206 maps to 1204 and 207
+                // to 1203, so the order is not simply ascending.
+                switch (detail) {
+                    case 201:
+                        jposerr = 1201;
+                        break;
+                    case 203:
+                        jposerr = 1202;
+                        break;
+                    case 206:
+                        jposerr = 1204;
+                        break;
+                    case 207:
+                        jposerr = 1203;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        return jposerr;
+    }
+}

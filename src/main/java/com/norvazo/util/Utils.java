@@ -1,0 +1,7 @@
+package com.norvazo.util;
+
+/**
+ * Holds no members; the class is final, so it cannot be subclassed.
+ */
+public final class Utils {
+}
