@@ -1,6 +1,6 @@
 package com.norvazo.barcode;
 
-import com.norvazo.sdk.connection.DeviceConnection;
+import com.norvazo.connection.DeviceConnection;
 
 import java.util.StringTokenizer;
 

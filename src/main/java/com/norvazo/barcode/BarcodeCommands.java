@@ -1,8 +1,8 @@
 package com.norvazo.barcode;
 
-import com.norvazo.printer.exception.PrinterException;
-import com.norvazo.printer.io.DeviceConnection;
-import com.norvazo.printer.io.DeviceException;
+import com.norvazo.error.PrinterException;
+import com.norvazo.connection.DeviceConnection;
+import com.norvazo.connection.DeviceException;
 
 /**
  * Generic helper that builds barcode commands for the printer.
@@ -382,7 +382,7 @@ public final class BarcodeCommands {
         buffer[width + 8 + 7] = (byte) height;
 
         try {
-            port.write(buffer);
+            port.sendBytes(buffer);
         } catch (final DeviceException e) {
             throw new PrinterException(111, "");
         }

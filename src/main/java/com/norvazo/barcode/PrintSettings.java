@@ -9,8 +9,8 @@ import java.util.Properties;
 public final class PrintSettings
 {
   public PrinterCommands commands = null;
-  public int base = 0;
-  public int limit = 900;
+  public int lastImageIndex = 0;
+  public int imageLimit = 900;
 
   private int horizontalDpi = 0;
   private int verticalDpi = 0;
@@ -26,15 +26,15 @@ public final class PrintSettings
   private int rateTen = 0;
   private int defaultHorizontalResolution;
   private int defaultVerticalResolution;
-  public Properties properties = new Properties();
+  public Properties imageInfoTable = new Properties();
   public StringBuffer textBuffer = new StringBuffer();
   public StringBuffer barcodeBuffer = new StringBuffer();
 
   public PrintSettings(PrinterCommands commands)
   {
     this.commands = commands;
-    this.base = 0;
-    this.limit = 900;
+    this.lastImageIndex = 0;
+    this.imageLimit = 900;
     this.rateOne = 10;
     this.rateTwo = 15;
     this.rateThree = 500;

@@ -1,6 +1,6 @@
 package com.norvazo.barcode;
 
-import com.norvazo.printing.error.PrinterException;
+import com.norvazo.error.PrinterException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;

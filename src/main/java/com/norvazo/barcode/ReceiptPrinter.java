@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.printer.device.DeviceConnection;
-import com.norvazo.printer.device.DeviceException;
-import com.norvazo.printer.device.DeviceManager;
-import com.norvazo.printer.error.PrinterException;
+import com.norvazo.connection.DeviceConnection;
+import com.norvazo.connection.DeviceException;
+import com.norvazo.connection.DeviceManager;
+import com.norvazo.error.PrinterException;
 import com.norvazo.util.Utils;
 
 import java.io.File;
@@ -32,6 +32,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     private static byte[][]	paramTable = new byte[3][16];
 
     private String			deviceName = null;
+    private int deviceFamily;
     protected int stationIndex = 0;
     private String			symbologyList = null;
     protected PrinterCommands commands = null;
@@ -75,7 +76,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     private int mapMode = 0;
     protected int widthScale = 0;
     protected boolean useDefaultReply = true;
-    protected String    tabSpec = null;
+    protected String    tabDotsSpec = null;
     protected int printableWidth = 0;
     protected int maxLineWidth = 0;
     protected int lineDots = 0;
@@ -399,7 +400,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param station The station index.
      */
     public final synchronized void selectStation(int station) {
-        parseIntList(tabSpec);
+        parseIntList(tabDotsSpec);
         int widths[] = parseIntList(widthSpec);
         int offsets[] = parseIntList(offsetSpec);
         int spacings[] = parseIntList(spacingSpec);
@@ -475,7 +476,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             throw ex;
         }
         if (rotation == 1 || (rotation & 0x103) == 259) {
-            printText("" + percentage);
+            printNormal("" + percentage);
         }
     }
 
@@ -535,7 +536,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     /**
      * Checks that the connected device answers the status and identification requests.
      */
-    protected final void checkConnection() {
+    protected final void checkCommunication() {
         try {
             byte data[] = {};
             byte data1[] = {};
@@ -548,7 +549,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
             for (int i = 0; i < 5; i++) {
                 try {
-                    connection.write(data);
+                    connection.sendBytes(data);
                 } catch (Exception i1) {
                     if(i > 4){
                         throw new PrinterException(
@@ -610,7 +611,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             int totalBytes = 0;
 
             try {
-                connection.write(data1);
+                connection.sendBytes(data1);
             }catch (Exception i1) {
                 throw new PrinterException(
                         106,
@@ -679,7 +680,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             isFound = false;
             totalBytes = 0;
             try {
-                connection.write(data2);
+                connection.sendBytes(data2);
             }catch (Exception i1) {
                 throw new PrinterException(
                     106,
@@ -753,7 +754,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         do {
             try {
                 byte data[] = {};
-                connection.write(data);
+                connection.sendBytes(data);
                 sleep(500);
             } catch (DeviceException e) {
                 status[0] = false;
@@ -765,7 +766,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         if (status[0]) {
             byte status1[]= PrinterCommands.enableStatusBack();
             try {
-                connection.write(status1);
+                connection.sendBytes(status1);
             } catch (DeviceException e) {
             }
         }
@@ -1062,7 +1063,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param data Character string to print.
      */
 
-    public final void printText(String data) {
+    public final void printNormal(String data) {
         try {
 
             if (data == null) {
@@ -1567,7 +1568,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             status = PrinterCommands.feedDots(0);
             bs.addByteArray(status);
 
-            byte ret[] = PrinterCommands.rasterBitmap(data, imageInfo.sizeX, imageInfo.offsetY);
+            byte ret[] = PrinterCommands.encodeBitmap(data, imageInfo.sizeX, imageInfo.offsetY);
 
             bs.addByteArray(ret);
             status = PrinterCommands.setJustifyLeft();
@@ -2084,12 +2085,12 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
                 try {
                     if (!checkStatus) {
-                        connection.write(data);
+                        connection.sendBytes(data);
                         return;
                     }
                     long timeout = timeoutMillis + pendingDelay;
 
-                    connection.errorState = 0;
+                    connection.statusBits = 0;
                     ByteStream bs = new ByteStream();
                     bs.addByteArray(data);
                     byte expectedResp[];
@@ -2110,7 +2111,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
                         expectedResp = expectedReply.getBytes();
                     }
-                    connection.write(bs.toByteArray());
+                    connection.sendBytes(bs.toByteArray());
 
                     long startTime = System.currentTimeMillis();
                     int errorCode;
@@ -2123,22 +2124,22 @@ abstract public class ReceiptPrinter extends AbstractJob {
                         }catch (DeviceException e) {
                             readLen = 0;
                         }
-                        connection.receivedLength += readLen;
+                        connection.bufferLength += readLen;
                         for(int j = 0; j < readLen; j++){
-                            connection.receiveBuffer.addByte(resp[j]);
+                            connection.buffer.addByte(resp[j]);
                         }
 
                         errorCode = 112;
-                        int respOffset = connection.receivedLength;
-                        int returnedLen = connection.receivedLength;
-                        if(connection.receivedLength > 0){
+                        int respOffset = connection.bufferLength;
+                        int returnedLen = connection.bufferLength;
+                        if(connection.bufferLength > 0){
                             // search the expected reply from the end of the received data
-                            int j = connection.receivedLength - 1;
+                            int j = connection.bufferLength - 1;
                             while(j >= 0){
                                 boolean match = false;
                                 int respIdx;
-                                for(respIdx = 0; respIdx < expectedResp.length && j + respIdx < connection.receivedLength; respIdx++){
-                                    if(connection.receiveBuffer.toByteArray()[j + respIdx] != expectedResp[respIdx]){
+                                for(respIdx = 0; respIdx < expectedResp.length && j + respIdx < connection.bufferLength; respIdx++){
+                                    if(connection.buffer.toByteArray()[j + respIdx] != expectedResp[respIdx]){
                                         match = false;
                                         break;
                                     }
@@ -2153,29 +2154,29 @@ abstract public class ReceiptPrinter extends AbstractJob {
                                 returnedLen = j;
                                 if(respIdx == expectedResp.length){
                                     int end = j + respIdx;
-                                    if(connection.receivedLength > end){
+                                    if(connection.bufferLength > end){
                                         // drop the reply and keep the data around it
-                                        byte reference[] = connection.receiveBuffer.toByteArray().clone();
-                                        connection.receiveBuffer = new ByteStream();
+                                        byte reference[] = connection.buffer.toByteArray().clone();
+                                        connection.buffer = new ByteStream();
                                         for(int k = 0; k < j; k++){
-                                            connection.receiveBuffer.addByte(reference[k]);
+                                            connection.buffer.addByte(reference[k]);
                                         }
 
                                         for(int k = end; k < reference.length; k++){
-                                            connection.receiveBuffer.addByte(reference[k]);
+                                            connection.buffer.addByte(reference[k]);
                                         }
-                                        connection.receivedLength = connection.receiveBuffer.size;
-                                        respOffset = connection.receivedLength;
+                                        connection.bufferLength = connection.buffer.size;
+                                        respOffset = connection.bufferLength;
                                     }
                                     errorCode = 0;
                                 }
                                 break;
                             }    
                             if (respOffset > 0){
-                                connection.handleResponse(connection.receiveBuffer.toByteArray(), respOffset);
+                                connection.checkResponse(connection.buffer.toByteArray(), respOffset);
                             }
                             if(returnedLen > 0){
-                                int result[] = DeviceConnection.parseStatus(connection.receiveBuffer.toByteArray(), returnedLen);
+                                int result[] = DeviceConnection.parseResponse(connection.buffer.toByteArray(), returnedLen);
                                 if(result[0] != 0){
                                     errorCode = result[0];
                                     break;
@@ -2221,7 +2222,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                                 "The device can not perform the requested operation");
                 }
             } catch (PrinterException _ex) {
-                Log.e("", _ex.getMessage() + " (" + _ex.getErrorCode() + "," + _ex.getExtendedErrorCode() + ")");
+                Log.e("", _ex.getMessage() + " (" + _ex.getCategory() + "," + _ex.getDetail() + ")");
                 throw _ex;
             }
         } catch (Throwable t) {
@@ -2239,7 +2240,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         }
         boolean connected = false;
         try {
-        	connected = connection.channel.getState() != 0;
+        	connected = connection.openCounter.getCount() != 0;
         }
         catch (Exception exception) {}
         if (connected) {

@@ -1,7 +1,7 @@
 package com.norvazo.barcode;
 
-import com.norvazo.printer.device.DeviceConnection;
-import com.norvazo.printer.exception.PrinterException;
+import com.norvazo.connection.DeviceConnection;
+import com.norvazo.error.PrinterException;
 import com.norvazo.util.Utils;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -147,8 +147,8 @@ public final class ReceiptRenderer
 			lineSpacingDots = toDotsY(settings.maxLineWidth);
 			renderText(text, true);
 			int line_spacing = toDotsY(settings.maxLineWidth);
-			int[] heights = settings.dotSizes(settings.widthSpec);
-			settings.dotSizes(settings.baseText);
+			int[] heights = settings.parseIntList(settings.widthSpec);
+			settings.parseIntList(settings.baseText);
 			int lineMax = 1;
 			int lineCpi = 1;
 			int lineWidth = 24;
@@ -404,8 +404,8 @@ public final class ReceiptRenderer
 			}
 			if ((pages.size() > 0) && failed.equals("0") && ((pageRef.size() != 1) || (data.length() > 0))) {
 				int line_spacing = toDotsY(settings.maxLineWidth);
-				int[] heights = settings.dotSizes(settings.widthSpec);
-				settings.dotSizes(settings.baseText);
+				int[] heights = settings.parseIntList(settings.widthSpec);
+				settings.parseIntList(settings.baseText);
 				int lineMax = 1;
 				int lineCpi = 1;
 				int lineWidth = 24;
@@ -544,7 +544,7 @@ public final class ReceiptRenderer
 					i++;
 				}
 				atLineStart = true;
-				byteCount += ByteStream.estimateCost(2, 1);
+				byteCount += sink.calculateCost(2, 1);
 			} else if (c == '\r') {
 				// A lone '\r' ends the line
 				if (charsOnLine != 0) {
@@ -565,7 +565,7 @@ public final class ReceiptRenderer
 				}
 				atLineStart = true;
 			} else if (c == '\t') {
-				int charWidth = settings.dotSizes(settings.offsetSpec)[fontIndex];
+				int charWidth = settings.parseIntList(settings.offsetSpec)[fontIndex];
 				if (measuring == 0) {
 					tabX = (((tabX / (charWidth << 3)) + 1) * charWidth) << 3;
 					buffer.addString("\t");
@@ -575,11 +575,11 @@ public final class ReceiptRenderer
 				}
 				characterCount += 8;
 			} else if (text.toString().startsWith("", i)) {
-				text.insert(i + 4, ByteStream.escapeOn.toString());
+				text.insert(i + 4, sink.textBuffer.toString());
 				length = text.length();
 				i += 3;
 			} else if (text.toString().startsWith("", i)) {
-				text.insert(i + 4, ByteStream.escapeOff.toString());
+				text.insert(i + 4, sink.barcodeBuffer.toString());
 				length = text.length();
 				i += 3;
 			} else if (text.toString().startsWith("", i)) {
@@ -591,7 +591,7 @@ public final class ReceiptRenderer
                 }
 				i += format[0];
 			} else { // standard character
-				int charWidth = settings.dotSizes(settings.offsetSpec)[fontIndex];
+				int charWidth = settings.parseIntList(settings.offsetSpec)[fontIndex];
 				try {
 					Character ch = new Character(c);
 					char[] t;
@@ -677,7 +677,7 @@ public final class ReceiptRenderer
 					} else {
 						tabX += charWidth * heightScale;
 						if (tabX >= width) {
-							byteCount += ByteStream.estimateCost(2, 1);
+							byteCount += sink.calculateCost(2, 1);
 						}
 						if (tabX < markX) {
 							markOffset = 0;
@@ -705,7 +705,7 @@ public final class ReceiptRenderer
 		if (charsOnLine != 0) {
 			charsOnLine = 0;
 		}
-		byteCount += ByteStream.estimateCost(1, characterCount);
+		byteCount += sink.calculateCost(1, characterCount);
         return buffer.toByteArray();
     }
 
@@ -822,7 +822,7 @@ public final class ReceiptRenderer
 					charsOnLine = 0;
 				}
 				output.addByteArray(commands.cutPaper(argument));
-				byteCount += ByteStream.estimateCost(3, 1);
+				byteCount += sink.calculateCost(3, 1);
 				atLineStart = true;
 			} else if (text.startsWith("", i)) {
                 if (measuring != 0) {
@@ -847,14 +847,14 @@ public final class ReceiptRenderer
 					cutType = 65;
 				}
 				output.addByteArray(new byte[] { (byte)0x1d, (byte)0x56, (byte)cutType, (byte)0x00 });
-				byteCount += ByteStream.estimateCost(4, 1);
+				byteCount += sink.calculateCost(4, 1);
 				atLineStart = true;
 			} else if (text.startsWith("", i)) {
 			    if (!hasArgument || (argument > 100)) {
 			        argument = 100;
                 }
 			    length += 2;
-			    output.addByteArray(commands.feedDots(0 * ByteStream.charWidth()));
+			    output.addByteArray(commands.feedDots(0 * sink.getHorizontalRatio()));
 				output.addByteArray(commands.cutPaper(argument));
 				atLineStart = true;
 			} else if (text.startsWith("", i)) {
@@ -868,15 +868,15 @@ public final class ReceiptRenderer
 						output.addByteArray(commands.feedDots(0));
 					}
 					output.addByteArray(commands.buildPrintCommand(argument, settings.stationFlag));
-					byteCount += ByteStream.estimateCost(7, 1);
+					byteCount += sink.calculateCost(7, 1);
 				} else {
-					if ((argument <= 0) || ((argument > ByteStream.maxBarcodeSymbol) && (argument < 900))) {
+					if ((argument <= 0) || ((argument > sink.lastImageIndex) && (argument < 900))) {
 						format[0] = 3;
 						return output.toByteArray();
 					}
-					if (ByteStream.imageTable.containsKey(new Integer(argument))) {
-						ImageInfo imgInfo = (ImageInfo)ByteStream.imageTable.get(new Integer(argument));
-						output.addByteArray(ByteStream.printerDefaults.feedDots(0));
+					if (sink.imageInfoTable.containsKey(new Integer(argument))) {
+						ImageInfo imgInfo = (ImageInfo)sink.imageInfoTable.get(new Integer(argument));
+						output.addByteArray(commands.feedDots(0));
 						if (measuring == 1) {
 							flushPage();
 							int position = 0;
@@ -885,12 +885,12 @@ public final class ReceiptRenderer
 							}
 							byte[] t = rasterImage(imgInfo, position);
 							output.addByteArray(t);
-                            byteCount += ByteStream.estimateCost(6, t.length);
+                            byteCount += sink.calculateCost(6, t.length);
                             // Reset image offset
 							output.addByteArray(new byte[] { (byte)0x1b, (byte)0x24, (byte)0x00,
 								(byte)0x00, (byte)0x1b, (byte)0x5c, (byte)0x00, (byte)0x00 });
 							totalHeight = totalHeight + imgInfo.offsetY + 1;
-							position = imgInfo.sizeX * ByteStream.columnDots();
+							position = imgInfo.sizeX * sink.getVerticalRatio();
 							if (max_y < position) {
 								max_y = position + 1;
 							}
@@ -900,9 +900,9 @@ public final class ReceiptRenderer
 							}
 							byte[] t = settings.buildImageData(imgInfo, true);
 							output.addByteArray(t);
-                            byteCount += ByteStream.estimateCost(6, t.length);
+                            byteCount += sink.calculateCost(6, t.length);
                         }
-						output.addByteArray(ByteStream.printerDefaults.feedDots(0));
+						output.addByteArray(commands.feedDots(0));
 					}
 				}
 				charsOnLine = 0;
@@ -934,7 +934,7 @@ public final class ReceiptRenderer
                     argument = 9999;
                 }
 				// Feed in steps of at most 255 dots
-				int line_spacing = toDotsY(argument) * ByteStream.charWidth();
+				int line_spacing = toDotsY(argument) * sink.getHorizontalRatio();
 				int num_lines = line_spacing / 255;
 				int count;
                 for (count = 0; count < num_lines; count++) {
@@ -986,16 +986,16 @@ public final class ReceiptRenderer
 					}
 					if (measuring == 0) {
 						if (inSpec.securityLevel == -1) {
-							buffer1.addByteArray(ByteStream.printerDefaults.setJustifyLeft());
+							buffer1.addByteArray(commands.setJustifyLeft());
 						} else if (inSpec.securityLevel == -2) {
-							buffer1.addByteArray(ByteStream.printerDefaults.setJustifyCenter());
+							buffer1.addByteArray(commands.setJustifyCenter());
 						} else if (inSpec.securityLevel == -3) {
-							buffer1.addByteArray(ByteStream.printerDefaults.setJustifyRight());
+							buffer1.addByteArray(commands.setJustifyRight());
 						} else if (inSpec.securityLevel >= 0) {
-							buffer1.addByteArray(ByteStream.printerDefaults.setLeftMargin(inSpec.securityLevel));
+							buffer1.addByteArray(commands.setLeftMargin(inSpec.securityLevel));
 						}
 					}
-					int y2 = settings.dotSizes(settings.widthSpec)[fontIndex];
+					int y2 = settings.parseIntList(settings.widthSpec)[fontIndex];
 					if (inSpec.symbology != 204) {
 						// Top margin
 						int line_spacing = inSpec.rows - y2;
@@ -1058,14 +1058,14 @@ public final class ReceiptRenderer
 							buffer1.addByteArray(new byte[]{});
                         }
 						if (alignMode == 0) {
-							buffer1.addByteArray(ByteStream.printerDefaults.setJustifyLeft());
+							buffer1.addByteArray(commands.setJustifyLeft());
 						} else if (alignMode == 1) {
-							buffer1.addByteArray(ByteStream.printerDefaults.setJustifyCenter());
+							buffer1.addByteArray(commands.setJustifyCenter());
 						} else if (alignMode == 2) {
-                            buffer1.addByteArray(ByteStream.printerDefaults.setJustifyRight());
+                            buffer1.addByteArray(commands.setJustifyRight());
 						}
 					}
-					buffer1.addByteArray(ByteStream.printerDefaults.setLeftMargin(0));
+					buffer1.addByteArray(commands.setLeftMargin(0));
 					buffer1.addByteArray(commands.enableStatusBack());
 				} catch (Exception ex) {
                     error = true;
@@ -1074,7 +1074,7 @@ public final class ReceiptRenderer
                 // Output the barcode only if it was built without error
                 if (!error) {
                     output.addByteArray(buffer1.toByteArray());
-                    byteCount += ByteStream.estimateCost(5, 1);
+                    byteCount += sink.calculateCost(5, 1);
                 }
 				length += argument + 1;
 				inBarcode = false;
@@ -1186,12 +1186,12 @@ public final class ReceiptRenderer
 
 	private int toDotsX(int size)
 	{
-		return ByteStream.scaleDots(printWidth, 1, size);
+		return sink.scaleHorizontal(printWidth, 1, size);
     }
 
 	private int toDotsY(int size)
 	{
-       return ByteStream.unscaleDots(printWidth, 1, size);
+       return sink.scaleVertical(printWidth, 1, size);
     }
 
 	/**
@@ -1226,8 +1226,8 @@ public final class ReceiptRenderer
     private byte[] printerSetup()
     {
        	ByteStream buffer1 = new ByteStream();
-		int max_x = ByteStream.pageWidth();
-		int max_y = ByteStream.pageHeight();
+		int max_x = sink.getHorizontalDpi();
+		int max_y = sink.getVerticalDpi();
 		buffer1.addByteArray(new byte[] { (byte)0x1d, (byte)0x50, (byte)max_x, (byte)max_y });
 		// Set line-spacing dots.
 		int line_spacing = settings.maxLineWidth;
@@ -1310,7 +1310,7 @@ public final class ReceiptRenderer
 		// Maximum item size on the line
       	int k = 1;
        	int j = 24;
-		int[] heights = settings.dotSizes(settings.widthSpec);
+		int[] heights = settings.parseIntList(settings.widthSpec);
 		for (Integer i1 : (Set<Integer>) item.keySet()) {
             HashMap hm = (HashMap) item.get(i1);
             for (Iterator iter2 = hm.keySet().iterator(); iter2.hasNext();) {
@@ -1405,10 +1405,10 @@ public final class ReceiptRenderer
 		int height = ii.offsetY;
 		int y3 = (width + 7) / 8;
 		int y4 = ((height + 31) / 32) << 2;
-		int total = ii.sizeX * ByteStream.columnDots();
+		int total = ii.sizeX * sink.getVerticalRatio();
         byte[] t = null;
 		try {
-			t = ii.converter.buildMonoData();
+			t = ii.converter.getMonoData();
         } catch (PrinterException ex) {
             return null;
         }
@@ -1472,10 +1472,10 @@ public final class ReceiptRenderer
 	{
 		byte[] rt = null;
         int x1 = 0;
-		int total = ii.sizeX * ByteStream.columnDots();
+		int total = ii.sizeX * sink.getVerticalRatio();
         List t = null;
 		try {
-			t = ii.converter.getRows();
+			t = ii.converter.getSplitData();
         } catch (PrinterException ex) {
             return null;
         }

@@ -138,7 +138,7 @@ public final class DeviceSearcher {
         UdpDeviceScanner udpDeviceScanner = new UdpDeviceScanner(this.context);
         WifiDiscovery wifiDiscovery = new WifiDiscovery(this.context);
         udpDeviceScanner.searchTime = i;
-        wifiDiscovery.searchTime = i;
+        wifiDiscovery.timeoutSeconds = i;
         boolean z = false;
         boolean z2 = udpDeviceScanner.start() == 0;
         boolean z3 = wifiDiscovery.startScan() == 0;

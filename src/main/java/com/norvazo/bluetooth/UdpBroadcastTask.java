@@ -18,14 +18,14 @@ final class UdpBroadcastTask implements Runnable {
     @Override
     public final void run() {
         // 送信結果の初期設定を行います
-        scanner.sendResult = 0;
-        scanner.sending = true;
+        scanner.receiveStatus = 0;
+        scanner.broadcasting = true;
         // The ready flag is cleared here and set after the first successful send, or in finally on
         // failure, so a waiter is always released.
         scanner.ready = false;
 
-        final int PORT = scanner.sendPort;
-        final byte[] requestData = UdpDeviceScanner.requestTemplate;
+        final int PORT = scanner.broadcastPort;
+        final byte[] requestData = UdpDeviceScanner.REQUEST_PACKET;
         final String bcastAddr = UdpDeviceScanner.getBroadcastAddress(scanner.context);
 
         // ブロードキャストします
@@ -41,40 +41,40 @@ final class UdpBroadcastTask implements Runnable {
             ds = new DatagramSocket(null);
             ds.setReuseAddress(true);
             ds.setBroadcast(true);
-            ds.setSoTimeout(scanner.retryIntervalMs);
+            ds.setSoTimeout(scanner.broadcastInterval);
 
             dp.setPort(PORT);
             // 受信スレッドに受信開始を指示します
-            scanner.receiving = true;
+            scanner.receiveRunning = true;
 
             // キャンセル指令を受信しない限り、繰り返しブロードキャストします
-            while (scanner.broadcasting) {
+            while (scanner.broadcastRunning) {
                 ds.send(dp);
-                scanner.sendResult = 0;
+                scanner.receiveStatus = 0;
                 scanner.ready = true;
                 // 一定間隔で送信します
-                Thread.sleep(scanner.packetTimeoutMs);
+                Thread.sleep(scanner.receiveTimeout);
             }
         }
         catch (InterruptedException ie) {
-            scanner.sendResult = 2002;
+            scanner.receiveStatus = 2002;
         }
         catch (SocketException se) {
-            scanner.sendResult = 2002;
+            scanner.receiveStatus = 2002;
         }
         catch (IOException ioe) {
-            scanner.sendResult = 2002;
+            scanner.receiveStatus = 2002;
         }
         finally {
             if (null != ds) ds.close();
             // Set even on failure, so code waiting on ready cannot hang; sendResult tells success
             // from failure.
             scanner.ready = true;
-            scanner.receiving = false;
+            scanner.receiveRunning = false;
             // ワーカーの停止を通知します
-            UdpDeviceScanner.onWorkerStopped(scanner);
+            UdpDeviceScanner.stopBroadcast(scanner);
         }
-        scanner.sending = false;
+        scanner.broadcasting = false;
     }
 
     private UdpDeviceScanner scanner;

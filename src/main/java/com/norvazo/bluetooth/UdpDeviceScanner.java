@@ -161,11 +161,11 @@ public final class UdpDeviceScanner {
         this.addresses.clear();
         this.devices.clear();
         this.receiveRunning = false;
-        this.receiveThread = new Thread(new UdpReceiveTask(this, (byte) 0));
+        this.receiveThread = new Thread(new UdpReceiveTask(this));
         this.receivePort = 22093;
         this.receiveThread.start();
         this.broadcastRunning = false;
-        this.broadcastThread = new Thread(new UdpBroadcastTask(this, (byte) 0));
+        this.broadcastThread = new Thread(new UdpBroadcastTask(this));
         this.broadcastPort = 22093;
         this.broadcastThread.start();
         this.broadcastRunning = true;

@@ -19,8 +19,8 @@ final class UdpReceiveTask implements Runnable {
 
     @Override
     public final void run() {
-        scanner.listenResult = 1;
-        scanner.replying = true;
+        scanner.broadcastStatus = 1;
+        scanner.receiving = true;
         DatagramPacket dp;
         byte[] buf;
         DatagramSocket ds = null;
@@ -28,21 +28,21 @@ final class UdpReceiveTask implements Runnable {
         buf = new byte[1024];
         dp = null;
         // 送信が開始されるまで待機します
-        while (! scanner.receiving);
+        while (! scanner.receiveRunning);
         try
         {
             // 受信用のソケットを生成します
-            InetSocketAddress sockAddr = new InetSocketAddress(scanner.listenPort);
+            InetSocketAddress sockAddr = new InetSocketAddress(scanner.receivePort);
             ds = new DatagramSocket(null);
             ds.setReuseAddress(true);
             // The send interval doubles as the receive timeout, so the loop rechecks receiving and
             // the scan deadline at least once per interval.
-            ds.setSoTimeout(scanner.sendIntervalMs);
+            ds.setSoTimeout(scanner.pollInterval);
             ds.bind(sockAddr);
 
             do {
                 // 送信を継続していればループを継続します
-                if (!scanner.receiving) break;
+                if (!scanner.receiveRunning) break;
 
                 // 受信可能なパケット構造体を作成します。
                 dp = new DatagramPacket(buf, buf.length);
@@ -61,41 +61,41 @@ final class UdpReceiveTask implements Runnable {
                 // データが受け取れている場合は応答を記録します
                 if (0 < dataSize) {
                     byte[] data = dp.getData();
-                    if (UdpDeviceScanner.isValidResponse(data)) {
+                    if (UdpDeviceScanner.isResponsePacket(data)) {
                         String ipaddr = dp.getAddress().getHostAddress();
                         // A host is recorded only once; later replies from the same address are
                         // ignored, so foundAddresses and foundDevices stay the same length and in
                         // the same order.
-                        if (scanner.foundAddresses.isEmpty()
-                            || ! scanner.foundAddresses.contains(ipaddr)) {
-                            scanner.foundAddresses.add(ipaddr);
-                            final UdpDeviceResponse response = UdpDeviceScanner.parseDevice(ipaddr, dp.getData());
-                            scanner.foundDevices.add(response);
+                        if (scanner.addresses.isEmpty()
+                            || ! scanner.addresses.contains(ipaddr)) {
+                            scanner.addresses.add(ipaddr);
+                            final DeviceIdentity response = UdpDeviceScanner.parseDevice(ipaddr, dp.getData());
+                            scanner.devices.add(response);
                         }
                     }
                     // Any nonempty datagram counts as success, even one that fails validation.
-                    scanner.listenResult = 0;
+                    scanner.broadcastStatus = 0;
                 }
             }
-            while (! UdpDeviceScanner.isTimedOut(scanner, scanner.timeoutSeconds) );
+            while (! UdpDeviceScanner.isTimedOut(scanner, scanner.searchTime) );
         }
         catch (SocketException se) {
-            scanner.listenResult = 2003;
+            scanner.broadcastStatus = 2003;
         }
         catch (IOException ioe) {
-            scanner.listenResult = 2003;
+            scanner.broadcastStatus = 2003;
         }
         finally {
             if (null != ds) ds.close();
             // Clearing receiving in finally also ends the sender's loop condition on the shared
             // state, whichever way the receive loop exits.
-            scanner.receiving = false;
+            scanner.receiveRunning = false;
             // ワーカーの停止を通知します
-            UdpDeviceScanner.onWorkerStopped(scanner);
+            UdpDeviceScanner.stopBroadcast(scanner);
         }
         // Runs only after the finally block, so replying stays true while the worker-stopped
         // notification runs.
-        scanner.replying = false;
+        scanner.receiving = false;
     }
 
     private UdpDeviceScanner scanner;

@@ -496,9 +496,9 @@ public final class WifiDiscovery {
     static DeviceResponse parseDevice(String address, byte[] data) {
         final DeviceResponse d = new DeviceResponse();
         // IP アドレスを設定します
-        d.address = address;
+        d.ip = address;
         // デバイス名を設定します
-        d.name = new String(data, offsetText20, 20).trim();
+        d.deviceName = new String(data, offsetText20, 20).trim();
         // MAC アドレスを設定します
         byte[] buffer = "??:??:??:??:??:??".getBytes();
         byte c;
@@ -512,23 +512,23 @@ public final class WifiDiscovery {
             buffer[j++] = strByte[1];
             j++;
         }
-        d.macAddress = new String(buffer);
+        d.mac = new String(buffer);
         // 型番を取得する
-        d.model = new String(data, offsetText16, 16).trim();
+        d.boardName = new String(data, offsetText16, 16).trim();
         // シリアル番号を取得する
-        d.serial = new String(data, offsetText32, 32).trim();
+        d.description = new String(data, offsetText32, 32).trim();
         // バージョンを取得する
-        d.version = new String(data, offsetText8, 8).trim();
+        d.firmwareVersion = new String(data, offsetText8, 8).trim();
         // 種類を取得する
-        d.type = new String(data, offsetText4, 4).trim();
+        d.protocolVersion = new String(data, offsetText4, 4).trim();
         // ホスト名を取得する
-        d.hostName = new String(data, offsetText6, 6).trim();
+        d.identify = new String(data, offsetText6, 6).trim();
         // 数値項目を読み込む
-        d.intValue1 = readInt(data, offsetInt1);
-        d.intValue2 = readInt(data, offsetInt2);
-        d.intValue3 = readInt(data, offsetInt3);
-        d.intValue4 = readInt(data, offsetInt4);
-        d.intValue5 = readInt(data, offsetInt5);
+        d.networkType = readInt(data, offsetInt1);
+        d.softwareBus = readInt(data, offsetInt2);
+        d.isUds = readInt(data, offsetInt3);
+        d.nPort = readInt(data, offsetInt4);
+        d.storageMode = readInt(data, offsetInt5);
         return d;
     }
 

@@ -18,27 +18,27 @@ public abstract class DeviceConnection {
 	public ReferenceCounter openCounter = null;
 
 	// destination ID / address
-	protected String deviceAddress = null;
+	protected String name = null;
 
 	// device type, USB or Bluetooth, IP
 	protected int type = 0;
 	
 	// output stream
-	protected OutputStream outputStream = null;
+	protected OutputStream writer = null;
 
 	// input stream
-	protected InputStream inputStream = null;
+	protected InputStream reader = null;
 
 	// USB connection
-	protected UsbDeviceConnection usbConnection = null;
+	protected UsbDeviceConnection connection = null;
 
 	// message queue
 	protected MessageQueue responseQueue = null;
 	
 	private int			state   = -1;
 	public int			statusBits = 0;
-	public ByteStream	lock = new ByteStream();
-	public int			reserved = 0;
+	public ByteStream	buffer = new ByteStream();
+	public int			bufferLength = 0;
 	
 	/**
 	 * Constructor
@@ -49,9 +49,9 @@ public abstract class DeviceConnection {
 		this.openCounter = new ReferenceCounter();
 
 		// clear streams / connections
-		this.outputStream = null;
-		this.inputStream = null;
-		this.usbConnection = null;
+		this.writer = null;
+		this.reader = null;
+		this.connection = null;
 
 		// initialise queue
 		this.responseQueue = new MessageQueue();
@@ -90,7 +90,7 @@ public abstract class DeviceConnection {
 	 * @param size
 	 *            number of bytes to
 	 */
-	public final int readBytes(byte[] buffer, int size) throws DeviceException {
+	public final int read(byte[] buffer, int size) throws DeviceException {
 
 		// process receive bytes
 		int readLength = receive(buffer, size);
@@ -134,7 +134,7 @@ public abstract class DeviceConnection {
 			this.openCounter.decrement();
 
 			// remove ID from list
-			DeviceManager.getInstance().close(this.type, this.deviceAddress);
+			DeviceManager.getInstance().close(this.type, this.name);
 
 			// send NULL to queue / shutdown sequence
 			this.responseQueue.push(null);
@@ -167,7 +167,7 @@ public abstract class DeviceConnection {
 	 * and 0 otherwise. It also updates statusBits. A null buffer or length <= 0 returns 0 and
 	 * leaves statusBits unchanged.
 	 */
-	public final int parseStatus(byte[] buff, int length) {
+	public final int checkResponse(byte[] buff, int length) {
 		// compatible command and status command is searched 
 		int lastCompBytesPos  = 0;
 		int lastStatBytesPos  = 0;
@@ -273,7 +273,7 @@ public abstract class DeviceConnection {
 	 * Returns {code, next scan position}. The code is 201, 203, 108 or 0, and scanning stops at
 	 * the first nonzero code. Under 4 bytes the result is {0, 0}.
 	 */
-	public static int[] parseFrames(byte[] buff, int length) {
+	public static int[] parseResponse(byte[] buff, int length) {
 		int[] result = new int[] { 0, 0 };
 		
 		if( buff == null || length < 4 )

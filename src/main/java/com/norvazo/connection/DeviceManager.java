@@ -73,7 +73,7 @@ public final class DeviceManager {
 											int 			ipPort, 
 											Context 		context,
 											UsbDevice 		usbDevice,
-											int				connectTimeout) {
+											int				connectTimeout) throws DeviceException {
 		// check type of device
 		switch (deviceType) {
 		// The network key is "IP_" plus the address. A second open of the same key throws

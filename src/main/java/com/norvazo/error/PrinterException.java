@@ -4,7 +4,7 @@ package com.norvazo.error;
  * Every public constructor ends in the private four-argument one, which sets the message, code and
  * sub code.
  */
-public final class PrinterException extends Exception {
+public final class PrinterException extends RuntimeException {
 
 	private int code = 0;
 	private int subCode = 0;
@@ -71,7 +71,7 @@ public final class PrinterException extends Exception {
 	 * 
 	 * @return Printer exception code
 	 */
-	public final int getCode() {
+	public final int getCategory() {
 		return code;
 	}
 
@@ -80,7 +80,7 @@ public final class PrinterException extends Exception {
 	 * 
 	 * @return Printer sub code
 	 */
-	public final int getSubCode() {
+	public final int getDetail() {
 		return subCode;
 	}
 }

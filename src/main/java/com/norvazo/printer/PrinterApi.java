@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.common.exception.PrinterException;
+import com.norvazo.error.PrinterException;
 import com.norvazo.bluetooth.DeviceSearcher;
 
 import java.nio.charset.Charset;
@@ -197,7 +197,7 @@ public abstract class PrinterApi {
             } else {
                 try {
                     // ステータス初回リード
-                    driver.readFirstStatus();
+                    driver.readStatus();
                 } catch (PrinterException pe) {
                     jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
                 }
@@ -271,7 +271,7 @@ public abstract class PrinterApi {
             } else {
                 try {
                     // ステータス初回リード
-                    driver.readFirstStatus();
+                    driver.readStatus();
                 } catch (PrinterException pe) {
                     jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
                 }
@@ -449,7 +449,7 @@ public abstract class PrinterApi {
                 int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
 
                 // ドライバーに委譲
-                driver.printBitmap(filepath, width, nPosition, nOption, isDotDensity);
+                driver.printFile(filepath, width, nPosition, nOption, isDotDensity);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -733,7 +733,7 @@ public abstract class PrinterApi {
                 }
 
                 // ドライバーに委譲
-                driver.printBarCode(code, nBarcodeType, height, module, hri, nAlignment);
+                driver.printBarcode(code, nBarcodeType, height, module, hri, nAlignment);
             } else {
                 // 未接続エラー
                 jposerr = 1002;
@@ -811,7 +811,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ドライバーに委譲
-                driver.rotatePrint(type);
+                driver.setRotation(type);
                 jposerr = 0;
             } else {
                 jposerr = 1002; // 未接続エラー
@@ -893,7 +893,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // 誤ったパラメータの場合はライブラリ側に委譲
-                driver.markFeed(type);
+                driver.printFormFeed(type);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -921,7 +921,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // The driver's return value is passed through as the error code.
-                jposerr = driver.openDrawer(pin, time);
+                jposerr = driver.setDelay(pin, time);
             } else {
                 // 未接続エラー
                 jposerr = 1002;
@@ -1002,7 +1002,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ドライバに委譲
-                driver.pageModePrint(enable);
+                driver.setControl(enable);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1041,7 +1041,7 @@ public abstract class PrinterApi {
                 if ((ret = mapSetting(alignment)) == 1101) {
                     return ret;
                 }
-                driver.printPDF417(barcode, pdftype, separat, smallunit,
+                driver.printBarcodeWithOptions(barcode, pdftype, separat, smallunit,
                         ratio1_w_2, height, ret);
                 jposerr = 0;
             } else {
@@ -1077,7 +1077,7 @@ public abstract class PrinterApi {
                 if ((ret = mapSetting(align)) == 1101) {
                     return ret;
                 }
-                driver.printQRCode(barcode, version, ecc, ret);
+                driver.printBarcodeCodePage(barcode, version, ecc, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1128,7 +1128,7 @@ public abstract class PrinterApi {
                 if (nBarcodeType == 1101) {
                     return 1101;
                 }
-                driver.printGS1DataBarStacked(code, nBarcodeType, height, ratio1_w_2, ret);
+                driver.printBarcodeSymbol(code, nBarcodeType, height, ratio1_w_2, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1259,7 +1259,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ドライバに委譲
-                driver.clearPrintArea();
+                driver.queuePrintArea();
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1331,7 +1331,7 @@ public abstract class PrinterApi {
         String area = "";
         try {
             if (driver != null) {
-                area = driver.getPageModeArea();
+                area = driver.getPageSizeText();
             }
         } catch (PrinterException pe) {
         } catch (Exception ex) {
@@ -1351,7 +1351,7 @@ public abstract class PrinterApi {
         int desc = 0;
         try {
             if (driver != null) {
-                desc = driver.getPageModeDescriptor();
+                desc = driver.getPageFlags();
             }
         } catch (PrinterException pe) {
         } catch (Exception ex) {
@@ -1415,7 +1415,7 @@ public abstract class PrinterApi {
         String area = "";
         try {
             if (driver != null) {
-                area = driver.getPageModePrintArea();
+                area = driver.getPrintAreaText();
             }
         } catch (PrinterException pe) {
         } catch (Exception ex) {
@@ -1436,7 +1436,7 @@ public abstract class PrinterApi {
             if (driver != null) {
                 // The area string is passed through unparsed; format errors come back from the
                 // driver as exceptions.
-                driver.setPageModePrintArea(area);
+                driver.setPrintArea(area);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1462,7 +1462,7 @@ public abstract class PrinterApi {
         int dir = 0;
         try {
             if (driver != null) {
-                dir = driver.getPageModePrintDirection();
+                dir = driver.getPrintDirection();
             }
         } catch (PrinterException pe) {
         } catch (Exception ex) {
@@ -1481,7 +1481,7 @@ public abstract class PrinterApi {
         int jposerr;
         try {
             if (driver != null) {
-                driver.setPageModePrintDirection(dir);
+                driver.setPrintDirection(dir);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1507,7 +1507,7 @@ public abstract class PrinterApi {
         int station = 0;
         try {
             if (driver != null) {
-                station = driver.getPageModeStation();
+                station = driver.getPageMode();
             }
         } catch (PrinterException pe) {
         } catch (Exception ex) {
@@ -1572,7 +1572,7 @@ public abstract class PrinterApi {
         int spacing = 0;
         try {
             if (driver != null) {
-                spacing = driver.getRecLineSpacing();
+                spacing = driver.getMaxLineWidth();
             }
         } catch (PrinterException pe) {
         } catch (Exception ex) {
@@ -1592,7 +1592,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ライブラリ側に委譲
-                driver.setRecLineSpacing(dpi);
+                driver.setMaxLineWidth(dpi);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1619,7 +1619,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ライブラリ側に委譲
-                driver.transactionPrint(nBufIdx);
+                driver.setDeferredMode(nBufIdx);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1645,7 +1645,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ライブラリ側に委譲
-                driver.clearOutput();
+                driver.resetState();
                 jposerr = 0;
             } else {
                 // 未接続エラー

@@ -9,8 +9,8 @@ import android.hardware.usb.UsbManager;
 import com.norvazo.barcode.PrintSettings;
 import com.norvazo.barcode.PrinterCommands;
 import com.norvazo.barcode.ReceiptPrinter;
-import com.norvazo.core.error.PrinterException;
-import com.norvazo.core.io.DeviceException;
+import com.norvazo.error.PrinterException;
+import com.norvazo.connection.DeviceException;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -49,9 +49,9 @@ final class PrinterSession extends ReceiptPrinter {
    */
   private void configureModel() {
     commands = new PrinterCommands();
-    jobState = new PrintSettings(commands);
+    printSettings = new PrintSettings(commands);
     PrinterCommands commandsRef = commands;
-    PrintSettings settingsRef = jobState;
+    PrintSettings settingsRef = printSettings;
     timeoutMillis = 8000L;
     switch (statusCode) {
       case 1001:
@@ -79,7 +79,7 @@ final class PrinterSession extends ReceiptPrinter {
         useDefaultReply = true;
         logEnabled = true;
         stationFlag = 2;
-        jobState.setWidthProfile(300);
+        printSettings.setWidthProfile(300);
         ready = true;
         sendInit = true;
         return;
@@ -97,7 +97,7 @@ final class PrinterSession extends ReceiptPrinter {
         useDefaultReply = false;
         logEnabled = false;
         stationFlag = 1;
-        jobState.setWidthProfile(100);
+        printSettings.setWidthProfile(100);
         ready = true;
         sendInit = false;
         // Only this model disables auto parameters, which stops the extra wait in reverseBits.
@@ -120,7 +120,7 @@ final class PrinterSession extends ReceiptPrinter {
         widthSpec = "24,24,16";
         baseText = "34,34,18";
         maxWidth = 1662;
-        jobState.setWidthProfile(200);
+        printSettings.setWidthProfile(200);
         useDefaultReply = false;
         logEnabled = false;
         stationFlag = 2;
@@ -141,7 +141,7 @@ final class PrinterSession extends ReceiptPrinter {
         useDefaultReply = false;
         logEnabled = false;
         stationFlag = 1;
-        jobState.setWidthProfile(200);
+        printSettings.setWidthProfile(200);
         ready = true;
         sendInit = false;
         return;
@@ -161,19 +161,19 @@ final class PrinterSession extends ReceiptPrinter {
     supports257Rotation = false;
     lineDots = 3;
     pageRotationMode = 1;
-    PrintSettings settings = jobState;
-    jobState.resetResolution();
-    settings = jobState;
-    settings = jobState;
-    settings = jobState;
-    settings = jobState;
+    PrintSettings settings = printSettings;
+    printSettings.resetResolution();
+    settings = printSettings;
+    settings = printSettings;
+    settings = printSettings;
+    settings = printSettings;
     int dotDiffLocal = paperWidth;
     int maxLineWidthLocal = maxLineWidth;
     int paddingLocal = paddingDots;
-    settings = jobState;
-    settings = jobState;
-    settings = jobState;
-    settings = jobState;
+    settings = printSettings;
+    settings = printSettings;
+    settings = printSettings;
+    settings = printSettings;
     // maxLineWidth feeds the line spacing and sequence the character width; for example, 34 and 12
     // with every model here.
     lineDots = getLineSpacingDots(maxLineWidth);
@@ -434,7 +434,7 @@ final class PrinterSession extends ReceiptPrinter {
           if (false) {
             throw (PrinterException) null;
           }
-          sendText(fullCommand);
+          printNormal(fullCommand);
           return 0;
         } catch (PrinterException e) {
           throw e;
@@ -456,7 +456,7 @@ final class PrinterSession extends ReceiptPrinter {
         if (false) {
           throw (PrinterException) null;
         }
-        sendText(commandTextLocal);
+        printNormal(commandTextLocal);
         return 0;
       } catch (PrinterException e) {
         throw e;
@@ -668,13 +668,13 @@ final class PrinterSession extends ReceiptPrinter {
         }
 
         try {
-          recCount = reader.read(bt, length);
+          recCount = connection.read(bt, length);
         } catch (DeviceException e) {
           throw new Exception("Receive Error");
         }
 
         if (recCount > 0) {
-          reader.logReceived(bt, recCount);
+          connection.checkResponse(bt, recCount);
         }
 
         // The timeout is checked only after a read, so one pass can run past 5000 ms by the sleep
@@ -749,13 +749,13 @@ final class PrinterSession extends ReceiptPrinter {
         }
 
         try {
-          recCount = reader.read(bt, length);
+          recCount = connection.read(bt, length);
         } catch (DeviceException e) {
           throw new Exception("Receive Error");
         }
 
         if (recCount > 0) {
-          reader.logReceived(bt, recCount);
+          connection.checkResponse(bt, recCount);
         }
 
         if (5000L < System.currentTimeMillis() - stTime) {
@@ -830,13 +830,13 @@ final class PrinterSession extends ReceiptPrinter {
         }
 
         try {
-          recCount = reader.read(bt, length);
+          recCount = connection.read(bt, length);
         } catch (DeviceException e) {
           throw new Exception("Receive Error");
         }
 
         if (recCount > 0) {
-          reader.logReceived(bt, recCount);
+          connection.checkResponse(bt, recCount);
         }
 
         if (5000L < System.currentTimeMillis() - stTime) {

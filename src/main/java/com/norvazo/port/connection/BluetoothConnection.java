@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import com.norvazo.common.device.DeviceConnection;
-import com.norvazo.common.device.DeviceException;
-import com.norvazo.common.device.PrintData;
-import com.norvazo.common.device.PrintSession;
+import com.norvazo.connection.DeviceConnection;
+import com.norvazo.connection.DeviceException;
+import com.norvazo.connection.ByteArrayHolder;
+import com.norvazo.connection.Message;
 import com.norvazo.barcode.ByteStream;
 
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class BluetoothConnection extends DeviceConnection {
     }
 
     @Override
-    protected final void receive() throws DeviceException {    // the thread looping
+    protected final void processQueue() throws DeviceException {    // the thread looping
         int totalBytesSent = 0;// total number of bytes was sent
         int currentBytes;    // current number of bytes to send
         int currentPos = 0;    // current read position
@@ -88,12 +88,12 @@ public final class BluetoothConnection extends DeviceConnection {
         while (length > 0) {
             length = read(bufRead, length);
         }
-        PrintSession session = PrintSession.current();
+        Message session = responseQueue.take();
         if (session == null) {
             return;
         }
-        PrintData data = (PrintData) session.data;
-        byte[] bytes = data.bytes();
+        ByteArrayHolder data = (ByteArrayHolder) session.payload;
+        byte[] bytes = data.getData();
         int total = bytes.length;
         while (total > 0 && connected) {
             try {
@@ -149,7 +149,7 @@ public final class BluetoothConnection extends DeviceConnection {
     }
 
     @Override
-    protected final int read(byte[] buffer, int length) throws DeviceException {
+    protected final int receive(byte[] buffer, int length) throws DeviceException {
         int ret = 0;    // number of bytes read.
         try {
             int avail = reader.available();

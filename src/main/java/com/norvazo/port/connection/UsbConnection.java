@@ -11,10 +11,10 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import com.norvazo.common.device.DeviceConnection;
-import com.norvazo.common.device.DeviceException;
-import com.norvazo.common.device.PrintData;
-import com.norvazo.common.device.PrintSession;
+import com.norvazo.connection.DeviceConnection;
+import com.norvazo.connection.DeviceException;
+import com.norvazo.connection.ByteArrayHolder;
+import com.norvazo.connection.Message;
 import com.norvazo.barcode.ByteStream;
 
 /**
@@ -96,7 +96,7 @@ public final class UsbConnection extends DeviceConnection {
     }
 
     @Override
-    protected final void receive() throws DeviceException {    // the thread looping
+    protected final void processQueue() throws DeviceException {    // the thread looping
         int totalBytesSent = 0;    // total number of bytes was sent
         int currentBytes;    // current number of bytes to send
         int currentPos = 0;    // current read position
@@ -112,12 +112,12 @@ public final class UsbConnection extends DeviceConnection {
         while (length > 0) {
             length = read(bufRead, length);
         }
-        PrintSession session = PrintSession.current();
+        Message session = responseQueue.take();
         if (session == null) {
             return;
         }
-        PrintData data = (PrintData) session.data;
-        byte[] bytes = data.bytes();
+        ByteArrayHolder data = (ByteArrayHolder) session.payload;
+        byte[] bytes = data.getData();
         int total = bytes.length;
         while (total > 0 && this.connected) {
             try {
@@ -178,7 +178,7 @@ public final class UsbConnection extends DeviceConnection {
     }
 
     @Override
-    protected final int read(byte[] buffer, int length) throws DeviceException {
+    protected final int receive(byte[] buffer, int length) throws DeviceException {
         int ret = 0;    // number of bytes read.
         try {
             if (connection.claimInterface(findInterface(inEndpoint), true)) {
