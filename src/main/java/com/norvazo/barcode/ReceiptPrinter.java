@@ -538,8 +538,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
      */
     protected final void checkCommunication() {
         try {
-            byte data[] = {};
-            byte data1[] = {};
+            byte data[] = { 16, 4, 1 };
+            byte data1[] = { 29, 73, 67 };
             byte data2[] = {};
             String statusReply = new String(new byte[] {});
             String defaultReply = new String(new byte[] {});
@@ -2095,8 +2095,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     bs.addByteArray(data);
                     byte expectedResp[];
                     if (useDefaultReply) {
-                        byte trailer[] = {};
-                        bs.addByteArray(new byte[] {});
+                        byte trailer[] = { 48, 48, 48, 49 };
+                        bs.addByteArray(new byte[] { 29, 40, 72 });
 
                         byte status[] = new byte[4];
                         status[0] = 6;
@@ -2105,7 +2105,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                         bs.addByteArray(status);
 
                         bs.addByteArray(trailer);
-                        expectedResp = new byte[] {};
+                        expectedResp = new byte[] { 55, 34, 48, 48, 48, 49, 0 };
                     } else {
                         bs.addByteArray(new byte[] {});
 
