@@ -574,15 +574,15 @@ public final class ReceiptRenderer
 					page.addString("\t");
 				}
 				characterCount += 8;
-			} else if (text.toString().startsWith("", i)) {
+			} else if (text.toString().startsWith("\u001b|tL", i)) {
 				text.insert(i + 4, sink.textBuffer.toString());
 				length = text.length();
 				i += 3;
-			} else if (text.toString().startsWith("", i)) {
+			} else if (text.toString().startsWith("\u001b|bL", i)) {
 				text.insert(i + 4, sink.barcodeBuffer.toString());
 				length = text.length();
 				i += 3;
-			} else if (text.toString().startsWith("", i)) {
+			} else if (text.toString().startsWith("\u001b|", i)) {
 				int[] format = new int[1];
 				if (measuring == 0) {
 					buffer.addByteArray(parseEscape(text.toString(), i + 2, format));
@@ -744,49 +744,49 @@ public final class ReceiptRenderer
 			        format[0] = 1;
 			        return output.toByteArray();
                 }
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("sL", i)) {
 				length += 2;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("bC", i)) {
 				length += 2;
-				output.addByteArray(new byte[]{});
+				output.addByteArray(new byte[]{ (byte)0x1b, (byte)0x47, (byte)0x01 });
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("!bC", i)) {
 				length += 3;
 				output.addByteArray(commands.doubleStrikeOn());
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("iC", i)) {
 				length += 2;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("!iC", i)) {
 				length += 3;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("rvC", i)) {
 				length += 3;
-				output.addByteArray(new byte[]{});
+				output.addByteArray(new byte[]{ (byte)0x1d, (byte)0x42, (byte)0x01 });
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("!rvC", i)) {
 				length += 4;
 				output.addByteArray(commands.enableReverseVideo());
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("tbC", i)) {
 				length += 3;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("!tbC", i)) {
 				length += 4;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("tpC", i)) {
 				length += 3;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("!tpC", i)) {
 				length += 4;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("cA", i)) {
 				length += 2;
 				output.addByteArray(commands.setJustifyCenter());
 				alignMode = 1;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("rA", i)) {
 				length += 2;
 				if ((charsOnLine == 0) || (measuring == 1)) {
 					output.addByteArray(commands.setJustifyRight());
@@ -798,7 +798,7 @@ public final class ReceiptRenderer
                 }
 				alignMode = 2;
 				normal = false;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("N", i)) {
 				length += 1;
 				output.addByteArray(initCommands());
 				alignMode = 0;
@@ -808,7 +808,7 @@ public final class ReceiptRenderer
 			}
 		}
 	    if (normal) {
-			if (text.startsWith("", i)) {
+			if (text.startsWith("P", i)) {
 				if (measuring != 0) {
 					format[0] = length + 1;
 					return output.toByteArray();
@@ -824,7 +824,7 @@ public final class ReceiptRenderer
 				output.addByteArray(commands.cutPaper(argument));
 				byteCount += sink.calculateCost(3, 1);
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("fP", i)) {
                 if (measuring != 0) {
 					format[0] = length + 2;
 					return output.toByteArray();
@@ -849,7 +849,7 @@ public final class ReceiptRenderer
 				output.addByteArray(new byte[] { (byte)0x1d, (byte)0x56, (byte)cutType, (byte)0x00 });
 				byteCount += sink.calculateCost(4, 1);
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("sP", i)) {
 			    if (!hasArgument || (argument > 100)) {
 			        argument = 100;
                 }
@@ -857,7 +857,7 @@ public final class ReceiptRenderer
 			    output.addByteArray(commands.feedDots(0 * sink.getHorizontalRatio()));
 				output.addByteArray(commands.cutPaper(argument));
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("B", i)) {
 				length++;
 				if ((settings.stationFlag != 0) && ((measuring != 1) || (argument != 21))) {
 					if ((measuring == 1) || (settings.rotation == 258) || (settings.rotation == 257)) {
@@ -907,7 +907,7 @@ public final class ReceiptRenderer
 				}
 				charsOnLine = 0;
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("lF", i)) {
 				length += 2;
 				if (!hasArgument) {
 					argument = 1;
@@ -925,7 +925,7 @@ public final class ReceiptRenderer
 				}
 				charsOnLine = 0;
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("uF", i)) {
 				length += 2;
 				if (!hasArgument) {
 					argument = 1;
@@ -943,12 +943,12 @@ public final class ReceiptRenderer
 				output.addByteArray(commands.feedDots(line_spacing - (255 * num_lines)));
 				charsOnLine = 0;
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("rF", i)) {
 				length += 2;
-				output.addByteArray(null);
+				output.addByteArray(new byte[] { (byte)0x1b, (byte)0x65, (byte)(hasArgument ? argument : 1) });
 				charsOnLine = 0;
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("E", i)) {
 				// Pass the following characters through unchanged
 				if (!hasArgument) {
 					argument = 1;
@@ -962,7 +962,7 @@ public final class ReceiptRenderer
 				if (argument > 0) {
 					output.addByteArray(text.substring(i + 1, (i + argument) + 1).getBytes());
 				}
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("R", i)) {
 				inBarcode = true;
 				if (!hasArgument) {
 					argument = 1;
@@ -1079,7 +1079,7 @@ public final class ReceiptRenderer
 				length += argument + 1;
 				inBarcode = false;
 				atLineStart = true;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("fT", i)) {
 				if (!hasArgument) {
 					format[0] = 1;
 					return output.toByteArray();
@@ -1100,13 +1100,13 @@ public final class ReceiptRenderer
 				length += 2;
 				output.addByteArray(commands.selectFont(font));
 				settings.selectStation(font);
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("uC", i)) {
 				length += 2;
 				if (!hasArgument) {
 					argument = 1;
 				}
 				output.addByteArray(commands.setUnderline(argument));
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("rC", i)) {
 				length += 2;
 				if (!hasArgument) {
 					output.addByteArray(commands.setQrModel2());
@@ -1120,9 +1120,9 @@ public final class ReceiptRenderer
 							break;
 					}
 				}
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("sC", i)) {
 				length += 2;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("C", i)) {
 				length++;
 				int widthFactor = 1;
 				int heightFactor = 1;
@@ -1160,7 +1160,7 @@ public final class ReceiptRenderer
 					output1[2] |= 0x01;
 				}
 				output.addByteArray(new String(output1).getBytes());
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("hC", i)) {
 				length += 2;
 				if (!hasArgument) {
 					argument = 1;
@@ -1168,7 +1168,7 @@ public final class ReceiptRenderer
 				output.addByteArray(commands.setCharacterScale(argument, fontHeight));
 				fontWidth = argument;
 				heightScale = argument;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("vC", i)) {
 				length += 2;
 				if (!hasArgument) {
 					argument = 1;
@@ -1176,7 +1176,7 @@ public final class ReceiptRenderer
 				output.addByteArray(commands.setCharacterScale(fontWidth, argument));
 				fontHeight = argument;
 				widthScale = argument;
-			} else if (text.startsWith("", i)) {
+			} else if (text.startsWith("fC", i)) {
 				length += 2;
 			}
 		}
