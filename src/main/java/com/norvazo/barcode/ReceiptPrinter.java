@@ -814,7 +814,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         cmd[8] = (byte) dyl;
         cmd[9] = (byte) dyh;
         bs.addByteArray(cmd);
-        bs.addByteArray(new byte[] {});
+        bs.addByteArray(new byte[] {0x18});
         commandQueue.add(bs.toByteArray());
     }
 
@@ -862,13 +862,13 @@ abstract public class ReceiptPrinter extends AbstractJob {
         cmd[1] = 0x4A; // 'J'
         bs.addByteArray(cmd);
 
-        bs.addByteArray(new byte[] {});
-        bs.addByteArray(new byte[] {});
+        bs.addByteArray(new byte[] {0x1B, 0x4C});
+        bs.addByteArray(new byte[] {0x1B, 0x54, (byte) (printDirection - 1)});
         for(int i = 0 ; i < size; i++){ 
             bs.addByteArray((byte[])commandQueue.elementAt(i));
         }
 
-        bs.addByteArray(new byte[] {});
+        bs.addByteArray(new byte[] {0x0C});
         status = PrinterCommands.enableStatusBack();
         bs.addByteArray(status);
         status = bs.toByteArray();
@@ -1998,7 +1998,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         pageRotationMode = 1; 
         printableWidth = 0;
         maxLineWidth = 0;
-        symbologyList = new String(new char[]{});
+        symbologyList = new String(new char[]{(char) 101, ',', (char) 102, ',', (char) 103, ',', (char) 104, ',', (char) 106, ',', (char) 107, ',', (char) 108, ',', (char) 109, ',', (char) 110, ',', (char) 131, ',', (char) 132, ',', (char) 135, ',', (char) 136, ',', (char) 133, ',', (char) 134, ',', (char) 137, ',', (char) 201, ',', (char) 204});
     }   
 
     private int toDots(int oldModeValue, int newModeValue, int newValue){

@@ -129,10 +129,10 @@ public final class ReceiptRenderer
 			int y_dots = toDotsY(settings.pageVerticalPosition);
 			int y_pages = y_dots / 255;
 			for (int i = 0; i < y_pages; i++) {
-				page.addByteArray(new byte[]{});
+				page.addByteArray(commands.feedDots(255));
 				pageIndex++;
 			}
-			page.addByteArray(new byte[]{});
+			page.addByteArray(commands.feedDots(y_dots - (255 * y_pages)));
 			pageIndex++;
 		}
 		int position = toDotsX(settings.pageHorizontalPosition);
@@ -171,7 +171,7 @@ public final class ReceiptRenderer
 					}
 				}
 			}
-            page.chunks.set(0, new byte[]{});
+            page.chunks.set(0, new byte[] { (byte)0x1b, (byte)0x4a, (byte)lineMax });
 			// Update line with correct alignment
 			byte[] temp;
 			if ((temp = alignmentPosition(cur_x)) != null) {
@@ -181,11 +181,11 @@ public final class ReceiptRenderer
 			if (settings.printDirection == 1) {
 				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x00 });
 			} else if (settings.printDirection == 2) {
-				attribute_data.addByteArray(new byte[]{});
+				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x01 });
 			} else if (settings.printDirection == 3) {
-				attribute_data.addByteArray(new byte[]{});
+				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x02 });
 			} else if (settings.printDirection == 4) {
-				attribute_data.addByteArray(new byte[]{});
+				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x03 });
 			}
 			attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x33, (byte)line_spacing});
 			//  Initialize printable area
@@ -239,11 +239,11 @@ public final class ReceiptRenderer
 			if (settings.printDirection == 1) {
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x00 });
 			} else if (settings.printDirection == 2) {
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x01 });
 			} else if (settings.printDirection == 3) {
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x02 });
 			} else if (settings.printDirection == 4) {
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x03 });
 			}
 			//  Initialize printable area
 			int x1 = toDotsX(settings.printArea[0]);
@@ -266,9 +266,9 @@ public final class ReceiptRenderer
 				int y_dots = toDotsY(settings.pageVerticalPosition);
 				int y_pages = y_dots / 255;
 				for(int i=0; i<y_pages; i++) {
-					buffer.addByteArray(new byte[]{});
+					buffer.addByteArray(commands.feedDots(255));
                 }
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(commands.feedDots(y_dots - (255 * y_pages)));
 			}
 			byte[] t = null;
 			int position1 = toDotsX(settings.pageHorizontalPosition);
@@ -302,11 +302,11 @@ public final class ReceiptRenderer
 			if (settings.printDirection == 1) {
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x00 });
 			} else if (settings.printDirection == 2) {
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x01 });
 			} else if (settings.printDirection == 3) {
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x02 });
 			} else if (settings.printDirection == 4) {
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x54, (byte)0x03 });
 			}
 			//  Initialize printable area
 			int x1 = toDotsX(settings.printArea[0]);
@@ -329,9 +329,9 @@ public final class ReceiptRenderer
 				int y_dots = toDotsY(settings.pageVerticalPosition);
 				int y_pages = y_dots / 255;
 				for(int i=0; i<y_pages; i++) {
-					buffer.addByteArray(new byte[]{});
+					buffer.addByteArray(commands.feedDots(255));
                 }
-				buffer.addByteArray(new byte[]{});
+				buffer.addByteArray(commands.feedDots(y_dots - (255 * y_pages)));
 			}
 			// Feed down to the record position
 			int line_spacing = toDotsY(record_width) - toDotsY(settings.printableWidth);
@@ -1329,7 +1329,7 @@ public final class ReceiptRenderer
                 }
             }
 		}
-		page.chunks.set(0, new byte[]{});
+		page.chunks.set(0, new byte[] { (byte)0x1b, (byte)0x4a, (byte)k });
 		// Update line with correct alignment
 		byte[] temp;
 		if ((drawing == 1) && ((temp = alignmentPosition(x)) != null)) {
@@ -1344,6 +1344,7 @@ public final class ReceiptRenderer
 			page.addByteArray(new byte[] { (byte)0x1b, (byte)0x24, (byte)0x00, (byte)0x00,
 				(byte)0x1b, (byte)0x5c, (byte)0x00, (byte)0x00 });
 		}
+		pageIndex = 1;
     }
 
     /**
@@ -1513,7 +1514,7 @@ public final class ReceiptRenderer
 					buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing });
                 }
                 else {
-                    buffer.addByteArray(new byte[]{});
+                    buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)24 });
                 }
                 //  Add horizontal alignment
 		    	if (x1 != 0) {

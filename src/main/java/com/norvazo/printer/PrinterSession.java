@@ -179,6 +179,7 @@ final class PrinterSession extends ReceiptPrinter {
     lineDots = getLineSpacingDots(maxLineWidth);
     paddingDots = getCharWidthDots(sequence);
     getOffsetDots(paperWidth, printableWidth, printableWidth, maxLineWidth);
+    enterPageMode();
   }
 
   public final int connectTcp(String address, int port, int timeoutMillis) {
