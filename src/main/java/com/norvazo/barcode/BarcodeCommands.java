@@ -149,7 +149,7 @@ public final class BarcodeCommands {
                     throw new PrinterException(106,
                             "Not all characters in data are supported by symbology");
                 }
-                for (int i = 1; i < 9
+                for (int i = 1; i < 9 && i < codeOffsetA.length
                         && codeOffsetA[i] + (codeSlopeA[i] * varmint) <= width; i++) {
                 }
                 break;
@@ -162,7 +162,7 @@ public final class BarcodeCommands {
             case 108:
                 buffer = encodeCode93(data);
                 type = 69;
-                for (int i = 1; i < 9
+                for (int i = 1; i < 9 && i < codeWidths.length
                         && codeWidths[i] * (buffer.length + 2) <= width; i++) {
                 }
                 break;
@@ -370,10 +370,10 @@ public final class BarcodeCommands {
         bs.addByteArray(ba_cmd1);
         bs.addByteArray(data);
 
-        System.arraycopy(new byte[] {}, 0, ba_buffer, 0, 4);
+        System.arraycopy(new byte[] { 29, 40, 107, 3 }, 0, ba_buffer, 0, 4);
         byte[] ba_barwidth = { 0, 49, (byte) 67, (byte) height };
         System.arraycopy(ba_barwidth, 0, ba_buffer, 4, 4);
-        System.arraycopy(new byte[] {}, 0, ba_buffer, 8, 4);
+        System.arraycopy(new byte[] { 29, 40, 107, 3 }, 0, ba_buffer, 8, 4);
         byte[] ba_baraheight = { 0, 49, (byte) 82, (byte) '0' };
         System.arraycopy(ba_baraheight, 0, ba_buffer, 12, 4);
         bs.addByteArray(ba_buffer);
@@ -864,7 +864,7 @@ public final class BarcodeCommands {
                 break;
             case 107: {
                 int i;
-                for (i = 1; i < 9 && codeOffsetB[i] * wideCharCount
+                for (i = 1; i < 9 && i < codeOffsetB.length && codeOffsetB[i] * wideCharCount
                         + (codeSlopeB[i] * (length - wideCharCount)) <= width; i++) {
                 }
                 count = i + 3;

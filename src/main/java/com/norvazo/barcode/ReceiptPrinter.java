@@ -1711,17 +1711,17 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     throw _ex;
                 }
 
-                if (!data.startsWith("") && !data.startsWith("") && !data.startsWith("")) {
-                    String PREFIX = new String("");
+                if (!data.startsWith("{A") && !data.startsWith("{B") && !data.startsWith("{C")) {
+                    String PREFIX = new String("{A");
                     switch (prefixMode) {
                         case 0:
-                            PREFIX = "";
+                            PREFIX = "{A";
                             break;
                         case 1:
-                            PREFIX = "";
+                            PREFIX = "{B";
                             break;
                         case 2:
-                            PREFIX = "";
+                            PREFIX = "{C";
                             break;
                         default:
                     }
@@ -1998,7 +1998,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         pageRotationMode = 1; 
         printableWidth = 0;
         maxLineWidth = 0;
-        symbologyList = new String(new char[]{});
+        symbologyList = new String(new char[]{(char) 101, ',', (char) 102, ',', (char) 103, ',', (char) 104, ',', (char) 106, ',', (char) 107, ',', (char) 108, ',', (char) 109, ',', (char) 110, ',', (char) 131, ',', (char) 132, ',', (char) 135, ',', (char) 136, ',', (char) 133, ',', (char) 134, ',', (char) 137, ',', (char) 201, ',', (char) 204});
     }   
 
     private int toDots(int oldModeValue, int newModeValue, int newValue){

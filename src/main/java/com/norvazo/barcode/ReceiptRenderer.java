@@ -1244,7 +1244,7 @@ public final class ReceiptRenderer
 		}
 		if ((settings.rotation & 0x103) == 259) {
 			if (settings.pendingPageJobs.size() == 0) {
-				buffer1.addByteArray(new byte[]{});
+				buffer1.addByteArray(new byte[]{ (byte)0x1b, (byte)0x7b, (byte)0x01 });
 			} else {
 		    	buffer1.addByteArray(commands.enableUpsideDown());
             }
