@@ -1711,17 +1711,17 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     throw _ex;
                 }
 
-                if (!data.startsWith("") && !data.startsWith("") && !data.startsWith("")) {
-                    String PREFIX = new String("");
+                if (!data.startsWith("{A") && !data.startsWith("{B") && !data.startsWith("{C")) {
+                    String PREFIX = new String("{A");
                     switch (prefixMode) {
                         case 0:
-                            PREFIX = "";
+                            PREFIX = "{A";
                             break;
                         case 1:
-                            PREFIX = "";
+                            PREFIX = "{B";
                             break;
                         case 2:
-                            PREFIX = "";
+                            PREFIX = "{C";
                             break;
                         default:
                     }
