@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Collects byte arrays without copying them and joins them only in toByteArray. size is the
- * running total, so the final buffer is allocated once.
+ * running total, recounted in toByteArray because the renderer replaces and removes chunks directly.
  */
 public final class ByteStream {
     Vector chunks = null;
@@ -16,6 +16,10 @@ public final class ByteStream {
 	}
 	
 	public final byte[] toByteArray() {
+        size = 0;
+        for (int i = 0; i < chunks.size(); i++) {
+            size += ((byte[])chunks.elementAt(i)).length;
+        }
         byte[] buffer = new byte[size];
         byte[] chunk  = null;
         int index = 0;        

@@ -476,7 +476,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             throw ex;
         }
         if (rotation == 1 || (rotation & 0x103) == 259) {
-            printNormal("" + percentage);
+            printNormal("\u001b|" + percentage + "P");
         }
     }
 

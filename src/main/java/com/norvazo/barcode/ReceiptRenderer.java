@@ -171,7 +171,7 @@ public final class ReceiptRenderer
 					}
 				}
 			}
-            page.chunks.set(0, new byte[]{});
+            page.chunks.set(0, new byte[] { (byte)0x1b, (byte)0x4a, (byte)lineMax });
 			// Update line with correct alignment
 			byte[] temp;
 			if ((temp = alignmentPosition(cur_x)) != null) {
@@ -435,7 +435,7 @@ public final class ReceiptRenderer
 					max_y = cur_x;
 				}
 				if (item.size() > 0) {
-			    	page.chunks.set(0, new byte[]{});
+			    	page.chunks.set(0, new byte[] { (byte)0x1b, (byte)0x4a, (byte)lineMax });
 				} else {
 			    	page.chunks.remove(0);
 				}
@@ -1257,9 +1257,9 @@ public final class ReceiptRenderer
 		} else {
 			buffer1.addByteArray(commands.setCodePage(0));
 			if ((settings.lineMode == 936) || (settings.lineMode == 950) || (settings.lineMode == 949)) {
-				buffer1.addByteArray(new byte[]{});
+				buffer1.addByteArray(new byte[] { (byte)0x1c, (byte)0x26 });
 			} else {
-		    	buffer1.addByteArray(new byte[]{});
+		    	buffer1.addByteArray(new byte[] { (byte)0x1c, (byte)0x2e });
             }
 	    }
         if (settings.widthScale == 2) {
@@ -1329,7 +1329,7 @@ public final class ReceiptRenderer
                 }
             }
 		}
-		page.chunks.set(0, new byte[]{});
+		page.chunks.set(0, new byte[] { (byte)0x1b, (byte)0x4a, (byte)k });
 		// Update line with correct alignment
 		byte[] temp;
 		if ((drawing == 1) && ((temp = alignmentPosition(x)) != null)) {
