@@ -18,7 +18,7 @@ import java.util.UUID;
  * This class manages the connection to the bluetooth printers.
  */
 public final class BluetoothConnection extends DeviceConnection {
-    private static final UUID serviceUuid = UUID.fromString("");
+    private static final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private boolean connected = false;
     private int chunkSize = 3072; // the maximum bytes to send in one shot
     private BluetoothSocket socket = null;
@@ -140,6 +140,8 @@ public final class BluetoothConnection extends DeviceConnection {
                     }
                     totalBytesSent -= chunkSize; // subtract one chunk from the bytes counted as sent
                 }
+            } catch (DeviceException e) {
+                throw e;
             } catch (Exception e) {
                 throw new DeviceException(1009);
             }

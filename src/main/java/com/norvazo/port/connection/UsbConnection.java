@@ -183,7 +183,7 @@ public final class UsbConnection extends DeviceConnection {
         try {
             if (connection.claimInterface(findInterface(inEndpoint), true)) {
                 byte[] tempBuffer = new byte[inEndpoint.getMaxPacketSize()];
-                int bytes_read = connection.bulkTransfer(inEndpoint, tempBuffer, tempBuffer.length, readTimeout);
+                int bytes_read = Math.min(length, connection.bulkTransfer(inEndpoint, tempBuffer, tempBuffer.length, readTimeout));
                 if (bytes_read > 0) {
                     for (int i = 0; i < bytes_read; i++) {
                         buffer[i] = tempBuffer[i];
