@@ -111,7 +111,7 @@ public class GraphicsPrintingTest extends StandInTestBase {
         assertSent(printer.printNVBitmap(1), bytes(0x1D, 0x28, 0x4C, 6, 0, 48, 69, '0', '1', 1, 1));
         int rotate = ESCPOSConst.CMP_RP_ROTATE180 | ESCPOSConst.CMP_RP_BARCODE | ESCPOSConst.CMP_RP_BITMAP;
         assertSent(printer.rotatePrint(rotate));
-        assertSent(printer.printNormal("Upside down\n"), bytes(0x1B, 0x7B, 1) + bytes(0x1C, 0x43, 0) + "Upside down\n");
+        assertSent(printer.printNormal("Upside down\n"), bytes(0x1B, 0x7B, 1) + bytes(0x1C, 0x43, 0, 0x1C, 0x2E) + "Upside down\n");
         assertSent(printer.printBarCode("4901234567894", ESCPOSConst.CMP_BCS_EAN13, 50, 2, ESCPOSConst.CMP_ALIGNMENT_LEFT,
                 ESCPOSConst.CMP_HRI_TEXT_NONE), bytes(0x1B, 0x7B, '1', 0x1B, 0x56, '0') + barcode(67, "4901234567894"));
         // the image is turned in software: right-aligned, rows and bits reversed
@@ -119,7 +119,7 @@ public class GraphicsPrintingTest extends StandInTestBase {
                 ESCPOSConst.CMP_BM_MODE_CMD_RASTER), bytes(0x1B, 0x61, 0x32, 0x1B, 0x4A, 0, 0x1D, 0x76, 0x30, 0, 4, 0, 8, 0)
                 + repeat(bytes(0, 0xFF, 0, 0), 8));
         assertSent(printer.rotatePrint(ESCPOSConst.CMP_RP_NORMAL));
-        assertSent(printer.printNormal("Normal\n"), bytes(0x1B, 0x7B, 0) + bytes(0x1C, 0x43, 0) + "Normal\n");
+        assertSent(printer.printNormal("Normal\n"), bytes(0x1B, 0x7B, 0) + bytes(0x1C, 0x43, 0, 0x1C, 0x2E) + "Normal\n");
     }
 
     @Test
