@@ -21,7 +21,7 @@ public class ReadmeExample {
         ESCPOSPrinter printer = new ESCPOSPrinter();
 
         show("connect", printer.connect(ESCPOSConst.CMP_PORT_WiFi, host, port));
-        show("printNormal", printer.printNormal(ESC + "cA" + ESC + "bC" + ESC + "4CNORVAZO CAFE\n"));
+        show("printNormal", printer.printNormal(ESC + "cA" + ESC + "bC" + ESC + "4CSAMPLE CAFE\n"));
         show("printText", printer.printText("Receipt 0042\n", ESCPOSConst.CMP_ALIGNMENT_CENTER,
                 ESCPOSConst.CMP_FNT_DEFAULT, ESCPOSConst.CMP_TXT_1WIDTH));
         show("printNormal", printer.printNormal("Coffee            3.50\nCake              4.20\n"));
