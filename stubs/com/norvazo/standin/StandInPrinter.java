@@ -284,14 +284,15 @@ public class StandInPrinter {
             }
         });
         daemon(() -> {
+            byte[] query = constant("com.norvazo.bluetooth.WifiDiscovery", "queryMagic");
             byte[] magic = constant("com.norvazo.bluetooth.WifiDiscovery", "replyMagic");
             for (DatagramPacket p; (p = receive(wifi)) != null; ) {
-                if (p.getLength() == 53) {
+                if (p.getLength() == 53 && Arrays.equals(p.getData(), 0, query.length, query, 0, query.length)) {
                     ByteBuffer reply = ByteBuffer.allocate(173).order(ByteOrder.LITTLE_ENDIAN);
                     reply.put(magic).put(mac);
                     text(reply, 19, name);
                     text(reply, 35, name);
-                    text(reply, 55, "stand-in printer " + hexMac(":"));
+                    text(reply, 55, "stand-in " + hexMac(":"));
                     text(reply, 87, "1.0");
                     text(reply, 95, "1");
                     text(reply, 99, "9100");
