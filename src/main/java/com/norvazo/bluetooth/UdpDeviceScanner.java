@@ -167,8 +167,8 @@ public final class UdpDeviceScanner {
         this.broadcastRunning = false;
         this.broadcastThread = new Thread(new UdpBroadcastTask(this));
         this.broadcastPort = 22093;
-        this.broadcastThread.start();
         this.broadcastRunning = true;
+        this.broadcastThread.start();
         // This busy-waits with no limit if the receive thread never sets ready.
         while (!this.ready) {
             try {
