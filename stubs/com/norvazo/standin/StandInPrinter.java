@@ -52,6 +52,7 @@ public class StandInPrinter {
     private int qrLength;
     private PrintStream echo;
     private final List<AutoCloseable> sockets = new ArrayList<>();
+    private final List<Thread> threads = new ArrayList<>();
 
     public StandInPrinter(String name, PrintStream echo) {
         this.name = name;
@@ -246,7 +247,7 @@ public class StandInPrinter {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         sockets.add(server);
-        daemon(() -> {
+        threads.add(daemon(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
                     serve(socket.getInputStream(), socket.getOutputStream());
@@ -254,7 +255,7 @@ public class StandInPrinter {
                     // closed
                 }
             }
-        });
+        }));
         return server.getLocalPort();
     }
 
@@ -345,13 +346,14 @@ public class StandInPrinter {
         }
     }
 
-    private static void daemon(Runnable body) {
+    private static Thread daemon(Runnable body) {
         Thread thread = new Thread(body, "stand-in printer");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
-    /** Stops listening. */
+    /** Stops listening, and waits until the listener has let go of its port. */
     public void close() {
         for (AutoCloseable socket : sockets) {
             try {
@@ -361,6 +363,14 @@ public class StandInPrinter {
             }
         }
         sockets.clear();
+        for (Thread thread : threads) {
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        threads.clear();
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,7 +1,6 @@
 package com.norvazo.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -48,13 +47,7 @@ public class BluetoothConnectionTest extends StandInTestBase {
         for (String target : new String[] { ADDRESS, "StandIn", ADDRESS }) {
             serve();
             assertEquals(0, printer.connect(ESCPOSConst.CMP_PORT_Bluetooth, target));
-            assertTrue(received().contains(bytes(0x1D, 0x61, 0x0F)));
-            standIn.clearReceived();
-            assertEquals(0, printer.printData("raw\n".getBytes()));
-            assertTrue(received().startsWith("raw\n"));
-            assertEquals(0, printer.printerCheck());
-            assertEquals(ESCPOSConst.CMP_STS_NORMAL, printer.status());
-            assertEquals(0, printer.disconnect());
+            printCheckAndDisconnect();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.norvazo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norvazo.standin.StandInPrinter;
 
@@ -32,6 +33,17 @@ public abstract class StandInTestBase {
     protected void connect() {
         assertEquals(ESCPOSConst.CMP_SUCCESS, printer.connect(ESCPOSConst.CMP_PORT_WiFi, "127.0.0.1", port));
         standIn.clearReceived();
+    }
+
+    /** On a link just opened: sends raw data, checks the status and disconnects, each giving 0. */
+    protected void printCheckAndDisconnect() {
+        assertTrue(received().contains(bytes(0x1D, 0x61, 0x0F)));
+        standIn.clearReceived();
+        assertEquals(0, printer.printData("raw\n".getBytes()));
+        assertTrue(received().startsWith("raw\n"));
+        assertEquals(0, printer.printerCheck());
+        assertEquals(ESCPOSConst.CMP_STS_NORMAL, printer.status());
+        assertEquals(0, printer.disconnect());
     }
 
     /** What the stand-in received, one char per byte, so that tests can look for command bytes. */

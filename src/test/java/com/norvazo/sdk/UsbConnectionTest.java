@@ -1,7 +1,6 @@
 package com.norvazo.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -51,13 +50,7 @@ public class UsbConnectionTest extends StandInTestBase {
         assertEquals(0, printer.setContext(context));
         for (int round = 0; round < 2; round++) {
             assertEquals(0, round == 0 ? printer.connect(ESCPOSConst.CMP_PORT_USB, "") : printer.connect(ESCPOSConst.CMP_PORT_USB, device));
-            assertTrue(received().contains(bytes(0x1D, 0x61, 0x0F)));
-            standIn.clearReceived();
-            assertEquals(0, printer.printData("raw\n".getBytes()));
-            assertTrue(received().startsWith("raw\n"));
-            assertEquals(0, printer.printerCheck());
-            assertEquals(ESCPOSConst.CMP_STS_NORMAL, printer.status());
-            assertEquals(0, printer.disconnect());
+            printCheckAndDisconnect();
         }
     }
 

@@ -16,13 +16,7 @@ public class WifiConnectionTest extends StandInTestBase {
     public void connectPrintCheckDisconnectAndConnectAgain() {
         assertEquals(0, printer.connect(ESCPOSConst.CMP_PORT_WiFi, "127.0.0.1", port));
         assertTrue(received().contains(bytes(0x10, 0x04, 0x01)));
-        assertTrue(received().contains(bytes(0x1D, 0x61, 0x0F)));
-        standIn.clearReceived();
-        assertEquals(0, printer.printData("raw\n".getBytes()));
-        assertTrue(received().startsWith("raw\n"));
-        assertEquals(0, printer.printerCheck());
-        assertEquals(ESCPOSConst.CMP_STS_NORMAL, printer.status());
-        assertEquals(0, printer.disconnect());
+        printCheckAndDisconnect();
         assertEquals(0, printer.connect(ESCPOSConst.CMP_PORT_WiFi, "127.0.0.1", port));
         assertEquals(0, printer.disconnect());
     }
