@@ -314,10 +314,10 @@ public final class WifiDiscovery {
         broadcasting = false;
         receiveThread = new Thread(new WifiBroadcastTask(this));
         sendPort = 7303;
+        broadcasting = true;
         receiveThread.start();
 
         // ブロードキャストを開始し、最初の送信が完了するまで待機します
-        broadcasting = true;
         // Waits for sendDone, which is set after the first loop send or in the sender's finally
         // block. The wait has no upper bound other than an interrupt.
         while (!sendDone) {
