@@ -35,14 +35,10 @@ public class GraphicsPrintingTest extends StandInTestBase {
         return sb.toString();
     }
 
-    /** Asserts the job succeeded and sent every part, then forgets what was received. */
+    /** Asserts the job succeeded and sent the parts in order, then forgets what was received. */
     private void assertSent(int result, String... parts) {
         assertEquals(0, result);
-        String got = received();
-        for (String part : parts) {
-            assertTrue(got, got.contains(part));
-        }
-        standIn.clearReceived();
+        assertSent(parts);
     }
 
     private static String barcode(int m, String data) {

@@ -46,6 +46,18 @@ public abstract class StandInTestBase {
         assertEquals(0, printer.disconnect());
     }
 
+    /** Asserts that the stand-in received the parts in this order, then forgets what it received. */
+    protected void assertSent(String... parts) {
+        String got = received();
+        int at = 0;
+        for (int k = 0; k < parts.length; k++) {
+            at = got.indexOf(parts[k], at);
+            assertTrue("part " + k + " not sent", at >= 0);
+            at += parts[k].length();
+        }
+        standIn.clearReceived();
+    }
+
     /** What the stand-in received, one char per byte, so that tests can look for command bytes. */
     protected String received() {
         return new String(standIn.received(), StandardCharsets.ISO_8859_1);

@@ -2,7 +2,6 @@ package com.norvazo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
@@ -15,18 +14,6 @@ public class TextPrintingTest extends StandInTestBase {
     private static final String ESC = "\u001b|";
     /** GS ( H: the process ID request that ends every checked send. */
     private static final String TAIL = bytes(0x1D, 0x28, 0x48);
-
-    /** Asserts that the stand-in received the parts in this order, then forgets what it received. */
-    private void assertSent(String... parts) {
-        String got = received();
-        int at = 0;
-        for (int k = 0; k < parts.length; k++) {
-            at = got.indexOf(parts[k], at);
-            assertTrue("part " + k + " not sent", at >= 0);
-            at += parts[k].length();
-        }
-        standIn.clearReceived();
-    }
 
     private static String encoded(String text, String charset) throws Exception {
         return new String(text.getBytes(charset), StandardCharsets.ISO_8859_1);
