@@ -7,7 +7,8 @@
  * default, on 127.0.0.1), any pair of streams (a Bluetooth socket's pipes) and single transfers
  * (USB bulk), and answers the two UDP discovery requests on ports 22093 and 7303.
  *
- * Run: java -cp target/classes stubs/com/norvazo/standin/StandInPrinter.java [port] [state]
+ * Run: java -cp target/classes:$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar \
+ *     stubs/com/norvazo/standin/StandInPrinter.java [port] [state]
  * where state is normal, cover, paper, offline or near.
  */
 package com.norvazo.standin;

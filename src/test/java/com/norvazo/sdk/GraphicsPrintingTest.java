@@ -56,6 +56,9 @@ public class GraphicsPrintingTest extends StandInTestBase {
                 ESCPOSConst.CMP_BM_MODE_HT_DITHER | ESCPOSConst.CMP_BM_MODE_CMD_BITIMAGE),
                 bytes(0x1B, 0x61, 0x31, 0x1B, 0x4A, 0, 0x1B, 0x2A, 33, 16, 0)
                         + repeat(bytes(0xFF, 0, 0), 8) + repeat(bytes(0, 0, 0), 8));
+        // scaled to 32 dots: 4 bytes a row, 16 rows (the edge pixel may come out grey, so only the row start)
+        assertSent(printer.printBitmap(image(), 32, ESCPOSConst.CMP_ALIGNMENT_LEFT, rasterMode),
+                bytes(0x1D, 0x76, 0x30, 0, 4, 0, 16, 0, 0xFF, 0xFF));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         assertTrue(image().compress(Bitmap.CompressFormat.PNG, 100, png));
