@@ -67,7 +67,7 @@ final class UdpBroadcastTask implements Runnable {
         }
         finally {
             if (null != ds) ds.close();
-            // Set even on failure, so code waiting on ready cannot hang; sendResult tells success
+            // Set even on failure, so code waiting on ready cannot hang; receiveStatus tells success
             // from failure.
             scanner.ready = true;
             scanner.receiveRunning = false;

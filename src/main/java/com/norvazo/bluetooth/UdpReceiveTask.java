@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 final class UdpReceiveTask implements Runnable {
     /**
      * The receive loop reads and writes the scanner's state fields from its own thread; the
-     * sending side sets receiving to true to release it.
+     * sending side sets receiveRunning to true to release it.
      */
     UdpReceiveTask(UdpDeviceScanner udpDeviceScanner) {
         this.scanner = udpDeviceScanner;
@@ -35,7 +35,7 @@ final class UdpReceiveTask implements Runnable {
             InetSocketAddress sockAddr = new InetSocketAddress(scanner.receivePort);
             ds = new DatagramSocket(null);
             ds.setReuseAddress(true);
-            // The send interval doubles as the receive timeout, so the loop rechecks receiving and
+            // The send interval doubles as the receive timeout, so the loop rechecks receiveRunning and
             // the scan deadline at least once per interval.
             ds.setSoTimeout(scanner.pollInterval);
             ds.bind(sockAddr);
@@ -64,7 +64,7 @@ final class UdpReceiveTask implements Runnable {
                     if (UdpDeviceScanner.isResponsePacket(data)) {
                         String ipaddr = dp.getAddress().getHostAddress();
                         // A host is recorded only once; later replies from the same address are
-                        // ignored, so foundAddresses and foundDevices stay the same length and in
+                        // ignored, so addresses and devices stay the same length and in
                         // the same order.
                         if (scanner.addresses.isEmpty()
                             || ! scanner.addresses.contains(ipaddr)) {
@@ -87,13 +87,13 @@ final class UdpReceiveTask implements Runnable {
         }
         finally {
             if (null != ds) ds.close();
-            // Clearing receiving in finally also ends the sender's loop condition on the shared
+            // Clearing receiveRunning in finally also ends the sender's loop condition on the shared
             // state, whichever way the receive loop exits.
             scanner.receiveRunning = false;
             // ワーカーの停止を通知します
             UdpDeviceScanner.stopBroadcast(scanner);
         }
-        // Runs only after the finally block, so replying stays true while the worker-stopped
+        // Runs only after the finally block, so receiving stays true while the worker-stopped
         // notification runs.
         scanner.receiving = false;
     }
