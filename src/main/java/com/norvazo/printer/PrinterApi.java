@@ -1159,11 +1159,9 @@ public abstract class PrinterApi {
         // 文字セット名で検索
         int checked = 0;
         // charsets is read once when the class loads, so charsets installed later are not found.
-        // The comparison with equals is case-sensitive, so "utf-8" does not match the canonical
-        // name "UTF-8".
         for (Object var : charsets.values()) {
             Charset set = (Charset) var;
-            if (set.name().equals(enc)) {
+            if (set.name().equalsIgnoreCase(enc)) {
                 checked = 1;
                 break;
             }
@@ -1174,7 +1172,7 @@ public abstract class PrinterApi {
                 Charset set = (Charset) var;
                 for (Object var2 : set.aliases()) {
                     String str = (String) var2;
-                    if (str.equals(enc)) {
+                    if (str.equalsIgnoreCase(enc)) {
                         checked = 1;
                         break;
                     }

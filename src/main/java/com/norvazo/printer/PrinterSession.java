@@ -245,7 +245,7 @@ final class PrinterSession extends ReceiptPrinter {
 
       for (BluetoothDevice device : btAdapter.getBondedDevices()) {
         // The first bonded device whose name matches exactly, case included, is used.
-        if (device.getName().equals(address)) {
+        if (address.equals(device.getName())) {
           devAdr = device.getAddress();
           break;
         }
@@ -594,8 +594,8 @@ final class PrinterSession extends ReceiptPrinter {
   }
 
   /**
-   * Runs once per instance. Each charset's aliases are stored in lowercase so setEncoding can
-   * compare them case-insensitively. The loop stops early once all four charsets are found;
+   * Runs once per instance. Each charset's name and aliases are stored in lowercase so setEncoding
+   * can compare them case-insensitively. The loop stops early once all four charsets are found;
    * charsets missing on the device leave their list empty.
    */
   private void loadCharsetAliases() {
@@ -606,24 +606,28 @@ final class PrinterSession extends ReceiptPrinter {
 
     for (Charset charset : (Collection<Charset>) charsets.values()) {
       if (!foundShiftJis && charset.name().toLowerCase().equals("shift_jis")) {
+        shiftJisAliases.add(charset.name().toLowerCase());
         for (String value : charset.aliases()) {
           shiftJisAliases.add(value.toLowerCase());
         }
 
         foundShiftJis = true;
       } else if (!foundGb18030 && charset.name().toLowerCase().equals("gb18030")) {
+        gb18030Aliases.add(charset.name().toLowerCase());
         for (String value : charset.aliases()) {
           gb18030Aliases.add(value.toLowerCase());
         }
 
         foundGb18030 = true;
       } else if (!foundBig5 && charset.name().toLowerCase().equals("big5-hkscs")) {
+        big5Aliases.add(charset.name().toLowerCase());
         for (String value : charset.aliases()) {
           big5Aliases.add(value.toLowerCase());
         }
 
         foundBig5 = true;
       } else if (!foundEucKr && charset.name().toLowerCase().equals("euc-kr")) {
+        eucKrAliases.add(charset.name().toLowerCase());
         for (String value : charset.aliases()) {
           eucKrAliases.add(value.toLowerCase());
         }
@@ -666,6 +670,8 @@ final class PrinterSession extends ReceiptPrinter {
         try {
           Thread.sleep(50L);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw e;
         }
 
         try {
@@ -747,6 +753,8 @@ final class PrinterSession extends ReceiptPrinter {
         try {
           Thread.sleep(50L);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw e;
         }
 
         try {
@@ -828,6 +836,8 @@ final class PrinterSession extends ReceiptPrinter {
         try {
           Thread.sleep(50L);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw e;
         }
 
         try {

@@ -94,6 +94,9 @@ public class TextPrintingTest extends StandInTestBase {
         assertEquals(0, printer.setEncoding("Big5-HKSCS"));
         assertEquals(0, printer.printNormal("\u4e2d\u6587\n"));
         assertSent(bytes(0x1C, 0x43, 0, 0x1C, 0x26), encoded("\u4e2d\u6587\n", "Big5-HKSCS"));
+        assertEquals(0, printer.setEncoding("GB18030"));
+        assertEquals(0, printer.printNormal("\u4e2d\u6587\n"));
+        assertSent(bytes(0x1C, 0x43, 0, 0x1C, 0x26), encoded("\u4e2d\u6587\n", "GB18030"));
     }
 
     @Test

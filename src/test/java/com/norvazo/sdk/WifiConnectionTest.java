@@ -47,6 +47,8 @@ public class WifiConnectionTest extends StandInTestBase {
         standIn.setState(StandInPrinter.COVER_OPEN);
         printer.printerCheck();
         assertEquals(ESCPOSConst.CMP_STS_COVER_OPEN, printer.status());
+        assertEquals(ESCPOSConst.CMP_STS_COVER_OPEN, printer.status(ESCPOSConst.CMP_STS_COVER_OPEN));
+        assertEquals(0, printer.status(ESCPOSConst.CMP_STS_PAPER_EMPTY));
         assertEquals(ESCPOSConst.CMP_EPTR_COVER_OPEN, printer.printData("x".getBytes()));
         standIn.setState(StandInPrinter.PAPER_END);
         printer.printerCheck();
