@@ -107,8 +107,8 @@ public final class BluetoothScanner {
                     this.context.registerReceiver(this.receiver, intentFilter);
                 }
                 foundDevices.clear();
-                // The searching flag is set by the timeout thread, not here. Until that thread
-                // runs, a second startScan is not refused.
+                // Once discovery starts, the searching flag is set by the timeout thread, not here.
+                // Until that thread runs, a second startScan is not refused.
                 if (this.adapter.startDiscovery()) {
                     this.status = 0;
                     running = false;
@@ -116,8 +116,9 @@ public final class BluetoothScanner {
                     running = true;
                     this.startTime = System.currentTimeMillis();
                 } else {
-                    // At this point searching is usually still false, so finishScan returns 255 at
-                    // once and the receiver stays registered.
+                    // searching is raised so that finishScan ends this scan and unregisters the
+                    // receiver.
+                    searching = true;
                     finishScan();
                     this.status = 1502;
                 }

@@ -90,11 +90,13 @@ public final class DeviceSearcher {
                         String str = new StringBuilder(String.valueOf("")).append("MAC:[").append(bluetoothDevice.getAddress()).append("] \t").toString();
                         new StringBuilder(String.valueOf(str)).append("Device Name:[").append(bluetoothDevice.getName()).append("] \t");
                         String str2 = new StringBuilder(String.valueOf("")).append("BondState:[").append(bluetoothDevice.getBondState()).append("] \t").toString();
-                        // getBluetoothClass can return null; these calls would then throw.
-                        String str3 = new StringBuilder(String.valueOf(str2)).append("BluetoothClass.describeContents:[").append(bluetoothDevice.getBluetoothClass().describeContents()).append("] \t").toString();
-                        String str4 = new StringBuilder(String.valueOf(str3)).append("BluetoothClass.getDeviceClass:[").append(bluetoothDevice.getBluetoothClass().getDeviceClass()).append("] \t").toString();
-                        String str5 = new StringBuilder(String.valueOf(str4)).append("BluetoothClass.getMajorDeviceClass:[").append(bluetoothDevice.getBluetoothClass().getMajorDeviceClass()).append("] \t").toString();
-                        new StringBuilder(String.valueOf(str5)).append("BluetoothClass.hashCode:[").append(bluetoothDevice.getBluetoothClass().hashCode()).append("] \t");
+                        // getBluetoothClass can return null; these calls are then skipped.
+                        if (bluetoothDevice.getBluetoothClass() != null) {
+                            String str3 = new StringBuilder(String.valueOf(str2)).append("BluetoothClass.describeContents:[").append(bluetoothDevice.getBluetoothClass().describeContents()).append("] \t").toString();
+                            String str4 = new StringBuilder(String.valueOf(str3)).append("BluetoothClass.getDeviceClass:[").append(bluetoothDevice.getBluetoothClass().getDeviceClass()).append("] \t").toString();
+                            String str5 = new StringBuilder(String.valueOf(str4)).append("BluetoothClass.getMajorDeviceClass:[").append(bluetoothDevice.getBluetoothClass().getMajorDeviceClass()).append("] \t").toString();
+                            new StringBuilder(String.valueOf(str5)).append("BluetoothClass.hashCode:[").append(bluetoothDevice.getBluetoothClass().hashCode()).append("] \t");
+                        }
                     }
                     iArr2[0] = i4;
                     // 1106 means no device was found.
@@ -184,7 +186,7 @@ public final class DeviceSearcher {
                 // Diagnostic text; it is built but not used
                 String str4 = new StringBuilder(String.valueOf("")).append("MAC:[").append(devices[i2].name).append("]\t").toString();
                 String str5 = new StringBuilder(String.valueOf(str4)).append("IP:[").append(devices[i2].address).append("]\t").toString();
-                new StringBuilder(String.valueOf(str5)).append("Device Name:[").append(devices[i2].model.trim()).append("]\t");
+                new StringBuilder(String.valueOf(str5)).append("Device Name:[").append(String.valueOf(devices[i2].model).trim()).append("]\t");
                 String str6 = new StringBuilder(String.valueOf("")).append("Version:[").append(devices[i2].serial).append("]\t").toString();
                 String str7 = new StringBuilder(String.valueOf(str6)).append("Configured IP Address:[").append(devices[i2].version).append("]\t").toString();
                 String str8 = new StringBuilder(String.valueOf(str7)).append("MAC Address:[").append(devices[i2].name).append("]\t").toString();

@@ -160,6 +160,7 @@ public final class UdpDeviceScanner {
     public final int start() {
         this.addresses.clear();
         this.devices.clear();
+        this.ready = false;
         this.receiveRunning = false;
         this.receiveThread = new Thread(new UdpReceiveTask(this));
         this.receivePort = 22093;
@@ -244,10 +245,11 @@ public final class UdpDeviceScanner {
         identity.address = address;
         identity.model = extractField(bArr, HEADER_LENGTH, DEVICE_NAME_KEY, LINE_END);
         identity.serial = extractField(bArr, HEADER_LENGTH, VERSION_KEY, LINE_END);
-        // This throws if the reply has no MAC field, because extractField returns null.
-        StringBuffer buffer = new StringBuffer(extractField(bArr, HEADER_LENGTH, MAC_KEY, LINE_END));
+        // A reply without a MAC field gives an empty name.
+        String mac = extractField(bArr, HEADER_LENGTH, MAC_KEY, LINE_END);
+        StringBuffer buffer = new StringBuffer(mac != null ? mac : "");
         // Separate the hex pairs of the MAC address with colons
-        for (int i = 2; i <= 15; i += 3) {
+        for (int i = 2; i <= 15 && i <= buffer.length(); i += 3) {
             buffer.insert(i, ':');
         }
         identity.name = buffer.toString();

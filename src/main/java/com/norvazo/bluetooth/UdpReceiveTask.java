@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /** UDP echo response 受信タスク (Thread で実行) */
 final class UdpReceiveTask implements Runnable {
@@ -60,7 +61,7 @@ final class UdpReceiveTask implements Runnable {
 
                 // データが受け取れている場合は応答を記録します
                 if (0 < dataSize) {
-                    byte[] data = dp.getData();
+                    byte[] data = Arrays.copyOf(dp.getData(), dataSize);
                     if (UdpDeviceScanner.isResponsePacket(data)) {
                         String ipaddr = dp.getAddress().getHostAddress();
                         // A host is recorded only once; later replies from the same address are
@@ -69,7 +70,7 @@ final class UdpReceiveTask implements Runnable {
                         if (scanner.addresses.isEmpty()
                             || ! scanner.addresses.contains(ipaddr)) {
                             scanner.addresses.add(ipaddr);
-                            final DeviceIdentity response = UdpDeviceScanner.parseDevice(ipaddr, dp.getData());
+                            final DeviceIdentity response = UdpDeviceScanner.parseDevice(ipaddr, data);
                             scanner.devices.add(response);
                         }
                     }

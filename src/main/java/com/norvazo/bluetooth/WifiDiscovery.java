@@ -304,6 +304,7 @@ public final class WifiDiscovery {
         foundDevices.clear();
 
         listening = false;
+        sendDone = false;
 
         // 応答を受信するスレッドを作成します
         sendThread = new Thread(new WifiReceiveTask(this));

@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /** UDP echo response 受信タスク (Thread で実行) */
 final class WifiReceiveTask implements Runnable {
@@ -55,7 +56,8 @@ final class WifiReceiveTask implements Runnable {
 
 				// データが受け取れている場合は応答を記録します
 				if (0 < dataSize) {
-					if (WifiDiscovery.isValidResponse(dp.getData())) {
+					byte[] data = Arrays.copyOf(dp.getData(), dataSize);
+					if (WifiDiscovery.isValidResponse(data)) {
 						String ipaddr = dp.getAddress().getHostAddress();
 						// Duplicate replies from the same host are dropped, so foundHosts and
 						// foundDevices stay aligned.
@@ -63,7 +65,7 @@ final class WifiReceiveTask implements Runnable {
 								|| !owner.foundHosts.contains(ipaddr)) {
 							owner.foundHosts.add(ipaddr);
 							// 結果を追加します
-							owner.foundDevices.add(WifiDiscovery.parseDevice(ipaddr, dp.getData()));
+							owner.foundDevices.add(WifiDiscovery.parseDevice(ipaddr, data));
 						}
 					}
 					owner.receiveStatus = 0;

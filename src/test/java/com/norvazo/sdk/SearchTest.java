@@ -12,6 +12,11 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -47,6 +52,35 @@ public class SearchTest extends StandInTestBase {
         standIn.answerDiscovery("127.255.255.255", "127.0.0.1");
         assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.1" }, search(ESCPOSConst.CMP_PORT_WiFi, 2));
         assertEquals(ESCPOSConst.CMP_SUCCESS, status[0]);
+        // Two more devices on port 22093: one whose reply has no DEV and no MAC line, one whose
+        // reply is shorter than 188 bytes.
+        String header = bytes(0, 0x0D, 0xAC, 0, 0x0D, 0xAC, 0xFF, 1, 0, 0, 0);
+        try (DatagramSocket noMac = replier("127.0.0.2",
+                        Arrays.copyOf((header + "VER = 1.0\r\n").getBytes(StandardCharsets.ISO_8859_1), 188));
+                DatagramSocket tooShort = replier("127.0.0.3",
+                        (header + "DEV = Short\r\nMAC = 0123456789AB\r\n").getBytes(StandardCharsets.ISO_8859_1))) {
+            String[] found = search(ESCPOSConst.CMP_PORT_WiFi, 2);
+            Arrays.sort(found);
+            assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.1", "127.0.0.2" }, found);
+        }
+    }
+
+    /** A device at ip that sends reply to the scanner's port every 100 ms until its socket is closed. */
+    private static DatagramSocket replier(String ip, byte[] reply) throws Exception {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, 0));
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    socket.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 22093));
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
     }
 
     @Test(timeout = 30000)
