@@ -249,11 +249,9 @@ public abstract class DeviceConnection {
 
 		// search for the ';1' sequence
 		int bofFlag = 0;
-		if( length >= 3 )
+		if( length >= 2 )
 		{
-			// Only pairs starting before the last two bytes are checked, so a ";1" in the final
-			// two bytes is not seen.
-			for( index = 0; index < (length - 2); index++ )
+			for( index = 0; index < (length - 1); index++ )
 			{
 				if( buff[index] == ';' && buff[index + 1] == '1' )
 				{

@@ -20,11 +20,15 @@ import org.robolectric.annotation.Implements;
 public class PrinterUsbConnectionShadow {
     /** The printer that answers; set by the test. */
     static StandInPrinter printer;
+    /** Claims to refuse, as a device that fails for a moment does; set by the test. */
+    static int refusedClaims;
+    /** The timeout of the last IN transfer. */
+    static int readTimeout;
     private final ByteArrayOutputStream replies = new ByteArrayOutputStream();
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return true;
+        return refusedClaims-- <= 0;
     }
 
     @Implementation
@@ -38,6 +42,7 @@ public class PrinterUsbConnectionShadow {
             replies.writeBytes(printer.accept(buffer, 0, length));
             return length;
         }
+        readTimeout = timeout;
         byte[] queued = replies.toByteArray();
         int n = Math.min(length, queued.length);
         System.arraycopy(queued, 0, buffer, 0, n);

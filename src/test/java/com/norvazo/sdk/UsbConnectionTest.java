@@ -1,6 +1,7 @@
 package com.norvazo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -52,6 +53,12 @@ public class UsbConnectionTest extends StandInTestBase {
             assertEquals(0, round == 0 ? printer.connect(ESCPOSConst.CMP_PORT_USB, "") : printer.connect(ESCPOSConst.CMP_PORT_USB, device));
             printCheckAndDisconnect();
         }
+        // A send whose first read fails leaves the 200 ms read timeout for the next reads.
+        assertEquals(0, printer.connect(ESCPOSConst.CMP_PORT_USB, device));
+        PrinterUsbConnectionShadow.refusedClaims = 1;
+        assertNotEquals(0, printer.printData("raw\n".getBytes()));
+        printer.printerCheck();
+        assertEquals(200, PrinterUsbConnectionShadow.readTimeout);
     }
 
     @Test

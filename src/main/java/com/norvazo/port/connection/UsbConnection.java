@@ -109,11 +109,17 @@ public final class UsbConnection extends DeviceConnection {
         int usbTimeout = this.readTimeout;
 
         this.readTimeout = 1;
-        while (length > 0) {
-            length = read(bufRead, length);
+        try {
+            while (length > 0) {
+                length = read(bufRead, length);
+            }
+        } catch (DeviceException e) {
+            this.readTimeout = usbTimeout;        // restore the timeout
+            throw e;
         }
         Message session = responseQueue.take();
         if (session == null) {
+            this.readTimeout = usbTimeout;    // restore the timeout
             return;
         }
         ByteArrayHolder data = (ByteArrayHolder) session.payload;
