@@ -390,10 +390,10 @@ public final class BarcodeCommands {
         // Read until the reply is complete or the timeout expires
         final long milliseconds = System.currentTimeMillis() + 5000L;
         int totalBytesRead = 0;
-        while (totalBytesRead < r_buffer.length) {
+        while (totalBytesRead < r_buffer.length - 1) {
             final byte[] rb = new byte[64];
             try {
-                final int readBytes = this.port.read(rb, rb.length);
+                final int readBytes = this.port.read(rb, r_buffer.length - 1 - totalBytesRead);
                 System.arraycopy(rb, 0, r_buffer, totalBytesRead, readBytes);
                 totalBytesRead += readBytes;
             } catch (final DeviceException e) {

@@ -140,8 +140,7 @@ public final class BarcodeSpec
       tokenizer = new StringTokenizer(this.symbolList, ",");
       break;
     default:
-      // Codes 502..505 fall through with an empty tokenizer, so the first nextElement call throws
-      // instead of returning false.
+      // Codes 502..505 fall through with an empty tokenizer and are reported as not found.
       if ((code <= 501) || (code > 505))
         return false;
     }
@@ -151,7 +150,7 @@ public final class BarcodeSpec
     {
       // Each comma-separated token is compared with the single character whose value is the code,
       // so the list holds one char per symbology, not decimal numbers.
-      if (((String)tokenizer.nextElement()).equals(new String(new char[] { (char)code })))
+      if (tokenizer.hasMoreElements() && ((String)tokenizer.nextElement()).equals(new String(new char[] { (char)code })))
         found = true;
       else if (tokenizer.hasMoreElements())
         continue;

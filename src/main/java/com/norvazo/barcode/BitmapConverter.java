@@ -718,6 +718,7 @@ public final class BitmapConverter {
 		                        // reaches the real pixel data.
 		                        if (bmpLen != 0 &&  (bPos + bmpLen >= imgSrcRowBytes)) {
 		                    		gray = new Integer(255).byteValue();
+		                    		luminance = 255;
 
 		                    		imgSrcIdx += bmpLen;
 		                        } else {
@@ -842,6 +843,7 @@ public final class BitmapConverter {
 		                		int gray = 0;
 
 		                        if (bmpLen != 0 &&  (bPos + bmpLen >= imgSrcRowBytes)) {
+		                    		pixels = 255 * (299 + 589 + 114);
 		                    		imgSrcIdx += bmpLen;
 		                        } else {
 			                        switch (this.info.bitCount) {

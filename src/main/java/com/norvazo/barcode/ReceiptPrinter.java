@@ -2064,12 +2064,12 @@ abstract public class ReceiptPrinter extends AbstractJob {
         }
         // the symbology list holds one character per supported symbology code
         boolean isNotSupported = true;
-        do{
+        while(st.hasMoreElements()){
             if(((String)st.nextElement()).equals(new String(new char[]{(char)symbology}))){
                 isNotSupported = false;
                 break;
             }
-        }while(st.hasMoreElements());
+        }
         if(isNotSupported){
             throw new PrinterException(106, "Symbology not supported");
         }
