@@ -271,7 +271,11 @@ abstract public class ReceiptPrinter extends AbstractJob {
             String poses[] = area.split(",");
             int j = 0;
             for (String pos : poses) {
-                ary[j] = Integer.parseInt(pos);
+                try {
+                    ary[j] = Integer.parseInt(pos);
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 if (++j >= 4) {
                     break;
                 }
@@ -522,7 +526,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     excp = new PrinterException(106, e.getMessage());
                     try {Thread.sleep(100);}catch (InterruptedException e1) {}
                 }
-                remaining -= (int) (System.currentTimeMillis() - startTime);
+                if(timeout != -1) remaining = timeout - (int) (System.currentTimeMillis() - startTime);
             } while(System.currentTimeMillis() - startTime < timeout || timeout == -1);
 
             if(!connected){
@@ -2258,7 +2262,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         if(!supports258Rotation && !supports257Rotation){
             return 0;
         }
-        return Math.round(maxWidth / value);
+        return Math.round(maxWidth / Float.valueOf(value));
     }
 
     public final int getOffsetDots(int printerWidth, int maxStationWidth, int stationPrintableWidth, int characterWidthDots){
