@@ -173,17 +173,17 @@ abstract public class ReceiptPrinter extends AbstractJob {
             case 3:
             case 4:
                 if (map != mapMode) {
-                    paperWidth		= toDots(mapMode, map, paperWidth);
-                    printableWidth	= fromDots(mapMode, map, printableWidth);
-                    maxLineWidth	= toDots(mapMode, map, maxLineWidth);
-                    pageSize[0]		= toDots(mapMode, map, pageSize[0]);
-                    pageSize[1]		= fromDots(mapMode, map, pageSize[1]);
-                    printArea[0]		= toDots(mapMode, map, printArea[0]);
-                    printArea[1]		= fromDots(mapMode, map, printArea[1]);
-                    printArea[2]		= toDots(mapMode, map, printArea[2]);
-                    printArea[3]		= fromDots(mapMode, map, printArea[3]);
-                    pageHorizontalPosition	= toDots(mapMode, map, pageHorizontalPosition);
-                    pageVerticalPosition = fromDots(mapMode, map, pageVerticalPosition);
+                    paperWidth		= scaleHorizontal(mapMode, map, paperWidth);
+                    printableWidth	= scaleVertical(mapMode, map, printableWidth);
+                    maxLineWidth	= scaleHorizontal(mapMode, map, maxLineWidth);
+                    pageSize[0]		= scaleHorizontal(mapMode, map, pageSize[0]);
+                    pageSize[1]		= scaleVertical(mapMode, map, pageSize[1]);
+                    printArea[0]		= scaleHorizontal(mapMode, map, printArea[0]);
+                    printArea[1]		= scaleVertical(mapMode, map, printArea[1]);
+                    printArea[2]		= scaleHorizontal(mapMode, map, printArea[2]);
+                    printArea[3]		= scaleVertical(mapMode, map, printArea[3]);
+                    pageHorizontalPosition	= scaleHorizontal(mapMode, map, pageHorizontalPosition);
+                    pageVerticalPosition = scaleVertical(mapMode, map, pageVerticalPosition);
 
                     mapMode = map;
                 }
@@ -364,7 +364,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         pageVerticalPosition = 0;
         printDirection = 1;
         pageSize[0] = paperWidth;
-        pageSize[1] = toDots(1, mapMode, maxWidth);
+        pageSize[1] = scaleHorizontal(1, mapMode, maxWidth);
         printArea[0] = 0;
         printArea[1] = 0;
         printArea[2] = 0;
@@ -411,7 +411,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         int margins[] = parseIntList(marginSpec);
  
         stationIndex = spacings[station];
-        printableWidth = fromDots(1, mapMode, widths[station]);
+        printableWidth = scaleVertical(1, mapMode, widths[station]);
         if (printableWidth > maxLineWidth) {
             maxLineWidth = printableWidth;
         }
@@ -441,7 +441,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         }
         int d = toDotsY(charWidth);
         if (d > 255) {
-            maxLineWidth = fromDots(1, mapMode, 255);
+            maxLineWidth = scaleVertical(1, mapMode, 255);
         } else if (printableWidth > charWidth) {
             maxLineWidth = printableWidth;
         } else {
@@ -2005,20 +2005,20 @@ abstract public class ReceiptPrinter extends AbstractJob {
         symbologyList = new String(new char[]{(char) 101, ',', (char) 102, ',', (char) 103, ',', (char) 104, ',', (char) 106, ',', (char) 107, ',', (char) 108, ',', (char) 109, ',', (char) 110, ',', (char) 131, ',', (char) 132, ',', (char) 135, ',', (char) 136, ',', (char) 133, ',', (char) 134, ',', (char) 137, ',', (char) 201, ',', (char) 204});
     }   
 
-    private int toDots(int oldModeValue, int newModeValue, int newValue){
-        return printSettings.scaleHorizontal(oldModeValue, newModeValue, newValue);
+    private int scaleHorizontal(int fromMode, int toMode, int value){
+        return printSettings.scaleHorizontal(fromMode, toMode, value);
     }
 
-    private int fromDots(int oldModeValue, int newModeValue, int newValue){
-        return printSettings.scaleVertical(oldModeValue, newModeValue, newValue);
+    private int scaleVertical(int fromMode, int toMode, int value){
+        return printSettings.scaleVertical(fromMode, toMode, value);
     }
 
-    private int toDotsX(int newValue){
-        return printSettings.scaleHorizontal(mapMode, 1, newValue);
+    private int toDotsX(int value){
+        return printSettings.scaleHorizontal(mapMode, 1, value);
     }
 
-    private int toDotsY(int newValue){
-        return printSettings.scaleVertical(mapMode, 1, newValue);
+    private int toDotsY(int value){
+        return printSettings.scaleVertical(mapMode, 1, value);
     }
 
     private void checkSymbology(int symbology) throws PrinterException{
