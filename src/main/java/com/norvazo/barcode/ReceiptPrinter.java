@@ -63,7 +63,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected int maxWidth = 936;
     private String    expectedReply = null;
     private String    replyText = null;
-    protected int statusCode = 0;
+    protected int modelCode = 0;
     protected boolean logEnabled = true;
 
     protected boolean supportsBarcode = false;
@@ -655,27 +655,27 @@ abstract public class ReceiptPrinter extends AbstractJob {
             }
             replyText = new String(resp);
             if(replyText.indexOf("") != -1){
-                statusCode = 1003;
+                modelCode = 1003;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 1004;
+                modelCode = 1004;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 1001;
+                modelCode = 1001;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 1002;
+                modelCode = 1002;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 2001;
+                modelCode = 2001;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 2002;
+                modelCode = 2002;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 3001;
+                modelCode = 3001;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 4001;
+                modelCode = 4001;
             } else if(replyText.indexOf("") != -1){
-                statusCode = 4002;
+                modelCode = 4002;
             } else {
-                statusCode = 0;
+                modelCode = 0;
             }
-            if(statusCode != 0){
+            if(modelCode != 0){
                 expectedReply = new String(statusReply);
                 return;
             }

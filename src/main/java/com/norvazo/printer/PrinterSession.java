@@ -44,7 +44,7 @@ final class PrinterSession extends ReceiptPrinter {
   }
 
   /**
-   * Must run after connect and checkCommunication, because it branches on statusCode and then sets
+   * Must run after connect and checkCommunication, because it branches on modelCode and then sets
    * the sendInit flag tested after onReset. Unlisted codes fall to the default branch.
    */
   private void configureModel() {
@@ -53,7 +53,7 @@ final class PrinterSession extends ReceiptPrinter {
     PrinterCommands commandsRef = commands;
     PrintSettings settingsRef = printSettings;
     timeoutMillis = 8000L;
-    switch (statusCode) {
+    switch (modelCode) {
       case 1001:
       case 1002:
       case 1003:
@@ -62,7 +62,7 @@ final class PrinterSession extends ReceiptPrinter {
       case 2002:
         // Codes 1001 to 1004 share the narrower width specs with the default branch, while 2001
         // and 2002 use the wider ones.
-        if (statusCode == 1001 || statusCode == 1002 || statusCode == 1003 || statusCode == 1004) {
+        if (modelCode == 1001 || modelCode == 1002 || modelCode == 1003 || modelCode == 1004) {
           widthSpec = "24,17,16";
           baseText = "34,19,18";
         } else {
@@ -106,7 +106,7 @@ final class PrinterSession extends ReceiptPrinter {
 
       case 4001:
       case 4002:
-        if (statusCode == 4001) {
+        if (modelCode == 4001) {
           paperWidth = 576;
           tabDotsSpec = "48,64,72";
         } else {
