@@ -64,7 +64,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     private String    expectedReply = null;
     private String    replyText = null;
     protected int modelCode = 0;
-    protected boolean logEnabled = true;
+    protected boolean supportsExtendedBarcodes = true;
 
     protected boolean supportsBarcode = false;
     protected boolean supports258Rotation = false;
@@ -1036,7 +1036,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 }
             }
             if (pendingPageJobs.size() > 0) {
-                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, logEnabled);
+                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, supportsExtendedBarcodes);
                 rr.configure(mapMode, rotation, symbologyList, printSettings, charsetName);
                 rr.setSettings(this);
                 byte[] buf = rr.renderPages(pendingPageJobs, rotation);
@@ -1078,7 +1078,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
             dataPending = true;
             if (controlMode == 1) {
-            ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, logEnabled);
+            ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, supportsExtendedBarcodes);
             rr.configure(mapMode, 1, symbologyList, printSettings, charsetName);
             rr.setSettings(this);
             byte[] buf = rr.renderJob(data);
@@ -1106,7 +1106,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                             "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
                     throw ex;
                 }
-                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, logEnabled);
+                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, supportsExtendedBarcodes);
                 rr.configure(mapMode, dataPending ? rotation : 1, symbologyList, printSettings, charsetName);
                 rr.setSettings(this);
                 byte[] buf = rr.renderText(data, fontInitialized);
@@ -1202,7 +1202,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     private void queueImage(ImageInfo imageInfo, int compress) throws PrinterException {
         try {
             if (controlMode == 1) {
-                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, logEnabled);
+                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, supportsExtendedBarcodes);
                 rr.configure(mapMode, 1, symbologyList, printSettings, charsetName);
                 rr.setSettings(this);
                 byte[] buf = rr.renderImage(imageInfo);
@@ -1733,7 +1733,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 }
             }
 
-            bc = new BarcodeCommands(connection, logEnabled);
+            bc = new BarcodeCommands(connection, supportsExtendedBarcodes);
             bs = new ByteStream();
 
             if (data.length() == 0) {
@@ -1798,7 +1798,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
 
             if (this.controlMode == 1) {
-                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, logEnabled);
+                ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, supportsExtendedBarcodes);
                 rr.configure(mapMode, 1, symbologyList, printSettings, charsetName);
                 rr.setSettings(this);
                 int align = alignment;

@@ -77,7 +77,7 @@ final class PrinterSession extends ReceiptPrinter {
         paperWidth = 576;
         tabDotsSpec = "48,64,72";
         useDefaultReply = true;
-        logEnabled = true;
+        supportsExtendedBarcodes = true;
         stationFlag = 2;
         printSettings.setWidthProfile(300);
         ready = true;
@@ -95,7 +95,7 @@ final class PrinterSession extends ReceiptPrinter {
         tabDotsSpec = "32,42,48";
         maxWidth = 938;
         useDefaultReply = false;
-        logEnabled = false;
+        supportsExtendedBarcodes = false;
         stationFlag = 1;
         printSettings.setWidthProfile(100);
         ready = true;
@@ -122,7 +122,7 @@ final class PrinterSession extends ReceiptPrinter {
         maxWidth = 1662;
         printSettings.setWidthProfile(200);
         useDefaultReply = false;
-        logEnabled = false;
+        supportsExtendedBarcodes = false;
         stationFlag = 2;
         ready = true;
         sendInit = false;
@@ -139,7 +139,7 @@ final class PrinterSession extends ReceiptPrinter {
         tabDotsSpec = "48,64,72";
         maxWidth = 938;
         useDefaultReply = false;
-        logEnabled = false;
+        supportsExtendedBarcodes = false;
         stationFlag = 1;
         printSettings.setWidthProfile(200);
         ready = true;
