@@ -94,7 +94,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected Vector commandQueue = new Vector();
     protected Vector deferredBlocks = new Vector();
     private boolean dataPending = false;
-    private boolean fontInitialized = true;
+    private boolean atLineStart = true;
 
     private int pageSize[] = new int[2];
     private int pageFlags = 0;
@@ -1030,9 +1030,9 @@ abstract public class ReceiptPrinter extends AbstractJob {
             }
             
             if (newRot == 1 || newRot == 259) {
-                if (newRot != rotation && !fontInitialized) {
+                if (newRot != rotation && !atLineStart) {
                     needsRefresh = true;
-                    fontInitialized = true;
+                    atLineStart = true;
                 }
             }
             if (pendingPageJobs.size() > 0) {
@@ -1109,7 +1109,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 ReceiptRenderer rr = new ReceiptRenderer(printSettings.commands, connection, supportsExtendedBarcodes);
                 rr.configure(mapMode, dataPending ? rotation : 1, symbologyList, printSettings, charsetName);
                 rr.setSettings(this);
-                byte[] buf = rr.renderText(data, fontInitialized);
+                byte[] buf = rr.renderText(data, atLineStart);
                 if (!deferring || !dataPending) {
                     pendingDelay = rr.getByteCount();
                     sendData(buf, true);
@@ -1118,7 +1118,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 deferredBlocks.add(buf);
                 pendingDelay += rr.getByteCount();
                 }
-                fontInitialized = rr.isAtLineStart();
+                atLineStart = rr.isAtLineStart();
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -1386,9 +1386,9 @@ abstract public class ReceiptPrinter extends AbstractJob {
             byte data[];
 
             try {
-                if(!fontInitialized){
+                if(!atLineStart){
                     bs.addByteArray(PrinterCommands.feedDots(0));
-                    fontInitialized = true;
+                    atLineStart = true;
                 }
             
                 status = PrinterCommands.enableUpsideDown();
@@ -1508,9 +1508,9 @@ abstract public class ReceiptPrinter extends AbstractJob {
         byte data[];
 
         try {
-            if(!fontInitialized){
+            if(!atLineStart){
                 bs.addByteArray(PrinterCommands.feedDots(0));
-                fontInitialized = true;
+                atLineStart = true;
             }
             
             status = PrinterCommands.enableUpsideDown();
