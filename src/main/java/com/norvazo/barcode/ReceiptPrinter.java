@@ -44,8 +44,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected int sequence = 0;
     protected PrintSettings 	printSettings;
     protected int rotation = 1;
-    private int rotateX = 1;
-    private int rotateY = 1;
+    private int barcodeRotation = 1;
+    private int imageRotation = 1;
     protected String    baseText = null;
     protected String    widthSpec = null;
     protected String    offsetSpec = null;
@@ -747,8 +747,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
             pendingDelay = 0;
         }
         if (rotation != 1 || pendingPageJobs.size() > 0) {
-            rotateY = 1;
-            rotateX = 1;
+            imageRotation = 1;
+            barcodeRotation = 1;
             rotation = 1;
             pendingPageJobs.clear();
             pendingPageJobs = new ArrayList();
@@ -991,7 +991,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      */
     public final void setRotation(int control) {
         try {
-            int newRot, newRotX, newRotY;
+            int newRot, newBarcodeRotation, newImageRotation;
             newRot = control & 0xfff;
             
             switch (newRot) {
@@ -1019,14 +1019,14 @@ abstract public class ReceiptPrinter extends AbstractJob {
             }
             
             if ((control & 0x1000) != 0) {
-                newRotX = newRot;
+                newBarcodeRotation = newRot;
             } else {
-                newRotX = 1;
+                newBarcodeRotation = 1;
             }
             if ((control & 0x2000) != 0) {
-                newRotY = newRot;
+                newImageRotation = newRot;
             } else {
-                newRotY = 1;
+                newImageRotation = 1;
             }
             
             if (newRot == 1 || newRot == 259) {
@@ -1052,8 +1052,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
 
             rotation = newRot;
-            rotateX = newRotX;
-            rotateY = newRotY;
+            barcodeRotation = newBarcodeRotation;
+            imageRotation = newImageRotation;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -1207,7 +1207,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 rr.setSettings(this);
                 byte[] buf = rr.renderImage(imageInfo);
                 commandQueue.add(buf);
-            } else if (rotateY == 258 || rotateY == 257) {
+            } else if (imageRotation == 258 || imageRotation == 257) {
                 // rotated images are kept in the image table and referenced from the page data
                 int imageIndex = printSettings.imageLimit;
                 if (printSettings.imageInfoTable.containsKey(Integer.valueOf(imageIndex))) {
@@ -1399,7 +1399,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 
                 int align = imageInfo.sizeY;
                 ratio = printSettings.getVerticalRatio();
-                if(rotateY == 259 || round && rotation == 259){
+                if(imageRotation == 259 || round && rotation == 259){
                     
                     data = shiftBits(data, imageInfo.sizeX, imageInfo.offsetX);
                     data = reverseBits(data);
@@ -1520,7 +1520,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             int align = imageInfo.sizeY;
             ratio = printSettings.getVerticalRatio();
 
-           if(rotateY == 259){
+           if(imageRotation == 259){
                 
                 data = shiftBits(data, imageInfo.sizeX, imageInfo.offsetX);
                 data = reverseBits(data);
@@ -1809,7 +1809,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 commandQueue.add(buf);
             
             } else {
-                if(this.rotateX == 258 || this.rotateX == 257){
+                if(this.barcodeRotation == 258 || this.barcodeRotation == 257){
                     String text = String.format("", symbology, height, width, textPosition);
                     String printData = text + data;
                     Map pdata = new HashMap();
@@ -1818,7 +1818,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     pendingPageJobs.add(pdata);
                     
                 } else {
-                    if((this.pageRotationMode != 1 && this.pageRotationMode != 259) || (this.rotateX != 1 && this.rotateX != 259)){
+                    if((this.pageRotationMode != 1 && this.pageRotationMode != 259) || (this.barcodeRotation != 1 && this.barcodeRotation != 259)){
                         status = PrinterCommands.selectPrintMode(1);
                         bs.addByteArray(status);
 
@@ -1860,7 +1860,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     } else {
 
                         int printMode = 1;
-                        if (this.pageRotationMode == 259 || this.rotateX == 259) {
+                        if (this.pageRotationMode == 259 || this.barcodeRotation == 259) {
                             printMode = 259;
                         }
 
