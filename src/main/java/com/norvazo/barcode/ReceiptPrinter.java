@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -2085,8 +2084,6 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected final void sendData(byte data[], boolean checkStatus) {
         try {
             try {
-                new SimpleDateFormat("");
-
                 try {
                     if (!checkStatus) {
                         connection.sendBytes(data);
@@ -2202,24 +2199,23 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     }
                     return;
                 } catch (DeviceException ex1) {
-                    DeviceException v = ex1;
                     if (ex1.getCode() == 1009) {
                         throw new PrinterException(
                                 108,
                                 "The device can not perform the requested operation");
                     }
-                    if (v.getCode() == 1010) {
+                    if (ex1.getCode() == 1010) {
                         throw new PrinterException(
                                 112,
                                 "The device can not perform the requested operation");
                     }
-                    if (v.getCode() == 201) {
+                    if (ex1.getCode() == 201) {
                         throw new PrinterException(201, (byte) 0);
                     }
-                    if (v.getCode() == 203) {
+                    if (ex1.getCode() == 203) {
                         throw new PrinterException(203, (byte) 0);
                     }
-                    if (v.getCode() == 108) {
+                    if (ex1.getCode() == 108) {
                         throw new PrinterException(108);
                     }
                     throw new PrinterException(111,
