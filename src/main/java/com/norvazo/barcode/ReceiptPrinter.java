@@ -652,7 +652,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                         60001,
                         "The device check failed.(2) " + totalBytes);
             }
-            replyText = new String(resp);
+            replyText = resp;
             if(replyText.indexOf("") != -1){
                 modelCode = 1003;
             } else if(replyText.indexOf("") != -1){
@@ -675,7 +675,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 modelCode = 0;
             }
             if(modelCode != 0){
-                expectedReply = new String(statusReply);
+                expectedReply = statusReply;
                 return;
             }
 
@@ -708,13 +708,13 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
                 if(resp.indexOf(statusReply) != -1){
                     isFound = true;
-                    expectedReply = new String(statusReply);
+                    expectedReply = statusReply;
                     break;
                 }
 
                 if(resp.indexOf(defaultReply) != -1){
                     isFound = true;
-                    expectedReply = new String(defaultReply);
+                    expectedReply = defaultReply;
                     break;
                 }                
 
@@ -1715,7 +1715,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 }
 
                 if (!data.startsWith("{A") && !data.startsWith("{B") && !data.startsWith("{C")) {
-                    String PREFIX = new String("{A");
+                    String PREFIX = "{A";
                     switch (prefixMode) {
                         case 0:
                             PREFIX = "{A";
