@@ -32,7 +32,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
     private String			deviceName = null;
     private int deviceFamily;
-    protected int stationIndex = 0;
+    protected int fontIndex = 0;
     private String			symbologyList = null;
     protected PrinterCommands commands = null;
     protected boolean deferring = false;
@@ -48,9 +48,9 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected String    baseText = null;
     protected String    widthSpec = null;
     protected String    offsetSpec = null;
-    private String    spacingSpec = null;
-    protected int lineSpacing = 0;
-    private String    marginSpec = null;
+    private String    fontIndexSpec = null;
+    protected int rightSpacing = 0;
+    private String    rightSpacingSpec = null;
     
     private int	barcodeCols = 0;
     private int	barcodeRows = 0;
@@ -136,8 +136,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
         baseText = "";
         widthSpec = "";
         offsetSpec = "";
-        spacingSpec = "0,1,2";
-        marginSpec = "0,0,0";
+        fontIndexSpec = "0,1,2";
+        rightSpacingSpec = "0,0,0";
 
 
         for (int i = 0; i < 3; i++) {
@@ -406,15 +406,15 @@ abstract public class ReceiptPrinter extends AbstractJob {
         parseIntList(tabDotsSpec);
         int widths[] = parseIntList(widthSpec);
         int offsets[] = parseIntList(offsetSpec);
-        int spacings[] = parseIntList(spacingSpec);
-        int margins[] = parseIntList(marginSpec);
+        int fontIndexes[] = parseIntList(fontIndexSpec);
+        int rightSpacings[] = parseIntList(rightSpacingSpec);
  
-        stationIndex = spacings[station];
+        fontIndex = fontIndexes[station];
         printableWidth = scaleVertical(1, mapMode, widths[station]);
         if (printableWidth > maxLineWidth) {
             maxLineWidth = printableWidth;
         }
-        lineSpacing = margins[station];
+        rightSpacing = rightSpacings[station];
 
         int chsp = toDotsY(maxLineWidth);
         int psw = toDotsX(paperWidth);
@@ -1790,7 +1790,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 } catch (UnsupportedEncodingException e) {
                 }
             } else if (symbology != 133 && symbology != 134 && symbology != 137) {
-                buf = bc.encodeBarcode(data, symbology, heightDots, widthDots, textPos, stationIndex);
+                buf = bc.encodeBarcode(data, symbology, heightDots, widthDots, textPos, fontIndex);
             } else {
                 buf = bc.encodeComposite(data, symbology, toDotsX(symbolWidth), toDotsX(symbolHeight));
             }
@@ -1869,7 +1869,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 
                     }
                     if ((this.pageRotationMode == 257 || this.pageRotationMode == 258) && textPos % 48 == 1) {
-                        int feed = printableDots + parseIntList(offsetSpec)[stationIndex];
+                        int feed = printableDots + parseIntList(offsetSpec)[fontIndex];
                         status = new byte[3];
                         status[0] = 27;
                         status[1] = 74;

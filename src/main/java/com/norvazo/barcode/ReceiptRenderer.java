@@ -113,7 +113,7 @@ public final class ReceiptRenderer
 		widthScale = 1;
 		heightScale = 1;
 		codePage = settings.lineMode;
-		fontIndex = settings.stationIndex;
+		fontIndex = settings.fontIndex;
 		pageIndex = 0;
 		if ((settings.printDirection == 1) || (settings.printDirection == 3)) {
 			printableWidth = toDotsX(settings.printArea[2]);
@@ -379,7 +379,7 @@ public final class ReceiptRenderer
 		widthScale = 1;
 		heightScale = 1;
 		codePage = settings.lineMode;
-		fontIndex = settings.stationIndex;
+		fontIndex = settings.fontIndex;
 		printMode = PageMode;
         attribute_data = new ByteStream();
         page = new ByteStream();
@@ -496,7 +496,7 @@ public final class ReceiptRenderer
 		}
 		// reload station format
 		if (measuring == 0) {
-			fontIndex = settings.stationIndex;
+			fontIndex = settings.fontIndex;
 		}
 		if (measuring == 0) {
 			buffer.addByteArray(commands.selectPrintMode(dotWidth));
@@ -1235,11 +1235,11 @@ public final class ReceiptRenderer
 		buffer1.addByteArray(new byte[] { (byte)0x1b, (byte)0x33, (byte)line_spacing });
         // Set character set font
 		try {
-			buffer1.addByteArray(commands.selectFont(settings.stationIndex));
+			buffer1.addByteArray(commands.selectFont(settings.fontIndex));
 		} catch (PrinterException ex) {
 		}
 		try {
-			buffer1.addByteArray(commands.setRightSpacing(settings.lineSpacing));
+			buffer1.addByteArray(commands.setRightSpacing(settings.rightSpacing));
 		} catch (PrinterException ex) {
 		}
 		if ((settings.rotation & 0x103) == 259) {
