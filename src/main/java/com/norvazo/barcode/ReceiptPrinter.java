@@ -40,7 +40,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     
     private int prefixMode = 110;
     protected int stationFlag = 0;
-    protected int sequence = 0;
+    protected int defaultCharWidth = 0;
     protected PrintSettings 	printSettings;
     protected int rotation = 1;
     private int barcodeRotation = 1;

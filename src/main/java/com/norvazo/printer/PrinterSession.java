@@ -69,7 +69,7 @@ final class PrinterSession extends ReceiptPrinter {
           widthSpec = "24,24,16";
           baseText = "34,34,18";
         }
-        sequence = 12;
+        defaultCharWidth = 12;
         printableWidth = 24;
         maxLineWidth = 34;
         offsetSpec = "12,9,8";
@@ -85,7 +85,7 @@ final class PrinterSession extends ReceiptPrinter {
         return;
 
       case 3001:
-        sequence = 12;
+        defaultCharWidth = 12;
         printableWidth = 24;
         maxLineWidth = 34;
         offsetSpec = "12,9,8";
@@ -113,7 +113,7 @@ final class PrinterSession extends ReceiptPrinter {
           paperWidth = 832;
           tabDotsSpec = "69,92,104";
         }
-        sequence = 12;
+        defaultCharWidth = 12;
         printableWidth = 24;
         maxLineWidth = 34;
         offsetSpec = "12,9,8";
@@ -129,7 +129,7 @@ final class PrinterSession extends ReceiptPrinter {
         return;
 
       default:
-        sequence = 12;
+        defaultCharWidth = 12;
         printableWidth = 24;
         maxLineWidth = 34;
         offsetSpec = "12,9,8";
@@ -149,8 +149,8 @@ final class PrinterSession extends ReceiptPrinter {
   }
 
   /**
-   * Depends on paperWidth, maxLineWidth and sequence set by configureModel, so it must run after
-   * it.
+   * Depends on paperWidth, maxLineWidth and defaultCharWidth set by configureModel, so it must
+   * run after it.
    */
   @Override
   protected final void onReset() {
@@ -174,10 +174,10 @@ final class PrinterSession extends ReceiptPrinter {
     settings = printSettings;
     settings = printSettings;
     settings = printSettings;
-    // maxLineWidth feeds the line spacing and sequence the character width; for example, 34 and 12
-    // with every model here.
+    // maxLineWidth feeds the line spacing and defaultCharWidth the character width; for example,
+    // 34 and 12 with every model here.
     lineDots = getLineSpacingDots(maxLineWidth);
-    paddingDots = getCharWidthDots(sequence);
+    paddingDots = getCharWidthDots(defaultCharWidth);
     getOffsetDots(paperWidth, printableWidth, printableWidth, maxLineWidth);
     enterPageMode();
   }
