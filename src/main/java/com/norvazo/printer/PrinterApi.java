@@ -191,7 +191,7 @@ public abstract class PrinterApi {
                 // next connect call is not refused with 1001.
                 if (driver != null) {
                     // ドライバインスタンス開放
-                    driver.flushQueue();
+                    driver.close();
                 }
                 driver = null;
             } else {
@@ -265,7 +265,7 @@ public abstract class PrinterApi {
             if (jposerr != 0) {
                 if (driver != null) {
                     // ドライバインスタンス開放
-                    driver.flushQueue();
+                    driver.close();
                 }
                 driver = null;
             } else {
@@ -297,7 +297,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // 切断
-                jposerr = driver.flushQueue();
+                jposerr = driver.close();
             } else {
                 // 未接続エラー
                 jposerr = 1002;
@@ -759,7 +759,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // The driver's return value is used directly as the result code.
-                ret = driver.toDotsX(units);
+                ret = driver.unitFeed(units);
             } else {
                 // 未接続エラー
                 ret = 1002;
@@ -785,7 +785,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ドライバに委譲
-                ret = driver.toDotsY(size);
+                ret = driver.printNVBitmap(size);
             } else {
                 // 未接続エラー
                 ret = 1002;
@@ -983,7 +983,7 @@ public abstract class PrinterApi {
         int jposerr = 0;
         if (driver != null) {
             // ドライバ委譲
-            jposerr = driver.checkSymbology(status);
+            jposerr = driver.getStatus(status);
         }
 
         // エラーコード設定
@@ -1232,7 +1232,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // ドライバーに委譲
-                jposerr = driver.reverseBits(binarydata);
+                jposerr = driver.printData(binarydata);
             } else {
                 // 未接続エラー
                 jposerr = 1002;

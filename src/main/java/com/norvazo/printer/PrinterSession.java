@@ -100,7 +100,7 @@ final class PrinterSession extends ReceiptPrinter {
         printSettings.setWidthProfile(100);
         ready = true;
         sendInit = false;
-        // Only this model disables auto parameters, which stops the extra wait in reverseBits.
+        // Only this model disables auto parameters, which stops the extra wait in printData.
         supportsAutoParameters = false;
         return;
 
@@ -362,7 +362,7 @@ final class PrinterSession extends ReceiptPrinter {
     return 0;
   }
 
-  public final int flushQueue() {
+  public final int close() {
     // Disconnects the session and always returns 0.
     disconnect();
     return 0;
@@ -446,7 +446,7 @@ final class PrinterSession extends ReceiptPrinter {
     }
   }
 
-  public final int toDotsX(int dots) {
+  public final int unitFeed(int dots) {
     try {
       if (dots < 0) {
         return 1101;
@@ -467,7 +467,7 @@ final class PrinterSession extends ReceiptPrinter {
     }
   }
 
-  public final int toDotsY(int lines) {
+  public final int printNVBitmap(int lines) {
     // Only 1 to 20 lines are accepted; 0, negative values and values above 20 return 1101.
     if (0 < lines && 20 >= lines) {
       PrinterCommands commandsRef = commands;
@@ -528,11 +528,11 @@ final class PrinterSession extends ReceiptPrinter {
     return status & 176;
   }
 
-  public final int checkSymbology(int type) {
+  public final int getStatus(int type) {
     return status & type;
   }
 
-  public final int reverseBits(byte[] command) {
+  public final int printData(byte[] command) {
     if (command == null) {
       return 1101;
     } else {
