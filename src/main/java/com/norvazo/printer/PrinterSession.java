@@ -19,7 +19,6 @@ import java.util.SortedMap;
 
 final class PrinterSession extends ReceiptPrinter {
   private static SortedMap charsets = Charset.availableCharsets();
-  private String deviceName2 = "";
   private ArrayList shiftJisAliases;
   private ArrayList gb18030Aliases;
   private ArrayList big5Aliases;
@@ -50,8 +49,6 @@ final class PrinterSession extends ReceiptPrinter {
   private void configureModel() {
     commands = new PrinterCommands();
     printSettings = new PrintSettings(commands);
-    PrinterCommands commandsRef = commands;
-    PrintSettings settingsRef = printSettings;
     timeoutMillis = 8000L;
     switch (statusCode) {
       case 1001:
@@ -161,19 +158,7 @@ final class PrinterSession extends ReceiptPrinter {
     supports257Rotation = false;
     lineDots = 3;
     pageRotationMode = 1;
-    PrintSettings settings = printSettings;
     printSettings.resetResolution();
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
-    int dotDiffLocal = paperWidth;
-    int maxLineWidthLocal = maxLineWidth;
-    int paddingLocal = paddingDots;
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
     // maxLineWidth feeds the line spacing and sequence the character width; for example, 34 and 12
     // with every model here.
     lineDots = getLineSpacingDots(maxLineWidth);
@@ -217,7 +202,6 @@ final class PrinterSession extends ReceiptPrinter {
     checkCommunication();
     configureModel();
     onReset();
-    PrinterCommands commandsRef = commands;
     sendData(PrinterCommands.enableStatusBack(), false);
     if (sendInit) {
       sendData(capabilityRequest, false);
@@ -290,7 +274,6 @@ final class PrinterSession extends ReceiptPrinter {
     checkCommunication();
     configureModel();
     onReset();
-    PrinterCommands commandsRef = commands;
     sendData(PrinterCommands.enableStatusBack(), false);
     if (sendInit) {
       sendData(capabilityRequest, false);
@@ -353,7 +336,6 @@ final class PrinterSession extends ReceiptPrinter {
     checkCommunication();
     configureModel();
     onReset();
-    PrinterCommands commandsRef = commands;
     sendData(PrinterCommands.enableStatusBack(), false);
     if (sendInit) {
       sendData(capabilityRequest, false);
@@ -470,7 +452,6 @@ final class PrinterSession extends ReceiptPrinter {
   public final int printNVBitmap(int lines) {
     // Only 1 to 20 lines are accepted; 0, negative values and values above 20 return 1101.
     if (0 < lines && 20 >= lines) {
-      PrinterCommands commandsRef = commands;
       byte[] spaceCommand = PrinterCommands.buildPrintCommand(lines, stationFlag);
       if (deferring) {
         deferredBlocks.add(spaceCommand);
@@ -576,8 +557,7 @@ final class PrinterSession extends ReceiptPrinter {
    * case-insensitive, and an unknown name sets lineMode to 0.
    */
   public final int setEncoding(String encoding) {
-    deviceName2 = encoding;
-    charsetName = deviceName2;
+    charsetName = encoding;
     if (shiftJisAliases.contains(charsetName.toLowerCase())) {
       lineMode = 932;
     } else if (gb18030Aliases.contains(charsetName.toLowerCase())) {
