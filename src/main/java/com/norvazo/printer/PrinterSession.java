@@ -413,15 +413,8 @@ final class PrinterSession extends ReceiptPrinter {
 
         // The text is appended raw after the escape sequences, so it may contain further escapes.
         fullCommand = fullCommand + text;
-        try {
-          if (false) {
-            throw (PrinterException) null;
-          }
-          printNormal(fullCommand);
-          return 0;
-        } catch (PrinterException e) {
-          throw e;
-        }
+        printNormal(fullCommand);
+        return 0;
       }
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
@@ -435,15 +428,8 @@ final class PrinterSession extends ReceiptPrinter {
       }
       // Negative values are rejected with 1101; zero is accepted.
       String commandTextLocal = '\u001b' + String.format("|%duF", dots);
-      try {
-        if (false) {
-          throw (PrinterException) null;
-        }
-        printNormal(commandTextLocal);
-        return 0;
-      } catch (PrinterException e) {
-        throw e;
-      }
+      printNormal(commandTextLocal);
+      return 0;
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
@@ -639,9 +625,6 @@ final class PrinterSession extends ReceiptPrinter {
       // Poll until the same single status byte has been read twice in a row
       do {
         try {
-          if (false) {
-            throw (PrinterException) null;
-          }
           sendData(cmd, false);
         } catch (PrinterException e) {
           throw new Exception("Send Error");
@@ -722,9 +705,6 @@ final class PrinterSession extends ReceiptPrinter {
       // Poll until the same single status byte has been read twice in a row
       do {
         try {
-          if (false) {
-            throw (PrinterException) null;
-          }
           sendData(cmd, false);
         } catch (PrinterException e) {
           throw new Exception("Send Error");
@@ -805,9 +785,6 @@ final class PrinterSession extends ReceiptPrinter {
       // Poll until the same single status byte has been read twice in a row
       do {
         try {
-          if (false) {
-            throw (PrinterException) null;
-          }
           sendData(cmd, false);
         } catch (PrinterException e) {
           throw new Exception("Send Error");
