@@ -367,36 +367,36 @@ final class PrinterSession extends ReceiptPrinter {
       } else if (7 < (rotation & 15)) {
         return 1101;
       } else {
-        String commandTextLocal = new String("");
+        String alignCommand = "";
         if (1 == align) {
-          commandTextLocal = commandTextLocal + '\u001b' + "|cA";
+          alignCommand = alignCommand + '\u001b' + "|cA";
         } else if (2 == align) {
-          commandTextLocal = commandTextLocal + '\u001b' + "|rA";
+          alignCommand = alignCommand + '\u001b' + "|rA";
         }
 
-        String fontSizeCmd;
+        String attributeCommand;
         // Bit 1 takes precedence over bit 2 when both are set; without either, font 1 is used.
         if (1 == (fontSize & 1)) {
-          fontSizeCmd = commandTextLocal + '\u001b' + "|2fT";
+          attributeCommand = alignCommand + '\u001b' + "|2fT";
         } else if (2 == (fontSize & 2)) {
-          fontSizeCmd = commandTextLocal + '\u001b' + "|3fT";
+          attributeCommand = alignCommand + '\u001b' + "|3fT";
         } else {
-          fontSizeCmd = commandTextLocal + '\u001b' + "|1fT";
+          attributeCommand = alignCommand + '\u001b' + "|1fT";
         }
 
         if (8 == (fontSize & 8)) {
-          fontSizeCmd = fontSizeCmd + '\u001b' + "|bC";
+          attributeCommand = attributeCommand + '\u001b' + "|bC";
         }
 
         if (16 == (fontSize & 16)) {
-          fontSizeCmd = fontSizeCmd + '\u001b' + "|rvC";
+          attributeCommand = attributeCommand + '\u001b' + "|rvC";
         }
 
         String fullCommand;
         if (128 == (fontSize & 128)) {
-          fullCommand = fontSizeCmd + '\u001b' + "|uC";
+          fullCommand = attributeCommand + '\u001b' + "|uC";
         } else {
-          fullCommand = fontSizeCmd;
+          fullCommand = attributeCommand;
         }
 
         // High nibble holds the width factor, low nibble the height factor
@@ -427,22 +427,22 @@ final class PrinterSession extends ReceiptPrinter {
         return 1101;
       }
       // Negative values are rejected with 1101; zero is accepted.
-      String commandTextLocal = '\u001b' + String.format("|%duF", dots);
-      printNormal(commandTextLocal);
+      String feedCommand = '\u001b' + String.format("|%duF", dots);
+      printNormal(feedCommand);
       return 0;
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
   }
 
-  public final int printNVBitmap(int lines) {
-    // Only 1 to 20 lines are accepted; 0, negative values and values above 20 return 1101.
-    if (0 < lines && 20 >= lines) {
-      byte[] spaceCommand = PrinterCommands.buildPrintCommand(lines, stationFlag);
+  public final int printNVBitmap(int imageNumber) {
+    // Only images 1 to 20 are accepted; 0, negative values and values above 20 return 1101.
+    if (0 < imageNumber && 20 >= imageNumber) {
+      byte[] printCommand = PrinterCommands.buildPrintCommand(imageNumber, stationFlag);
       if (deferring) {
-        deferredBlocks.add(spaceCommand);
+        deferredBlocks.add(printCommand);
       } else {
-        sendData(spaceCommand, true);
+        sendData(printCommand, true);
       }
 
       return 0;
