@@ -350,21 +350,21 @@ final class PrinterSession extends ReceiptPrinter {
     return 0;
   }
 
-  public final int printText(String text, int align, int fontSize, int rotation) {
+  public final int printText(String text, int align, int attribute, int textSize) {
     try {
       if (text == null) {
         return 1101;
       } else if (0 != align && 1 != align && 2 != align) {
         return 1101;
-      } else if (0 != fontSize && 1 != (fontSize & 1) && 2 != (fontSize & 2) && 8 != (fontSize & 8) && 16 != (fontSize & 16) && 128 != (fontSize & 128)) {
+      } else if (0 != attribute && 1 != (attribute & 1) && 2 != (attribute & 2) && 8 != (attribute & 8) && 16 != (attribute & 16) && 128 != (attribute & 128)) {
         return 1101;
-      } else if (255 < rotation) {
-        // Bits 4 to 7 of rotation give the width factor and bits 0 to 3 the height factor, each 0
+      } else if (255 < textSize) {
+        // Bits 4 to 7 of textSize give the width factor and bits 0 to 3 the height factor, each 0
         // to 7. For example, 0x23 gives width 3 and height 4.
         return 1101;
-      } else if (112 < ((rotation & 240) / 16) * 16) {
+      } else if (112 < ((textSize & 240) / 16) * 16) {
         return 1101;
-      } else if (7 < (rotation & 15)) {
+      } else if (7 < (textSize & 15)) {
         return 1101;
       } else {
         String alignCommand = "";
@@ -376,32 +376,32 @@ final class PrinterSession extends ReceiptPrinter {
 
         String attributeCommand;
         // Bit 1 takes precedence over bit 2 when both are set; without either, font 1 is used.
-        if (1 == (fontSize & 1)) {
+        if (1 == (attribute & 1)) {
           attributeCommand = alignCommand + '\u001b' + "|2fT";
-        } else if (2 == (fontSize & 2)) {
+        } else if (2 == (attribute & 2)) {
           attributeCommand = alignCommand + '\u001b' + "|3fT";
         } else {
           attributeCommand = alignCommand + '\u001b' + "|1fT";
         }
 
-        if (8 == (fontSize & 8)) {
+        if (8 == (attribute & 8)) {
           attributeCommand = attributeCommand + '\u001b' + "|bC";
         }
 
-        if (16 == (fontSize & 16)) {
+        if (16 == (attribute & 16)) {
           attributeCommand = attributeCommand + '\u001b' + "|rvC";
         }
 
         String fullCommand;
-        if (128 == (fontSize & 128)) {
+        if (128 == (attribute & 128)) {
           fullCommand = attributeCommand + '\u001b' + "|uC";
         } else {
           fullCommand = attributeCommand;
         }
 
         // High nibble holds the width factor, low nibble the height factor
-        int widthMultiplier = (rotation & 240) / 16 + 1;
-        int heightMultiplier = (rotation & 15) + 1;
+        int widthMultiplier = (textSize & 240) / 16 + 1;
+        int heightMultiplier = (textSize & 15) + 1;
         if (widthMultiplier > 1) {
           // Factors of 1 are not sent, which leaves the printer at its default size.
           fullCommand = fullCommand + '\u001b' + String.format("|%dhC", widthMultiplier);
