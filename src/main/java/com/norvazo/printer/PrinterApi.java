@@ -921,7 +921,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // The driver's return value is passed through as the error code.
-                jposerr = driver.setDelay(pin, time);
+                jposerr = driver.openDrawer(pin, time);
             } else {
                 // 未接続エラー
                 jposerr = 1002;

@@ -451,25 +451,25 @@ final class PrinterSession extends ReceiptPrinter {
     }
   }
 
-  public final int setDelay(int delayType, int delayMillis) {
+  public final int openDrawer(int pin, int pulseTime) {
     // Rejected while not ready. Every configureModel branch sets ready, so it is true after
     // connecting.
     if (!ready) {
       return 1101;
-    } else if (1 != delayType && 2 != delayType) {
+    } else if (1 != pin && 2 != pin) {
       return 1101;
-    } else if (delayMillis <= 0 || 8 < delayMillis) {
+    } else if (pulseTime <= 0 || 8 < pulseTime) {
       return 1101;
     } else {
-      // The type is sent zero-based: type 1 becomes 0 and type 2 becomes 1. The duration byte is 1
+      // The pin is sent zero-based: pin 1 becomes 0 and pin 2 becomes 1. The duration byte is 1
       // to 8.
-      byte[] delayCommand = new byte[]{16, 20, 1, (byte) (delayType - 1), (byte) delayMillis};
+      byte[] drawerCommand = new byte[]{16, 20, 1, (byte) (pin - 1), (byte) pulseTime};
       if (deferring) {
         // When deferring, the added wait matches the duration, so timing is preserved.
-        deferredBlocks.add(delayCommand);
-        addDelay(8, delayMillis);
+        deferredBlocks.add(drawerCommand);
+        addDelay(8, pulseTime);
       } else {
-        sendData(delayCommand, true);
+        sendData(drawerCommand, true);
       }
 
       return 0;
