@@ -318,8 +318,8 @@ final class PrinterSession extends ReceiptPrinter {
       }
     } else {
       // A device passed in must carry one of the same two vendor IDs.
-      int vendorIdx = device.getVendorId();
-      if (7568 != vendorIdx && 10032 != vendorIdx) {
+      int vendorId = device.getVendorId();
+      if (7568 != vendorId && 10032 != vendorId) {
         return 1004;
       }
 
@@ -503,7 +503,7 @@ final class PrinterSession extends ReceiptPrinter {
     if (command == null) {
       return 1101;
     } else {
-      int datalen;
+      int index;
       // Control mode 1 takes priority over deferral. Queued commands are not scanned for waits.
       if (controlMode == 1) {
         commandQueue.add(command);
@@ -511,23 +511,23 @@ final class PrinterSession extends ReceiptPrinter {
         deferredBlocks.add(command);
 
         // Scan for commands that need an extra wait while deferring
-        for (datalen = 1; datalen < command.length; datalen++) {
-          if (command[datalen - 1] == 27 && command[datalen] == 112) {
-            // The bound datalen+3 < length ensures both parameter bytes exist. The wait is their
+        for (index = 1; index < command.length; index++) {
+          if (command[index - 1] == 27 && command[index] == 112) {
+            // The bound index+3 < length ensures both parameter bytes exist. The wait is their
             // unsigned sum: bytes 0x10 and 0xFF give 16+255=271.
-            if (datalen + 3 < command.length && (command[datalen + 1] == 0 || command[datalen + 1] == 1 || command[datalen + 1] == 48 || command[datalen + 1] == 49)) {
-              addDelay(9, (command[datalen + 2] & 255) + (command[datalen + 3] & 255));
+            if (index + 3 < command.length && (command[index + 1] == 0 || command[index + 1] == 1 || command[index + 1] == 48 || command[index + 1] == 49)) {
+              addDelay(9, (command[index + 2] & 255) + (command[index + 3] & 255));
             }
 
             // Skips past the parameters so their bytes are not matched as another command.
-            datalen += 4;
+            index += 4;
           }
 
           // This is checked only when the model supports auto parameters; configureModel clears
           // that flag for 3001.
-          if (supportsAutoParameters && datalen < command.length && command[datalen - 1] == 27 && command[datalen] == 30) {
+          if (supportsAutoParameters && index < command.length && command[index - 1] == 27 && command[index] == 30) {
             addDelay(11, 1);
-            ++datalen;
+            ++index;
           }
         }
       } else {
