@@ -11,6 +11,7 @@ import com.norvazo.barcode.PrinterCommands;
 import com.norvazo.barcode.ReceiptPrinter;
 import com.norvazo.error.PrinterException;
 import com.norvazo.connection.DeviceException;
+import com.norvazo.sdk.ESCPOSConst;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -169,30 +170,30 @@ final class PrinterSession extends ReceiptPrinter {
 
   public final int connectTcp(String address, int port, int timeoutMillis) {
     if (address == null) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     // Requires four dotted decimal parts, each 0 to 255. Any other form, including host names,
     // returns 1101.
     String[] atrb = address.split("\\.");
     if (4 != atrb.length) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     for (int count = 0; count < 4; count++) {
       short digit;
       try {
         digit = Short.parseShort(atrb[count]);
       } catch (NumberFormatException e) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
 
       if (digit < 0 || 255 < digit) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
     }
 
     // Ports 0 to 65535 are accepted, including 0.
     if (65535 < port || port < 0) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     // Connection order is: reset defaults, connect, verify communication, configure from the
     // reported model, apply layout, then enable status back. The capability request is sent only
@@ -244,22 +245,22 @@ final class PrinterSession extends ReceiptPrinter {
     // The resolved or given address must be six two-digit hex groups separated by colons.
     String[] atrb = address.split(":");
     if (6 != atrb.length) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     for (int count = 0; count < 6; ++count) {
       if (atrb[count].length() != 2) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
 
       short digit;
       try {
         digit = Short.parseShort(atrb[count], 16);
       } catch (NumberFormatException e) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
 
       if (digit < 0 || 255 < digit) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
     }
 
@@ -290,7 +291,7 @@ final class PrinterSession extends ReceiptPrinter {
     // Uses the "usb" system service name.
     UsbManager usbManager = (UsbManager) context.getSystemService("usb");
     if (usbManager == null) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     if (device == null) {
       int deviceCounter = 0;
@@ -329,7 +330,7 @@ final class PrinterSession extends ReceiptPrinter {
     // This re-check matters only for a device passed in, because enumerated devices were already
     // filtered.
     if (usbDevice.getInterface(0).getInterfaceClass() != 7) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     resetPrinterDefaults();
     connect(timeoutMillis, 2, usbDevice.getDeviceName(), 0, context, usbDevice);
@@ -353,19 +354,19 @@ final class PrinterSession extends ReceiptPrinter {
   public final int printText(String text, int align, int attribute, int textSize) {
     try {
       if (text == null) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else if (0 != align && 1 != align && 2 != align) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else if (0 != attribute && 1 != (attribute & 1) && 2 != (attribute & 2) && 8 != (attribute & 8) && 16 != (attribute & 16) && 128 != (attribute & 128)) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else if (255 < textSize) {
         // Bits 4 to 7 of textSize give the width factor and bits 0 to 3 the height factor, each 0
         // to 7. For example, 0x23 gives width 3 and height 4.
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else if (112 < ((textSize & 240) / 16) * 16) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else if (7 < (textSize & 15)) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else {
         String alignCommand = "";
         if (1 == align) {
@@ -424,7 +425,7 @@ final class PrinterSession extends ReceiptPrinter {
   public final int unitFeed(int dots) {
     try {
       if (dots < 0) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
       // Negative values are rejected with 1101; zero is accepted.
       String feedCommand = '\u001b' + String.format("|%duF", dots);
@@ -447,7 +448,7 @@ final class PrinterSession extends ReceiptPrinter {
 
       return 0;
     } else {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
   }
 
@@ -455,11 +456,11 @@ final class PrinterSession extends ReceiptPrinter {
     // Rejected while not ready. Every configureModel branch sets ready, so it is true after
     // connecting.
     if (!ready) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     } else if (1 != pin && 2 != pin) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     } else if (pulseTime <= 0 || 8 < pulseTime) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     } else {
       // The pin is sent zero-based: pin 1 becomes 0 and pin 2 becomes 1. The duration byte is 1
       // to 8.
@@ -483,7 +484,7 @@ final class PrinterSession extends ReceiptPrinter {
       // On failure, status keeps its previous value and only the return code reports 1104.
       status = readStatusByte();
     } catch (Exception e) {
-      errStatus = 1104;
+      errStatus = ESCPOSConst.CMP_E_FAILURE;
     }
 
     return errStatus;
@@ -501,7 +502,7 @@ final class PrinterSession extends ReceiptPrinter {
 
   public final int printData(byte[] command) {
     if (command == null) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     } else {
       int index;
       // Control mode 1 takes priority over deferral. Queued commands are not scanned for waits.
