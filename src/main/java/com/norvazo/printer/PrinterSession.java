@@ -11,6 +11,7 @@ import com.norvazo.barcode.PrinterCommands;
 import com.norvazo.barcode.ReceiptPrinter;
 import com.norvazo.error.PrinterException;
 import com.norvazo.connection.DeviceException;
+import com.norvazo.sdk.ESCPOSConst;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import java.util.SortedMap;
 
 final class PrinterSession extends ReceiptPrinter {
   private static SortedMap charsets = Charset.availableCharsets();
-  private String deviceName2 = "";
   private ArrayList shiftJisAliases;
   private ArrayList gb18030Aliases;
   private ArrayList big5Aliases;
@@ -50,8 +50,6 @@ final class PrinterSession extends ReceiptPrinter {
   private void configureModel() {
     commands = new PrinterCommands();
     printSettings = new PrintSettings(commands);
-    PrinterCommands commandsRef = commands;
-    PrintSettings settingsRef = printSettings;
     timeoutMillis = 8000L;
     switch (modelCode) {
       case 1001:
@@ -100,7 +98,7 @@ final class PrinterSession extends ReceiptPrinter {
         printSettings.setWidthProfile(100);
         ready = true;
         sendInit = false;
-        // Only this model disables auto parameters, which stops the extra wait in reverseBits.
+        // Only this model disables auto parameters, which stops the extra wait in printData.
         supportsAutoParameters = false;
         return;
 
@@ -161,19 +159,7 @@ final class PrinterSession extends ReceiptPrinter {
     supports257Rotation = false;
     lineDots = 3;
     pageRotationMode = 1;
-    PrintSettings settings = printSettings;
     printSettings.resetResolution();
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
-    int dotDiffLocal = paperWidth;
-    int maxLineWidthLocal = maxLineWidth;
-    int paddingLocal = paddingDots;
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
-    settings = printSettings;
     // maxLineWidth feeds the line spacing and defaultCharWidth the character width; for example,
     // 34 and 12 with every model here.
     lineDots = getLineSpacingDots(maxLineWidth);
@@ -184,30 +170,30 @@ final class PrinterSession extends ReceiptPrinter {
 
   public final int connectTcp(String address, int port, int timeoutMillis) {
     if (address == null) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     // Requires four dotted decimal parts, each 0 to 255. Any other form, including host names,
     // returns 1101.
     String[] atrb = address.split("\\.");
     if (4 != atrb.length) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     for (int count = 0; count < 4; count++) {
       short digit;
       try {
         digit = Short.parseShort(atrb[count]);
       } catch (NumberFormatException e) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
 
       if (digit < 0 || 255 < digit) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
     }
 
     // Ports 0 to 65535 are accepted, including 0.
     if (65535 < port || port < 0) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     // Connection order is: reset defaults, connect, verify communication, configure from the
     // reported model, apply layout, then enable status back. The capability request is sent only
@@ -217,7 +203,6 @@ final class PrinterSession extends ReceiptPrinter {
     checkCommunication();
     configureModel();
     onReset();
-    PrinterCommands commandsRef = commands;
     sendData(PrinterCommands.enableStatusBack(), false);
     if (sendInit) {
       sendData(capabilityRequest, false);
@@ -260,22 +245,22 @@ final class PrinterSession extends ReceiptPrinter {
     // The resolved or given address must be six two-digit hex groups separated by colons.
     String[] atrb = address.split(":");
     if (6 != atrb.length) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     for (int count = 0; count < 6; ++count) {
       if (atrb[count].length() != 2) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
 
       short digit;
       try {
         digit = Short.parseShort(atrb[count], 16);
       } catch (NumberFormatException e) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
 
       if (digit < 0 || 255 < digit) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
     }
 
@@ -290,7 +275,6 @@ final class PrinterSession extends ReceiptPrinter {
     checkCommunication();
     configureModel();
     onReset();
-    PrinterCommands commandsRef = commands;
     sendData(PrinterCommands.enableStatusBack(), false);
     if (sendInit) {
       sendData(capabilityRequest, false);
@@ -307,7 +291,7 @@ final class PrinterSession extends ReceiptPrinter {
     // Uses the "usb" system service name.
     UsbManager usbManager = (UsbManager) context.getSystemService("usb");
     if (usbManager == null) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     if (device == null) {
       int deviceCounter = 0;
@@ -335,8 +319,8 @@ final class PrinterSession extends ReceiptPrinter {
       }
     } else {
       // A device passed in must carry one of the same two vendor IDs.
-      int vendorIdx = device.getVendorId();
-      if (7568 != vendorIdx && 10032 != vendorIdx) {
+      int vendorId = device.getVendorId();
+      if (7568 != vendorId && 10032 != vendorId) {
         return 1004;
       }
 
@@ -346,14 +330,13 @@ final class PrinterSession extends ReceiptPrinter {
     // This re-check matters only for a device passed in, because enumerated devices were already
     // filtered.
     if (usbDevice.getInterface(0).getInterfaceClass() != 7) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
     resetPrinterDefaults();
     connect(timeoutMillis, 2, usbDevice.getDeviceName(), 0, context, usbDevice);
     checkCommunication();
     configureModel();
     onReset();
-    PrinterCommands commandsRef = commands;
     sendData(PrinterCommands.enableStatusBack(), false);
     if (sendInit) {
       sendData(capabilityRequest, false);
@@ -362,64 +345,64 @@ final class PrinterSession extends ReceiptPrinter {
     return 0;
   }
 
-  public final int flushQueue() {
+  public final int close() {
     // Disconnects the session and always returns 0.
     disconnect();
     return 0;
   }
 
-  public final int printText(String text, int align, int fontSize, int rotation) {
+  public final int printText(String text, int align, int attribute, int textSize) {
     try {
       if (text == null) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else if (0 != align && 1 != align && 2 != align) {
-        return 1101;
-      } else if (0 != fontSize && 1 != (fontSize & 1) && 2 != (fontSize & 2) && 8 != (fontSize & 8) && 16 != (fontSize & 16) && 128 != (fontSize & 128)) {
-        return 1101;
-      } else if (255 < rotation) {
-        // Bits 4 to 7 of rotation give the width factor and bits 0 to 3 the height factor, each 0
+        return ESCPOSConst.CMP_E_ILLEGAL;
+      } else if (0 != attribute && 1 != (attribute & 1) && 2 != (attribute & 2) && 8 != (attribute & 8) && 16 != (attribute & 16) && 128 != (attribute & 128)) {
+        return ESCPOSConst.CMP_E_ILLEGAL;
+      } else if (255 < textSize) {
+        // Bits 4 to 7 of textSize give the width factor and bits 0 to 3 the height factor, each 0
         // to 7. For example, 0x23 gives width 3 and height 4.
-        return 1101;
-      } else if (112 < ((rotation & 240) / 16) * 16) {
-        return 1101;
-      } else if (7 < (rotation & 15)) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
+      } else if (112 < ((textSize & 240) / 16) * 16) {
+        return ESCPOSConst.CMP_E_ILLEGAL;
+      } else if (7 < (textSize & 15)) {
+        return ESCPOSConst.CMP_E_ILLEGAL;
       } else {
-        String commandTextLocal = new String("");
+        String alignCommand = "";
         if (1 == align) {
-          commandTextLocal = commandTextLocal + '\u001b' + "|cA";
+          alignCommand = alignCommand + '\u001b' + "|cA";
         } else if (2 == align) {
-          commandTextLocal = commandTextLocal + '\u001b' + "|rA";
+          alignCommand = alignCommand + '\u001b' + "|rA";
         }
 
-        String fontSizeCmd;
+        String attributeCommand;
         // Bit 1 takes precedence over bit 2 when both are set; without either, font 1 is used.
-        if (1 == (fontSize & 1)) {
-          fontSizeCmd = commandTextLocal + '\u001b' + "|2fT";
-        } else if (2 == (fontSize & 2)) {
-          fontSizeCmd = commandTextLocal + '\u001b' + "|3fT";
+        if (1 == (attribute & 1)) {
+          attributeCommand = alignCommand + '\u001b' + "|2fT";
+        } else if (2 == (attribute & 2)) {
+          attributeCommand = alignCommand + '\u001b' + "|3fT";
         } else {
-          fontSizeCmd = commandTextLocal + '\u001b' + "|1fT";
+          attributeCommand = alignCommand + '\u001b' + "|1fT";
         }
 
-        if (8 == (fontSize & 8)) {
-          fontSizeCmd = fontSizeCmd + '\u001b' + "|bC";
+        if (8 == (attribute & 8)) {
+          attributeCommand = attributeCommand + '\u001b' + "|bC";
         }
 
-        if (16 == (fontSize & 16)) {
-          fontSizeCmd = fontSizeCmd + '\u001b' + "|rvC";
+        if (16 == (attribute & 16)) {
+          attributeCommand = attributeCommand + '\u001b' + "|rvC";
         }
 
         String fullCommand;
-        if (128 == (fontSize & 128)) {
-          fullCommand = fontSizeCmd + '\u001b' + "|uC";
+        if (128 == (attribute & 128)) {
+          fullCommand = attributeCommand + '\u001b' + "|uC";
         } else {
-          fullCommand = fontSizeCmd;
+          fullCommand = attributeCommand;
         }
 
         // High nibble holds the width factor, low nibble the height factor
-        int widthMultiplier = (rotation & 240) / 16 + 1;
-        int heightMultiplier = (rotation & 15) + 1;
+        int widthMultiplier = (textSize & 240) / 16 + 1;
+        int heightMultiplier = (textSize & 15) + 1;
         if (widthMultiplier > 1) {
           // Factors of 1 are not sent, which leaves the printer at its default size.
           fullCommand = fullCommand + '\u001b' + String.format("|%dhC", widthMultiplier);
@@ -431,78 +414,63 @@ final class PrinterSession extends ReceiptPrinter {
 
         // The text is appended raw after the escape sequences, so it may contain further escapes.
         fullCommand = fullCommand + text;
-        try {
-          if (false) {
-            throw (PrinterException) null;
-          }
-          printNormal(fullCommand);
-          return 0;
-        } catch (PrinterException e) {
-          throw e;
-        }
+        printNormal(fullCommand);
+        return 0;
       }
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
   }
 
-  public final int toDotsX(int dots) {
+  public final int unitFeed(int dots) {
     try {
       if (dots < 0) {
-        return 1101;
+        return ESCPOSConst.CMP_E_ILLEGAL;
       }
       // Negative values are rejected with 1101; zero is accepted.
-      String commandTextLocal = '\u001b' + String.format("|%duF", dots);
-      try {
-        if (false) {
-          throw (PrinterException) null;
-        }
-        printNormal(commandTextLocal);
-        return 0;
-      } catch (PrinterException e) {
-        throw e;
-      }
+      String feedCommand = '\u001b' + String.format("|%duF", dots);
+      printNormal(feedCommand);
+      return 0;
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
   }
 
-  public final int toDotsY(int lines) {
-    // Only 1 to 20 lines are accepted; 0, negative values and values above 20 return 1101.
-    if (0 < lines && 20 >= lines) {
-      PrinterCommands commandsRef = commands;
-      byte[] spaceCommand = PrinterCommands.buildPrintCommand(lines, stationFlag);
+  public final int printNVBitmap(int imageNumber) {
+    // Only images 1 to 20 are accepted; 0, negative values and values above 20 return 1101.
+    if (0 < imageNumber && 20 >= imageNumber) {
+      byte[] printCommand = PrinterCommands.buildPrintCommand(imageNumber, stationFlag);
       if (deferring) {
-        deferredBlocks.add(spaceCommand);
+        deferredBlocks.add(printCommand);
       } else {
-        sendData(spaceCommand, true);
+        sendData(printCommand, true);
       }
 
       return 0;
     } else {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     }
   }
 
-  public final int setDelay(int delayType, int delayMillis) {
+  public final int openDrawer(int pin, int pulseTime) {
     // Rejected while not ready. Every configureModel branch sets ready, so it is true after
     // connecting.
     if (!ready) {
-      return 1101;
-    } else if (1 != delayType && 2 != delayType) {
-      return 1101;
-    } else if (delayMillis <= 0 || 8 < delayMillis) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
+    } else if (1 != pin && 2 != pin) {
+      return ESCPOSConst.CMP_E_ILLEGAL;
+    } else if (pulseTime <= 0 || 8 < pulseTime) {
+      return ESCPOSConst.CMP_E_ILLEGAL;
     } else {
-      // The type is sent zero-based: type 1 becomes 0 and type 2 becomes 1. The duration byte is 1
+      // The pin is sent zero-based: pin 1 becomes 0 and pin 2 becomes 1. The duration byte is 1
       // to 8.
-      byte[] delayCommand = new byte[]{16, 20, 1, (byte) (delayType - 1), (byte) delayMillis};
+      byte[] drawerCommand = new byte[]{16, 20, 1, (byte) (pin - 1), (byte) pulseTime};
       if (deferring) {
         // When deferring, the added wait matches the duration, so timing is preserved.
-        deferredBlocks.add(delayCommand);
-        addDelay(8, delayMillis);
+        deferredBlocks.add(drawerCommand);
+        addDelay(8, pulseTime);
       } else {
-        sendData(delayCommand, true);
+        sendData(drawerCommand, true);
       }
 
       return 0;
@@ -516,7 +484,7 @@ final class PrinterSession extends ReceiptPrinter {
       // On failure, status keeps its previous value and only the return code reports 1104.
       status = readStatusByte();
     } catch (Exception e) {
-      errStatus = 1104;
+      errStatus = ESCPOSConst.CMP_E_FAILURE;
     }
 
     return errStatus;
@@ -528,15 +496,15 @@ final class PrinterSession extends ReceiptPrinter {
     return status & 176;
   }
 
-  public final int checkSymbology(int type) {
+  public final int getStatus(int type) {
     return status & type;
   }
 
-  public final int reverseBits(byte[] command) {
+  public final int printData(byte[] command) {
     if (command == null) {
-      return 1101;
+      return ESCPOSConst.CMP_E_ILLEGAL;
     } else {
-      int datalen;
+      int index;
       // Control mode 1 takes priority over deferral. Queued commands are not scanned for waits.
       if (controlMode == 1) {
         commandQueue.add(command);
@@ -544,23 +512,23 @@ final class PrinterSession extends ReceiptPrinter {
         deferredBlocks.add(command);
 
         // Scan for commands that need an extra wait while deferring
-        for (datalen = 1; datalen < command.length; datalen++) {
-          if (command[datalen - 1] == 27 && command[datalen] == 112) {
-            // The bound datalen+3 < length ensures both parameter bytes exist. The wait is their
+        for (index = 1; index < command.length; index++) {
+          if (command[index - 1] == 27 && command[index] == 112) {
+            // The bound index+3 < length ensures both parameter bytes exist. The wait is their
             // unsigned sum: bytes 0x10 and 0xFF give 16+255=271.
-            if (datalen + 3 < command.length && (command[datalen + 1] == 0 || command[datalen + 1] == 1 || command[datalen + 1] == 48 || command[datalen + 1] == 49)) {
-              addDelay(9, (command[datalen + 2] & 255) + (command[datalen + 3] & 255));
+            if (index + 3 < command.length && (command[index + 1] == 0 || command[index + 1] == 1 || command[index + 1] == 48 || command[index + 1] == 49)) {
+              addDelay(9, (command[index + 2] & 255) + (command[index + 3] & 255));
             }
 
             // Skips past the parameters so their bytes are not matched as another command.
-            datalen += 4;
+            index += 4;
           }
 
           // This is checked only when the model supports auto parameters; configureModel clears
           // that flag for 3001.
-          if (supportsAutoParameters && datalen < command.length && command[datalen - 1] == 27 && command[datalen] == 30) {
+          if (supportsAutoParameters && index < command.length && command[index - 1] == 27 && command[index] == 30) {
             addDelay(11, 1);
-            ++datalen;
+            ++index;
           }
         }
       } else {
@@ -576,8 +544,7 @@ final class PrinterSession extends ReceiptPrinter {
    * case-insensitive, and an unknown name sets lineMode to 0.
    */
   public final int setEncoding(String encoding) {
-    deviceName2 = encoding;
-    charsetName = deviceName2;
+    charsetName = encoding;
     if (shiftJisAliases.contains(charsetName.toLowerCase())) {
       lineMode = 932;
     } else if (gb18030Aliases.contains(charsetName.toLowerCase())) {
@@ -659,9 +626,6 @@ final class PrinterSession extends ReceiptPrinter {
       // Poll until the same single status byte has been read twice in a row
       do {
         try {
-          if (false) {
-            throw (PrinterException) null;
-          }
           sendData(cmd, false);
         } catch (PrinterException e) {
           throw new Exception("Send Error");
@@ -742,9 +706,6 @@ final class PrinterSession extends ReceiptPrinter {
       // Poll until the same single status byte has been read twice in a row
       do {
         try {
-          if (false) {
-            throw (PrinterException) null;
-          }
           sendData(cmd, false);
         } catch (PrinterException e) {
           throw new Exception("Send Error");
@@ -825,9 +786,6 @@ final class PrinterSession extends ReceiptPrinter {
       // Poll until the same single status byte has been read twice in a row
       do {
         try {
-          if (false) {
-            throw (PrinterException) null;
-          }
           sendData(cmd, false);
         } catch (PrinterException e) {
           throw new Exception("Send Error");
