@@ -118,7 +118,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] doubleStrikeOn()
+  public static byte[] doubleStrikeOff()
   {
     // The third byte is left at 0 by array initialisation.
     byte[] command = new byte[3];
@@ -179,7 +179,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] enableReverseVideo()
+  public static byte[] disableReverseVideo()
   {
     byte[] command = new byte[3];
     command[0] = 29;
@@ -307,7 +307,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] enableUpsideDown()
+  public static byte[] disableUpsideDown()
   {
     byte[] command = new byte[3];
     command[0] = 27;

@@ -1391,7 +1391,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     fontInitialized = true;
                 }
             
-                status = PrinterCommands.enableUpsideDown();
+                status = PrinterCommands.disableUpsideDown();
                 bs.addByteArray(status);
                 int ratio;
                 
@@ -1513,7 +1513,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 fontInitialized = true;
             }
             
-            status = PrinterCommands.enableUpsideDown();
+            status = PrinterCommands.disableUpsideDown();
             bs.addByteArray(status);
             int ratio;
             data = imageInfo.converter.getBitmapData();
@@ -1748,7 +1748,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             status[1] = 0x4A;
             bs.addByteArray(status);
 
-            status = PrinterCommands.doubleStrikeOn();
+            status = PrinterCommands.doubleStrikeOff();
             bs.addByteArray(status);
 
             status = PrinterCommands.disableUnderline();

@@ -753,7 +753,7 @@ public final class ReceiptRenderer
 				normal = false;
 			} else if (text.startsWith("!bC", i)) {
 				length += 3;
-				output.addByteArray(commands.doubleStrikeOn());
+				output.addByteArray(commands.doubleStrikeOff());
 				normal = false;
 			} else if (text.startsWith("iC", i)) {
 				length += 2;
@@ -767,7 +767,7 @@ public final class ReceiptRenderer
 				normal = false;
 			} else if (text.startsWith("!rvC", i)) {
 				length += 4;
-				output.addByteArray(commands.enableReverseVideo());
+				output.addByteArray(commands.disableReverseVideo());
 				normal = false;
 			} else if (text.startsWith("tbC", i)) {
 				length += 3;
@@ -1204,10 +1204,10 @@ public final class ReceiptRenderer
 		fontHeight = 0;
         buffer1.addByteArray(commands.setCharacterScale(fontWidth, fontHeight));
         buffer1.addByteArray(commands.setJustifyLeft());
-        buffer1.addByteArray(commands.doubleStrikeOn());
+        buffer1.addByteArray(commands.doubleStrikeOff());
         buffer1.addByteArray(commands.disableUnderline());
         buffer1.addByteArray(commands.setQrModel1());
-        buffer1.addByteArray(commands.enableReverseVideo());
+        buffer1.addByteArray(commands.disableReverseVideo());
         return buffer1.toByteArray();
     }
 
@@ -1246,10 +1246,10 @@ public final class ReceiptRenderer
 			if (settings.pendingPageJobs.size() == 0) {
 				buffer1.addByteArray(new byte[]{ (byte)0x1b, (byte)0x7b, (byte)0x01 });
 			} else {
-		    	buffer1.addByteArray(commands.enableUpsideDown());
+		    	buffer1.addByteArray(commands.disableUpsideDown());
             }
 		} else {
-	    	buffer1.addByteArray(commands.enableUpsideDown());
+	    	buffer1.addByteArray(commands.disableUpsideDown());
         }
         buffer1.addByteArray(null);
 		if (settings.lineMode == 932) {
