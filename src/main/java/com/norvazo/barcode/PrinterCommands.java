@@ -153,7 +153,7 @@ public final class PrinterCommands
     return (underline + kanjiUnderline).getBytes();
   }
 
-  public static byte[] setQrModel2()
+  public static byte[] selectCharacterColor2()
   {
     byte[] command = new byte[7];
     command[0] = 29;
@@ -166,7 +166,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] setQrModel1()
+  public static byte[] selectCharacterColor1()
   {
     byte[] command = new byte[7];
     command[0] = 29;

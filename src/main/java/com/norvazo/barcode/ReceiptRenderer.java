@@ -1109,14 +1109,14 @@ public final class ReceiptRenderer
 			} else if (text.startsWith("rC", i)) {
 				length += 2;
 				if (!hasArgument) {
-					output.addByteArray(commands.setQrModel2());
+					output.addByteArray(commands.selectCharacterColor2());
 				} else {
 					switch (argument) {
 						case 2:
-							output.addByteArray(commands.setQrModel2());
+							output.addByteArray(commands.selectCharacterColor2());
 							break;
 						default:
-							output.addByteArray(commands.setQrModel1());
+							output.addByteArray(commands.selectCharacterColor1());
 							break;
 					}
 				}
@@ -1206,7 +1206,7 @@ public final class ReceiptRenderer
         buffer1.addByteArray(commands.setJustifyLeft());
         buffer1.addByteArray(commands.doubleStrikeOff());
         buffer1.addByteArray(commands.disableUnderline());
-        buffer1.addByteArray(commands.setQrModel1());
+        buffer1.addByteArray(commands.selectCharacterColor1());
         buffer1.addByteArray(commands.disableReverseVideo());
         return buffer1.toByteArray();
     }
@@ -1263,7 +1263,7 @@ public final class ReceiptRenderer
             }
 	    }
         if (settings.widthScale == 2) {
-			buffer1.addByteArray(commands.setQrModel2());
+			buffer1.addByteArray(commands.selectCharacterColor2());
         }
         return buffer1.toByteArray();
     }
