@@ -257,9 +257,9 @@ public final class PrinterCommands
     return buildJustify(1);
   }
 
-  public static byte[] setCodePage(int codePage)
+  public static byte[] setKanjiCodeSystem(int codeSystem)
   {
-    return new byte[] { 28, 67, (byte)codePage };
+    return new byte[] { 28, 67, (byte)codeSystem };
   }
 
   public static byte[] setRightSpacing(int spacing)

@@ -1253,9 +1253,9 @@ public final class ReceiptRenderer
         }
         buffer1.addByteArray(null);
 		if (settings.lineMode == 932) {
-			buffer1.addByteArray(commands.setCodePage(1));
+			buffer1.addByteArray(commands.setKanjiCodeSystem(1));
 		} else {
-			buffer1.addByteArray(commands.setCodePage(0));
+			buffer1.addByteArray(commands.setKanjiCodeSystem(0));
 			if ((settings.lineMode == 936) || (settings.lineMode == 950) || (settings.lineMode == 949)) {
 				buffer1.addByteArray(new byte[] { (byte)0x1c, (byte)0x26 });
 			} else {
