@@ -43,7 +43,7 @@ public final class PrinterCommands
   public static byte[] encodeBitmap(byte[] bitmap, int width, int height)
     throws PrinterException
   {
-    List bands = toRasterRows(bitmap, width, height);
+    List bands = splitIntoBands(bitmap, width, height);
 
     int total = 0;
     for (int index = 0; index < bands.size(); index++)
@@ -339,7 +339,7 @@ public final class PrinterCommands
   }
 
   // Splits a 1-bit bitmap with 32-bit aligned lines into 24-dot bands of column data.
-  private static List toRasterRows(byte[] bitmap, int width, int height)
+  private static List splitIntoBands(byte[] bitmap, int width, int height)
     throws PrinterException
   {
     // Source lines are padded to 4-byte multiples. For example, width 100 gives (131/32)*4 = 16
