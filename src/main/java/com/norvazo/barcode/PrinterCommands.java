@@ -202,19 +202,19 @@ public final class PrinterCommands
     {
     case 1:
       String normal = new String(upsideDownPrefix) + 0 + new String(rotatePrefix) + 0;
-      command = new String(normal).getBytes();
+      command = normal.getBytes();
       break;
     case 257:
       String rotated = new String(upsideDownPrefix) + 0 + new String(rotatePrefix) + 1;
-      command = new String(rotated).getBytes();
+      command = rotated.getBytes();
       break;
     case 258:
       String upsideDownRotated = new String(upsideDownPrefix) + 1 + new String(rotatePrefix) + 1;
-      command = new String(upsideDownRotated).getBytes();
+      command = upsideDownRotated.getBytes();
       break;
     case 259:
       String upsideDown = new String(upsideDownPrefix) + 1 + new String(rotatePrefix) + 0;
-      command = new String(upsideDown).getBytes();
+      command = upsideDown.getBytes();
     }
 
     return command;
@@ -411,7 +411,7 @@ public final class PrinterCommands
     byte[] justifyPrefix = new byte[2];
     justifyPrefix[0] = 27;
     justifyPrefix[1] = 97;
-    return new String(new String(justifyPrefix) + justification).getBytes();
+    return (new String(justifyPrefix) + justification).getBytes();
   }
 
   private static void validateRange(int value, int max, String name)
