@@ -252,7 +252,7 @@ public final class BarcodeCommands {
      * Builds the [GS] ( k commands (cn = 48) that store the data, set the
      * symbol parameters and print the symbol.
      */
-    public static byte[] encodeQrCode(byte[] data, int _NumEncodeMode,
+    public static byte[] encodePdf417(byte[] data, int _NumEncodeMode,
             int barcodeDigits, int numSteps, int moduleWidth, int stepHeight,
             int errorLevel) throws PrinterException {
         ByteStream bs = new ByteStream();
@@ -319,7 +319,7 @@ public final class BarcodeCommands {
      * Builds the [GS] ( k commands (cn = 49) that store the data, set the
      * symbol parameters and print the symbol.
      */
-    public static byte[] encodeMicroPdf417(byte[] data, int _NumEncodeMode,
+    public static byte[] encodeQrCode(byte[] data, int _NumEncodeMode,
             int barsPerRow, int errorLevel) throws PrinterException {
         ByteStream bs = new ByteStream();
         // barsPerRow - number of bar pairs per row - 0x01 - 0x10 (max)

@@ -1781,13 +1781,13 @@ abstract public class ReceiptPrinter extends AbstractJob {
             if(symbology == 204){
                 
                 try {
-                    buf = BarcodeCommands.encodeMicroPdf417(data.getBytes(charsetName), data.getBytes(charsetName).length, widthDots, pageCode);
+                    buf = BarcodeCommands.encodeQrCode(data.getBytes(charsetName), data.getBytes(charsetName).length, widthDots, pageCode);
                 } catch (UnsupportedEncodingException e) {
                 }
 
             } else if(symbology == 201){
                 try {
-                    buf = BarcodeCommands.encodeQrCode(data.getBytes(charsetName), data.getBytes(charsetName).length, barcodeCols, barcodeRows, widthDots, height, barcodeEcc);
+                    buf = BarcodeCommands.encodePdf417(data.getBytes(charsetName), data.getBytes(charsetName).length, barcodeCols, barcodeRows, widthDots, height, barcodeEcc);
                 } catch (UnsupportedEncodingException e) {
                 }
             } else if (symbology != 133 && symbology != 134 && symbology != 137) {

@@ -1016,7 +1016,7 @@ public final class ReceiptRenderer
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) % 256);
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) / 256);
 						}
-						buffer1.addByteArray(BarcodeCommands.encodeMicroPdf417(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns, settings.pageCode));
+						buffer1.addByteArray(BarcodeCommands.encodeQrCode(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns, settings.pageCode));
 						if (measuring == 1) {
 							int remaining = y2 - 3 + t.getHeight() + 2;
 							int dots;
