@@ -252,7 +252,7 @@ public final class BarcodeCommands {
      * Builds the [GS] ( k commands (cn = 48) that store the data, set the
      * symbol parameters and print the symbol.
      */
-    public static byte[] encodePdf417(byte[] data, int _NumEncodeMode,
+    public static byte[] encodePdf417(byte[] data, int dataLength,
             int barcodeDigits, int numSteps, int moduleWidth, int stepHeight,
             int errorLevel) throws PrinterException {
         ByteStream bs = new ByteStream();
@@ -279,8 +279,8 @@ public final class BarcodeCommands {
         }
 
         // 1) Store the data
-        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((_NumEncodeMode + 3) % 256),
-                (byte) ((_NumEncodeMode + 3) / 256), 48, 80, (byte) '0' };
+        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((dataLength + 3) % 256),
+                (byte) ((dataLength + 3) / 256), 48, 80, (byte) '0' };
         bs.addByteArray(ba_cmd1);
         bs.addByteArray(data);
 
@@ -319,11 +319,11 @@ public final class BarcodeCommands {
      * Builds the [GS] ( k commands (cn = 49) that store the data, set the
      * symbol parameters and print the symbol.
      */
-    public static byte[] encodeQrCode(byte[] data, int _NumEncodeMode,
-            int barsPerRow, int errorLevel) throws PrinterException {
+    public static byte[] encodeQrCode(byte[] data, int dataLength,
+            int moduleSize, int errorLevel) throws PrinterException {
         ByteStream bs = new ByteStream();
-        // barsPerRow - number of bar pairs per row - 0x01 - 0x10 (max)
-        if (barsPerRow <= 0 || barsPerRow > 16) {
+        // moduleSize - module size in dots - 0x01 - 0x10 (max)
+        if (moduleSize <= 0 || moduleSize > 16) {
             throw new PrinterException(106,
                     "Invalid Barcode Width specified");
         }
@@ -334,13 +334,13 @@ public final class BarcodeCommands {
         }
 
         // 1) Transfer the data.
-        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((3 + _NumEncodeMode) % 256),
-                (byte) ((3 + _NumEncodeMode) / 256), 49, 80, 48 };
+        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((3 + dataLength) % 256),
+                (byte) ((3 + dataLength) / 256), 49, 80, 48 };
         bs.addByteArray(ba_cmd1);
         bs.addByteArray(data);
 
-        // 2) Specify the number of bars in a single row.
-        byte[] ba_cmd2 = { 29, 40, 107, 3, 0, 49, (byte) 67, (byte) barsPerRow };
+        // 2) Specify the module size.
+        byte[] ba_cmd2 = { 29, 40, 107, 3, 0, 49, (byte) 67, (byte) moduleSize };
         bs.addByteArray(ba_cmd2);
 
         // 3) Specify the error correction level
