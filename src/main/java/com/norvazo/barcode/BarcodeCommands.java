@@ -358,20 +358,20 @@ public final class BarcodeCommands {
      * Sends the symbol data to the printer, reads back its reply and stores
      * the reported width and height.
      */
-    public final void queryDimensions(byte[] data, int width, int height)
+    public final void queryDimensions(byte[] data, int dataLength, int moduleSize)
             throws PrinterException {
         ByteStream bs = new ByteStream();
         int offset = 0;
         byte[] ba_buffer = new byte[16];
         byte[] r_buffer = new byte[64];
 
-        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((width + 3) % 256),
-                (byte) ((width + 3) / 256), 49, 80, 48 };
+        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((dataLength + 3) % 256),
+                (byte) ((dataLength + 3) / 256), 49, 80, 48 };
         bs.addByteArray(ba_cmd1);
         bs.addByteArray(data);
 
         System.arraycopy(new byte[] { 29, 40, 107, 3 }, 0, ba_buffer, 0, 4);
-        byte[] ba_barwidth = { 0, 49, (byte) 67, (byte) height };
+        byte[] ba_barwidth = { 0, 49, (byte) 67, (byte) moduleSize };
         System.arraycopy(ba_barwidth, 0, ba_buffer, 4, 4);
         System.arraycopy(new byte[] { 29, 40, 107, 3 }, 0, ba_buffer, 8, 4);
         byte[] ba_baraheight = { 0, 49, (byte) 82, (byte) '0' };
@@ -379,7 +379,7 @@ public final class BarcodeCommands {
         bs.addByteArray(ba_buffer);
 
         byte[] buffer = bs.toByteArray();
-        buffer[width + 8 + 7] = (byte) height;
+        buffer[dataLength + 8 + 7] = (byte) moduleSize;
 
         try {
             port.sendBytes(buffer);
