@@ -160,7 +160,7 @@ public final class BarcodeCommands {
                 break;
 
             case 108:
-                buffer = encodeCode93(data);
+                buffer = encodeCode39(data);
                 type = 69;
                 for (int i = 1; i < 9 && i < codeWidths.length
                         && codeWidths[i] * (buffer.length + 2) <= width; i++) {
@@ -168,7 +168,7 @@ public final class BarcodeCommands {
                 break;
 
             case 109:
-                buffer = encodeCode39(data);
+                buffer = encodeCode93(data);
                 type = 72;
                 // count of narrow chars in data
                 int ncnt = buffer.length - wideCharCount;
@@ -602,7 +602,7 @@ public final class BarcodeCommands {
     /**
      * Validates the data and returns its bytes.
      */
-    private static byte[] encodeCode93(final String data)
+    private static byte[] encodeCode39(final String data)
             throws PrinterException {
         // ascii 45-57 (- . / 0-9), 65-90 (A-Z), 32 (SP), 36 ($), 37 (%), 43 (+)
         final ByteStream bs = new ByteStream();
@@ -634,9 +634,9 @@ public final class BarcodeCommands {
     }
 
     /**
-     * Validates the data and returns the bytes for a CODE39 barcode type.
+     * Validates the data and returns the bytes for a CODE93 barcode type.
      */
-    private byte[] encodeCode39(final String data) throws PrinterException {
+    private byte[] encodeCode93(final String data) throws PrinterException {
         final ByteStream bs = new ByteStream();
         final ByteStream buffer = new ByteStream();
         byte[] source, bc;
