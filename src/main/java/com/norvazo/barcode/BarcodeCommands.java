@@ -200,7 +200,7 @@ public final class BarcodeCommands {
                 if (!supportsExtended) {
                     throw new PrinterException(106);
                 }
-                buffer = encodeCode39Ext(data);
+                buffer = encodeGs1DataBarExpanded(data);
                 type = 78;
                 break;
 
@@ -486,7 +486,7 @@ public final class BarcodeCommands {
 
             case 134:
                 symb = 76;
-                ba_query = encodeCode39Ext(data);
+                ba_query = encodeGs1DataBarExpanded(data);
                 break;
 
             case 137:
@@ -801,9 +801,9 @@ public final class BarcodeCommands {
     }
 
     /**
-     * Validates the data and returns the bytes for a CODE39_EXT barcode type.
+     * Validates the data and returns the bytes for a GS1 DataBar Expanded barcode type.
      */
-    private byte[] encodeCode39Ext(final String data) throws PrinterException {
+    private byte[] encodeGs1DataBarExpanded(final String data) throws PrinterException {
 
         final ByteStream bs = new ByteStream();
         final ByteStream buffer = new ByteStream();
