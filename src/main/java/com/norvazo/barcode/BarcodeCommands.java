@@ -47,7 +47,7 @@ public final class BarcodeCommands {
         byte[] ba_textfont;
         byte[] buffer;
         int type = 0xFF;
-        int varmint = 0;
+        int dataLength = 0;
 
         // Make sure height is in a valid range
         if (height > 0 && height <= 255) {
@@ -143,14 +143,14 @@ public final class BarcodeCommands {
                 // length must be even and at most 255
                 if (buffer.length > 0 && buffer.length <= 0xFF
                         && buffer.length % 2 != 1) {
-                    varmint = buffer.length;
+                    dataLength = buffer.length;
                     type = 70;
                 } else {
                     throw new PrinterException(106,
                             "Not all characters in data are supported by symbology");
                 }
                 for (int i = 1; i < 9 && i < codeOffsetA.length
-                        && codeOffsetA[i] + (codeSlopeA[i] * varmint) <= width; i++) {
+                        && codeOffsetA[i] + (codeSlopeA[i] * dataLength) <= width; i++) {
                 }
                 break;
 
