@@ -170,12 +170,6 @@ public final class BarcodeCommands {
             case 109:
                 buffer = encodeCode93(data);
                 type = 72;
-                // count of narrow chars in data
-                int ncnt = buffer.length - wideCharCount;
-                final int ratio = width
-                        / (19 + 9 * (ncnt + 2) + 18 * wideCharCount);
-                if (ratio >= 4 && ratio > 12) {
-                }
                 break;
 
             case 110:
