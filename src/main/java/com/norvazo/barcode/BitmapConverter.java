@@ -556,8 +556,8 @@ public final class BitmapConverter {
         int height = this.info.height;
         int width = this.info.width;
         int align = 32;
-        int width1 =  ((width + align - 1) / align) * (align / 8);     // 1行あたりのバイト数
-        int width2 = 128;                                               // 参照ビットのマスク
+        int bytesPerLine =  ((width + align - 1) / align) * (align / 8);     // 1行あたりのバイト数
+        int mask = 128;                                               // 参照ビットのマスク
         int srcIdx = 0;
         int m = 0;
         int n1 = 0;
@@ -587,7 +587,7 @@ public final class BitmapConverter {
 
     	    		for (x = 0; x < width; x++) {
     	                if (x % 8 == 0) {
-                            width2 = 128;
+                            mask = 128;
                         }
 
                         int row = top;
@@ -597,11 +597,11 @@ public final class BitmapConverter {
                                 // row counts from the top of the bitmapData array. Because that
                                 // array is stored bottom-up, the bands begin at the image's bottom
                                 // edge.
-                                srcIdx = width1 * row + (x / 8);
+                                srcIdx = bytesPerLine * row + (x / 8);
                                 // In the last band, rows past the height stay blank.
                                 if (row < height) {
                                     if (srcIdx < bitmapData.length) {
-                                        dst = bitmapData[srcIdx] & 0xff & width2;
+                                        dst = bitmapData[srcIdx] & 0xff & mask;
                                         if (dst != 0) dst = 1; else dst = 0;
                                 		out += dst << (bit);
                                     }
@@ -615,9 +615,9 @@ public final class BitmapConverter {
                             }
                         }
 
-                        // width2 is the mask for dot x inside its source byte. It resets to the
+                        // mask picks dot x inside its source byte. It resets to the
                         // MSB every 8 columns.
-                        width2 /= 2;
+                        mask /= 2;
 		    		}
     	    		list.add(rowData);
     		    }
