@@ -559,8 +559,6 @@ public final class BitmapConverter {
         int bytesPerLine =  ((width + align - 1) / align) * (align / 8);     // 1行あたりのバイト数
         int mask = 128;                                               // 参照ビットのマスク
         int srcIdx = 0;
-        int m = 0;
-        int n1 = 0;
         int dst;
         int top;
         int x = 0;
@@ -670,8 +668,6 @@ public final class BitmapConverter {
 
         int startX = 0;                                                         // 処理中の行
         int startY = 0;                                                         // 処理中の列
-        int seg = 0;
-        int end = 0;
         int bytesPerLine = this.info.width * this.info.bitCount / 8;            // 痩せる前の幅
         // Output stride is 1 bit per dot, padded to 32 bits. For example, width 100 gives 16
         // bytes.
@@ -808,8 +804,6 @@ public final class BitmapConverter {
 	private byte[] toGrayMonochrome(byte[] bmp, int imgSrcRowBytes) {
         int startX = 0;                                                         // 処理中の行
         int startY = 0;                                                         // 処理中の列
-        int seg = 0;
-        int end = 0;
         int bytesPerLine = this.info.width * this.info.bitCount / 8;            // 幅
         int dstRowBytes = ((this.info.width + 31) / 32) * 4;                    // 痩せた後の幅 32ビットアライメント
         int bmpLen = imgSrcRowBytes - bytesPerLine;
