@@ -708,7 +708,7 @@ public final class BitmapConverter {
 
 		                	// 1ドット単位の処理
 		            		for (int n = 7; n >= 0 && imgSrcIdx < startX * imgSrcRowBytes; n--) {
-		                		int gray = new Integer(0).byteValue();
+		                		int gray = 0;
 
 		                        // Skips the padding bytes at the end of the source row once bPos
 		                        // reaches the real pixel data.
