@@ -440,19 +440,19 @@ public final class BitmapConverter {
      * 【概要】
      *   指定したBitmapからビットマップイメージデータを取得します。
      * 
-     * @param bitmapData Bitmapイメージ
+     * @param bitmap Bitmapイメージ
      * @param paperWidth 用紙幅
      * @throws PrinterException
      */
-    private void loadFromBitmap(Bitmap bitmapData, int paperWidth) throws PrinterException {
+    private void loadFromBitmap(Bitmap bitmap, int paperWidth) throws PrinterException {
 		Bitmap resizeBmp = null;
 		int destWidth;
 		byte[] out;
 
 		try {
 			// リサイズを開始
-	        int width = bitmapData.getWidth();
-	        int height = bitmapData.getHeight();
+	        int width = bitmap.getWidth();
+	        int height = bitmap.getHeight();
 
 	    	int resizeW = 0;       // リサイズ幅
 	    	int resizeH = 0;       // リサイズ高さ
@@ -470,8 +470,8 @@ public final class BitmapConverter {
 	            }
 	        }
 
-			width = bitmapData.getWidth();
-			height = bitmapData.getHeight();
+			width = bitmap.getWidth();
+			height = bitmap.getHeight();
 
 	        // 縦横のリサイズ率を測定
 			Matrix matrix = new Matrix();
@@ -481,10 +481,10 @@ public final class BitmapConverter {
 		    matrix.postScale(scaleWidth, scaleHeight);
 
 		    try {
-		        resizeBmp = Bitmap.createBitmap(bitmapData, 0, 0, width, height, matrix, true);
+		        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		    } catch (java.lang.OutOfMemoryError outOfMemory) {
 		    	System.gc();
-		        resizeBmp = Bitmap.createBitmap(bitmapData, 0, 0, width, height, matrix, true);
+		        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		    }
 
 			int width1 = 0;
@@ -530,7 +530,7 @@ public final class BitmapConverter {
 			throw new PrinterException(106);
 		} finally {
 			// 呼び出し元のBitmapは解放しない（createBitmapが元画像を返す場合がある）
-			if (resizeBmp != null && resizeBmp != bitmapData) {
+			if (resizeBmp != null && resizeBmp != bitmap) {
 				resizeBmp.recycle();
 			}
 		}
