@@ -188,7 +188,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] selectPrintMode(int mode)
+  public static byte[] selectRotation(int mode)
   {
     byte[] command = null;
 

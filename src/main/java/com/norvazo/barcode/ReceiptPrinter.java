@@ -1819,7 +1819,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     
                 } else {
                     if((this.pageRotationMode != 1 && this.pageRotationMode != 259) || (this.rotateX != 1 && this.rotateX != 259)){
-                        status = PrinterCommands.selectPrintMode(1);
+                        status = PrinterCommands.selectRotation(1);
                         bs.addByteArray(status);
 
                         bs.addByteArray(new byte[] {});
@@ -1865,7 +1865,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                         }
 
 
-                        status = PrinterCommands.selectPrintMode(printMode);
+                        status = PrinterCommands.selectRotation(printMode);
                         bs.addByteArray(status);
                 
                     }

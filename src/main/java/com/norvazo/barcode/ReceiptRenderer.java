@@ -499,7 +499,7 @@ public final class ReceiptRenderer
 			fontIndex = settings.stationIndex;
 		}
 		if (measuring == 0) {
-			buffer.addByteArray(commands.selectPrintMode(dotWidth));
+			buffer.addByteArray(commands.selectRotation(dotWidth));
 	    }
 		if (measuring == 0) {
 			buffer.addByteArray(initCommands());
