@@ -47,7 +47,7 @@ public final class BarcodeCommands {
         byte[] ba_textfont;
         byte[] buffer;
         int type = 0xFF;
-        int varmint = 0;
+        int dataLength = 0;
 
         // Make sure height is in a valid range
         if (height > 0 && height <= 255) {
@@ -143,14 +143,14 @@ public final class BarcodeCommands {
                 // length must be even and at most 255
                 if (buffer.length > 0 && buffer.length <= 0xFF
                         && buffer.length % 2 != 1) {
-                    varmint = buffer.length;
+                    dataLength = buffer.length;
                     type = 70;
                 } else {
                     throw new PrinterException(106,
                             "Not all characters in data are supported by symbology");
                 }
                 for (int i = 1; i < 9 && i < codeOffsetA.length
-                        && codeOffsetA[i] + (codeSlopeA[i] * varmint) <= width; i++) {
+                        && codeOffsetA[i] + (codeSlopeA[i] * dataLength) <= width; i++) {
                 }
                 break;
 
@@ -160,7 +160,7 @@ public final class BarcodeCommands {
                 break;
 
             case 108:
-                buffer = encodeCode93(data);
+                buffer = encodeCode39(data);
                 type = 69;
                 for (int i = 1; i < 9 && i < codeWidths.length
                         && codeWidths[i] * (buffer.length + 2) <= width; i++) {
@@ -168,14 +168,8 @@ public final class BarcodeCommands {
                 break;
 
             case 109:
-                buffer = encodeCode39(data);
+                buffer = encodeCode93(data);
                 type = 72;
-                // count of narrow chars in data
-                int ncnt = buffer.length - wideCharCount;
-                final int ratio = width
-                        / (19 + 9 * (ncnt + 2) + 18 * wideCharCount);
-                if (ratio >= 4 && ratio > 12) {
-                }
                 break;
 
             case 110:
@@ -200,7 +194,7 @@ public final class BarcodeCommands {
                 if (!supportsExtended) {
                     throw new PrinterException(106);
                 }
-                buffer = encodeCode39Ext(data);
+                buffer = encodeGs1DataBarExpanded(data);
                 type = 78;
                 break;
 
@@ -252,7 +246,7 @@ public final class BarcodeCommands {
      * Builds the [GS] ( k commands (cn = 48) that store the data, set the
      * symbol parameters and print the symbol.
      */
-    public static byte[] encodeQrCode(byte[] data, int _NumEncodeMode,
+    public static byte[] encodePdf417(byte[] data, int dataLength,
             int barcodeDigits, int numSteps, int moduleWidth, int stepHeight,
             int errorLevel) throws PrinterException {
         ByteStream bs = new ByteStream();
@@ -279,8 +273,8 @@ public final class BarcodeCommands {
         }
 
         // 1) Store the data
-        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((_NumEncodeMode + 3) % 256),
-                (byte) ((_NumEncodeMode + 3) / 256), 48, 80, (byte) '0' };
+        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((dataLength + 3) % 256),
+                (byte) ((dataLength + 3) / 256), 48, 80, (byte) '0' };
         bs.addByteArray(ba_cmd1);
         bs.addByteArray(data);
 
@@ -319,11 +313,11 @@ public final class BarcodeCommands {
      * Builds the [GS] ( k commands (cn = 49) that store the data, set the
      * symbol parameters and print the symbol.
      */
-    public static byte[] encodeMicroPdf417(byte[] data, int _NumEncodeMode,
-            int barsPerRow, int errorLevel) throws PrinterException {
+    public static byte[] encodeQrCode(byte[] data, int dataLength,
+            int moduleSize, int errorLevel) throws PrinterException {
         ByteStream bs = new ByteStream();
-        // barsPerRow - number of bar pairs per row - 0x01 - 0x10 (max)
-        if (barsPerRow <= 0 || barsPerRow > 16) {
+        // moduleSize - module size in dots - 0x01 - 0x10 (max)
+        if (moduleSize <= 0 || moduleSize > 16) {
             throw new PrinterException(106,
                     "Invalid Barcode Width specified");
         }
@@ -334,13 +328,13 @@ public final class BarcodeCommands {
         }
 
         // 1) Transfer the data.
-        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((3 + _NumEncodeMode) % 256),
-                (byte) ((3 + _NumEncodeMode) / 256), 49, 80, 48 };
+        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((3 + dataLength) % 256),
+                (byte) ((3 + dataLength) / 256), 49, 80, 48 };
         bs.addByteArray(ba_cmd1);
         bs.addByteArray(data);
 
-        // 2) Specify the number of bars in a single row.
-        byte[] ba_cmd2 = { 29, 40, 107, 3, 0, 49, (byte) 67, (byte) barsPerRow };
+        // 2) Specify the module size.
+        byte[] ba_cmd2 = { 29, 40, 107, 3, 0, 49, (byte) 67, (byte) moduleSize };
         bs.addByteArray(ba_cmd2);
 
         // 3) Specify the error correction level
@@ -358,20 +352,20 @@ public final class BarcodeCommands {
      * Sends the symbol data to the printer, reads back its reply and stores
      * the reported width and height.
      */
-    public final void queryDimensions(byte[] data, int width, int height)
+    public final void queryDimensions(byte[] data, int dataLength, int moduleSize)
             throws PrinterException {
         ByteStream bs = new ByteStream();
         int offset = 0;
         byte[] ba_buffer = new byte[16];
         byte[] r_buffer = new byte[64];
 
-        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((width + 3) % 256),
-                (byte) ((width + 3) / 256), 49, 80, 48 };
+        byte[] ba_cmd1 = { 29, 40, 107, (byte) ((dataLength + 3) % 256),
+                (byte) ((dataLength + 3) / 256), 49, 80, 48 };
         bs.addByteArray(ba_cmd1);
         bs.addByteArray(data);
 
         System.arraycopy(new byte[] { 29, 40, 107, 3 }, 0, ba_buffer, 0, 4);
-        byte[] ba_barwidth = { 0, 49, (byte) 67, (byte) height };
+        byte[] ba_barwidth = { 0, 49, (byte) 67, (byte) moduleSize };
         System.arraycopy(ba_barwidth, 0, ba_buffer, 4, 4);
         System.arraycopy(new byte[] { 29, 40, 107, 3 }, 0, ba_buffer, 8, 4);
         byte[] ba_baraheight = { 0, 49, (byte) 82, (byte) '0' };
@@ -379,7 +373,7 @@ public final class BarcodeCommands {
         bs.addByteArray(ba_buffer);
 
         byte[] buffer = bs.toByteArray();
-        buffer[width + 8 + 7] = (byte) height;
+        buffer[dataLength + 8 + 7] = (byte) moduleSize;
 
         try {
             port.sendBytes(buffer);
@@ -486,7 +480,7 @@ public final class BarcodeCommands {
 
             case 134:
                 symb = 76;
-                ba_query = encodeCode39Ext(data);
+                ba_query = encodeGs1DataBarExpanded(data);
                 break;
 
             case 137:
@@ -602,7 +596,7 @@ public final class BarcodeCommands {
     /**
      * Validates the data and returns its bytes.
      */
-    private static byte[] encodeCode93(final String data)
+    private static byte[] encodeCode39(final String data)
             throws PrinterException {
         // ascii 45-57 (- . / 0-9), 65-90 (A-Z), 32 (SP), 36 ($), 37 (%), 43 (+)
         final ByteStream bs = new ByteStream();
@@ -634,9 +628,9 @@ public final class BarcodeCommands {
     }
 
     /**
-     * Validates the data and returns the bytes for a CODE39 barcode type.
+     * Validates the data and returns the bytes for a CODE93 barcode type.
      */
-    private byte[] encodeCode39(final String data) throws PrinterException {
+    private byte[] encodeCode93(final String data) throws PrinterException {
         final ByteStream bs = new ByteStream();
         final ByteStream buffer = new ByteStream();
         byte[] source, bc;
@@ -801,9 +795,9 @@ public final class BarcodeCommands {
     }
 
     /**
-     * Validates the data and returns the bytes for a CODE39_EXT barcode type.
+     * Validates the data and returns the bytes for a GS1 DataBar Expanded barcode type.
      */
-    private byte[] encodeCode39Ext(final String data) throws PrinterException {
+    private byte[] encodeGs1DataBarExpanded(final String data) throws PrinterException {
 
         final ByteStream bs = new ByteStream();
         final ByteStream buffer = new ByteStream();

@@ -440,19 +440,19 @@ public final class BitmapConverter {
      * 【概要】
      *   指定したBitmapからビットマップイメージデータを取得します。
      * 
-     * @param bitmapData Bitmapイメージ
+     * @param bitmap Bitmapイメージ
      * @param paperWidth 用紙幅
      * @throws PrinterException
      */
-    private void loadFromBitmap(Bitmap bitmapData, int paperWidth) throws PrinterException {
+    private void loadFromBitmap(Bitmap bitmap, int paperWidth) throws PrinterException {
 		Bitmap resizeBmp = null;
 		int destWidth;
 		byte[] out;
 
 		try {
 			// リサイズを開始
-	        int width = bitmapData.getWidth();
-	        int height = bitmapData.getHeight();
+	        int width = bitmap.getWidth();
+	        int height = bitmap.getHeight();
 
 	    	int resizeW = 0;       // リサイズ幅
 	    	int resizeH = 0;       // リサイズ高さ
@@ -470,8 +470,8 @@ public final class BitmapConverter {
 	            }
 	        }
 
-			width = bitmapData.getWidth();
-			height = bitmapData.getHeight();
+			width = bitmap.getWidth();
+			height = bitmap.getHeight();
 
 	        // 縦横のリサイズ率を測定
 			Matrix matrix = new Matrix();
@@ -481,10 +481,10 @@ public final class BitmapConverter {
 		    matrix.postScale(scaleWidth, scaleHeight);
 
 		    try {
-		        resizeBmp = Bitmap.createBitmap(bitmapData, 0, 0, width, height, matrix, true);
+		        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		    } catch (java.lang.OutOfMemoryError outOfMemory) {
 		    	System.gc();
-		        resizeBmp = Bitmap.createBitmap(bitmapData, 0, 0, width, height, matrix, true);
+		        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		    }
 
 			int width1 = 0;
@@ -530,7 +530,7 @@ public final class BitmapConverter {
 			throw new PrinterException(106);
 		} finally {
 			// 呼び出し元のBitmapは解放しない（createBitmapが元画像を返す場合がある）
-			if (resizeBmp != null && resizeBmp != bitmapData) {
+			if (resizeBmp != null && resizeBmp != bitmap) {
 				resizeBmp.recycle();
 			}
 		}
@@ -556,11 +556,9 @@ public final class BitmapConverter {
         int height = this.info.height;
         int width = this.info.width;
         int align = 32;
-        int width1 =  ((width + align - 1) / align) * (align / 8);     // 1行あたりのバイト数
-        int width2 = 128;                                               // 参照ビットのマスク
+        int bytesPerLine =  ((width + align - 1) / align) * (align / 8);     // 1行あたりのバイト数
+        int mask = 128;                                               // 参照ビットのマスク
         int srcIdx = 0;
-        int m = 0;
-        int n1 = 0;
         int dst;
         int top;
         int x = 0;
@@ -587,7 +585,7 @@ public final class BitmapConverter {
 
     	    		for (x = 0; x < width; x++) {
     	                if (x % 8 == 0) {
-                            width2 = 128;
+                            mask = 128;
                         }
 
                         int row = top;
@@ -597,11 +595,11 @@ public final class BitmapConverter {
                                 // row counts from the top of the bitmapData array. Because that
                                 // array is stored bottom-up, the bands begin at the image's bottom
                                 // edge.
-                                srcIdx = width1 * row + (x / 8);
+                                srcIdx = bytesPerLine * row + (x / 8);
                                 // In the last band, rows past the height stay blank.
                                 if (row < height) {
                                     if (srcIdx < bitmapData.length) {
-                                        dst = bitmapData[srcIdx] & 0xff & width2;
+                                        dst = bitmapData[srcIdx] & 0xff & mask;
                                         if (dst != 0) dst = 1; else dst = 0;
                                 		out += dst << (bit);
                                     }
@@ -615,9 +613,9 @@ public final class BitmapConverter {
                             }
                         }
 
-                        // width2 is the mask for dot x inside its source byte. It resets to the
+                        // mask picks dot x inside its source byte. It resets to the
                         // MSB every 8 columns.
-                        width2 /= 2;
+                        mask /= 2;
 		    		}
     	    		list.add(rowData);
     		    }
@@ -670,8 +668,6 @@ public final class BitmapConverter {
 
         int startX = 0;                                                         // 処理中の行
         int startY = 0;                                                         // 処理中の列
-        int seg = 0;
-        int end = 0;
         int bytesPerLine = this.info.width * this.info.bitCount / 8;            // 痩せる前の幅
         // Output stride is 1 bit per dot, padded to 32 bits. For example, width 100 gives 16
         // bytes.
@@ -712,7 +708,7 @@ public final class BitmapConverter {
 
 		                	// 1ドット単位の処理
 		            		for (int n = 7; n >= 0 && imgSrcIdx < startX * imgSrcRowBytes; n--) {
-		                		int gray = new Integer(0).byteValue();
+		                		int gray = 0;
 
 		                        // Skips the padding bytes at the end of the source row once bPos
 		                        // reaches the real pixel data.
@@ -808,8 +804,6 @@ public final class BitmapConverter {
 	private byte[] toGrayMonochrome(byte[] bmp, int imgSrcRowBytes) {
         int startX = 0;                                                         // 処理中の行
         int startY = 0;                                                         // 処理中の列
-        int seg = 0;
-        int end = 0;
         int bytesPerLine = this.info.width * this.info.bitCount / 8;            // 幅
         int dstRowBytes = ((this.info.width + 31) / 32) * 4;                    // 痩せた後の幅 32ビットアライメント
         int bmpLen = imgSrcRowBytes - bytesPerLine;

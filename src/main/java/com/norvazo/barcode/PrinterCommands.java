@@ -43,7 +43,7 @@ public final class PrinterCommands
   public static byte[] encodeBitmap(byte[] bitmap, int width, int height)
     throws PrinterException
   {
-    List bands = toRasterRows(bitmap, width, height);
+    List bands = splitIntoBands(bitmap, width, height);
 
     int total = 0;
     for (int index = 0; index < bands.size(); index++)
@@ -118,7 +118,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] doubleStrikeOn()
+  public static byte[] doubleStrikeOff()
   {
     // The third byte is left at 0 by array initialisation.
     byte[] command = new byte[3];
@@ -153,7 +153,7 @@ public final class PrinterCommands
     return (underline + kanjiUnderline).getBytes();
   }
 
-  public static byte[] setQrModel2()
+  public static byte[] selectCharacterColor2()
   {
     byte[] command = new byte[7];
     command[0] = 29;
@@ -166,7 +166,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] setQrModel1()
+  public static byte[] selectCharacterColor1()
   {
     byte[] command = new byte[7];
     command[0] = 29;
@@ -179,7 +179,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] enableReverseVideo()
+  public static byte[] disableReverseVideo()
   {
     byte[] command = new byte[3];
     command[0] = 29;
@@ -188,7 +188,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] selectPrintMode(int mode)
+  public static byte[] selectRotation(int mode)
   {
     byte[] command = null;
 
@@ -202,19 +202,19 @@ public final class PrinterCommands
     {
     case 1:
       String normal = new String(upsideDownPrefix) + 0 + new String(rotatePrefix) + 0;
-      command = new String(normal).getBytes();
+      command = normal.getBytes();
       break;
     case 257:
       String rotated = new String(upsideDownPrefix) + 0 + new String(rotatePrefix) + 1;
-      command = new String(rotated).getBytes();
+      command = rotated.getBytes();
       break;
     case 258:
       String upsideDownRotated = new String(upsideDownPrefix) + 1 + new String(rotatePrefix) + 1;
-      command = new String(upsideDownRotated).getBytes();
+      command = upsideDownRotated.getBytes();
       break;
     case 259:
       String upsideDown = new String(upsideDownPrefix) + 1 + new String(rotatePrefix) + 0;
-      command = new String(upsideDown).getBytes();
+      command = upsideDown.getBytes();
     }
 
     return command;
@@ -257,9 +257,9 @@ public final class PrinterCommands
     return buildJustify(1);
   }
 
-  public static byte[] setCodePage(int codePage)
+  public static byte[] setKanjiCodeSystem(int codeSystem)
   {
-    return new byte[] { 28, 67, (byte)codePage };
+    return new byte[] { 28, 67, (byte)codeSystem };
   }
 
   public static byte[] setRightSpacing(int spacing)
@@ -307,7 +307,7 @@ public final class PrinterCommands
     return command;
   }
 
-  public static byte[] enableUpsideDown()
+  public static byte[] disableUpsideDown()
   {
     byte[] command = new byte[3];
     command[0] = 27;
@@ -339,7 +339,7 @@ public final class PrinterCommands
   }
 
   // Splits a 1-bit bitmap with 32-bit aligned lines into 24-dot bands of column data.
-  private static List toRasterRows(byte[] bitmap, int width, int height)
+  private static List splitIntoBands(byte[] bitmap, int width, int height)
     throws PrinterException
   {
     // Source lines are padded to 4-byte multiples. For example, width 100 gives (131/32)*4 = 16
@@ -411,7 +411,7 @@ public final class PrinterCommands
     byte[] justifyPrefix = new byte[2];
     justifyPrefix[0] = 27;
     justifyPrefix[1] = 97;
-    return new String(new String(justifyPrefix) + justification).getBytes();
+    return (new String(justifyPrefix) + justification).getBytes();
   }
 
   private static void validateRange(int value, int max, String name)

@@ -1390,7 +1390,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     atLineStart = true;
                 }
             
-                status = PrinterCommands.enableUpsideDown();
+                status = PrinterCommands.disableUpsideDown();
                 bs.addByteArray(status);
                 int ratio;
                 
@@ -1512,7 +1512,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 atLineStart = true;
             }
             
-            status = PrinterCommands.enableUpsideDown();
+            status = PrinterCommands.disableUpsideDown();
             bs.addByteArray(status);
             int ratio;
             data = imageInfo.converter.getBitmapData();
@@ -1747,7 +1747,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             status[1] = 0x4A;
             bs.addByteArray(status);
 
-            status = PrinterCommands.doubleStrikeOn();
+            status = PrinterCommands.doubleStrikeOff();
             bs.addByteArray(status);
 
             status = PrinterCommands.disableUnderline();
@@ -1780,13 +1780,13 @@ abstract public class ReceiptPrinter extends AbstractJob {
             if(symbology == 204){
                 
                 try {
-                    buf = BarcodeCommands.encodeMicroPdf417(data.getBytes(charsetName), data.getBytes(charsetName).length, widthDots, pageCode);
+                    buf = BarcodeCommands.encodeQrCode(data.getBytes(charsetName), data.getBytes(charsetName).length, widthDots, pageCode);
                 } catch (UnsupportedEncodingException e) {
                 }
 
             } else if(symbology == 201){
                 try {
-                    buf = BarcodeCommands.encodeQrCode(data.getBytes(charsetName), data.getBytes(charsetName).length, barcodeCols, barcodeRows, widthDots, height, barcodeEcc);
+                    buf = BarcodeCommands.encodePdf417(data.getBytes(charsetName), data.getBytes(charsetName).length, barcodeCols, barcodeRows, widthDots, height, barcodeEcc);
                 } catch (UnsupportedEncodingException e) {
                 }
             } else if (symbology != 133 && symbology != 134 && symbology != 137) {
@@ -1818,7 +1818,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     
                 } else {
                     if((this.pageRotationMode != 1 && this.pageRotationMode != 259) || (this.barcodeRotation != 1 && this.barcodeRotation != 259)){
-                        status = PrinterCommands.selectPrintMode(1);
+                        status = PrinterCommands.selectRotation(1);
                         bs.addByteArray(status);
 
                         bs.addByteArray(new byte[] {});
@@ -1864,7 +1864,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                         }
 
 
-                        status = PrinterCommands.selectPrintMode(printMode);
+                        status = PrinterCommands.selectRotation(printMode);
                         bs.addByteArray(status);
                 
                     }

@@ -499,7 +499,7 @@ public final class ReceiptRenderer
 			fontIndex = settings.fontIndex;
 		}
 		if (measuring == 0) {
-			buffer.addByteArray(commands.selectPrintMode(dotWidth));
+			buffer.addByteArray(commands.selectRotation(dotWidth));
 	    }
 		if (measuring == 0) {
 			buffer.addByteArray(initCommands());
@@ -753,7 +753,7 @@ public final class ReceiptRenderer
 				normal = false;
 			} else if (text.startsWith("!bC", i)) {
 				length += 3;
-				output.addByteArray(commands.doubleStrikeOn());
+				output.addByteArray(commands.doubleStrikeOff());
 				normal = false;
 			} else if (text.startsWith("iC", i)) {
 				length += 2;
@@ -767,7 +767,7 @@ public final class ReceiptRenderer
 				normal = false;
 			} else if (text.startsWith("!rvC", i)) {
 				length += 4;
-				output.addByteArray(commands.enableReverseVideo());
+				output.addByteArray(commands.disableReverseVideo());
 				normal = false;
 			} else if (text.startsWith("tbC", i)) {
 				length += 3;
@@ -1016,7 +1016,7 @@ public final class ReceiptRenderer
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) % 256);
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) / 256);
 						}
-						buffer1.addByteArray(BarcodeCommands.encodeMicroPdf417(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns, settings.pageCode));
+						buffer1.addByteArray(BarcodeCommands.encodeQrCode(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns, settings.pageCode));
 						if (measuring == 1) {
 							int remaining = y2 - 3 + t.getHeight() + 2;
 							int dots;
@@ -1109,14 +1109,14 @@ public final class ReceiptRenderer
 			} else if (text.startsWith("rC", i)) {
 				length += 2;
 				if (!hasArgument) {
-					output.addByteArray(commands.setQrModel2());
+					output.addByteArray(commands.selectCharacterColor2());
 				} else {
 					switch (argument) {
 						case 2:
-							output.addByteArray(commands.setQrModel2());
+							output.addByteArray(commands.selectCharacterColor2());
 							break;
 						default:
-							output.addByteArray(commands.setQrModel1());
+							output.addByteArray(commands.selectCharacterColor1());
 							break;
 					}
 				}
@@ -1204,10 +1204,10 @@ public final class ReceiptRenderer
 		fontHeight = 0;
         buffer1.addByteArray(commands.setCharacterScale(fontWidth, fontHeight));
         buffer1.addByteArray(commands.setJustifyLeft());
-        buffer1.addByteArray(commands.doubleStrikeOn());
+        buffer1.addByteArray(commands.doubleStrikeOff());
         buffer1.addByteArray(commands.disableUnderline());
-        buffer1.addByteArray(commands.setQrModel1());
-        buffer1.addByteArray(commands.enableReverseVideo());
+        buffer1.addByteArray(commands.selectCharacterColor1());
+        buffer1.addByteArray(commands.disableReverseVideo());
         return buffer1.toByteArray();
     }
 
@@ -1246,16 +1246,16 @@ public final class ReceiptRenderer
 			if (settings.pendingPageJobs.size() == 0) {
 				buffer1.addByteArray(new byte[]{ (byte)0x1b, (byte)0x7b, (byte)0x01 });
 			} else {
-		    	buffer1.addByteArray(commands.enableUpsideDown());
+		    	buffer1.addByteArray(commands.disableUpsideDown());
             }
 		} else {
-	    	buffer1.addByteArray(commands.enableUpsideDown());
+	    	buffer1.addByteArray(commands.disableUpsideDown());
         }
         buffer1.addByteArray(null);
 		if (settings.lineMode == 932) {
-			buffer1.addByteArray(commands.setCodePage(1));
+			buffer1.addByteArray(commands.setKanjiCodeSystem(1));
 		} else {
-			buffer1.addByteArray(commands.setCodePage(0));
+			buffer1.addByteArray(commands.setKanjiCodeSystem(0));
 			if ((settings.lineMode == 936) || (settings.lineMode == 950) || (settings.lineMode == 949)) {
 				buffer1.addByteArray(new byte[] { (byte)0x1c, (byte)0x26 });
 			} else {
@@ -1263,7 +1263,7 @@ public final class ReceiptRenderer
             }
 	    }
         if (settings.widthScale == 2) {
-			buffer1.addByteArray(commands.setQrModel2());
+			buffer1.addByteArray(commands.selectCharacterColor2());
         }
         return buffer1.toByteArray();
     }
