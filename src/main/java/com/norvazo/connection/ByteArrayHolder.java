@@ -9,7 +9,6 @@ public final class ByteArrayHolder {
 	 * 
 	 */
 	public ByteArrayHolder(byte[] value) {
-		this.data = new byte[0];
 		// Stores the caller's array, not a copy, so later changes show through getData.
 		this.data = value;
 	}

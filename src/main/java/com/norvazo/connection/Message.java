@@ -11,7 +11,6 @@ public final class Message {
 	public Message(Object data)
 	{
 		// The payload is the given object itself, null included.
-		this.payload = null;
 		this.payload = data;
 	}
 }
