@@ -42,10 +42,7 @@ public final class DeviceManager {
 		this.ipConnections = new Vector(0);
 		// Registries hold only keys, not connections, and all start empty.
 		this.bdConnections = new Vector(0);
-		this.ipConnections.setSize(0);
-		this.bdConnections.setSize(0);
 		this.usbConnections = new Vector(0);
-		this.usbConnections.setSize(0);
 	}
 
 	/**
