@@ -35,7 +35,6 @@ public abstract class DeviceConnection {
 	// message queue
 	protected MessageQueue responseQueue = null;
 	
-	private int			state   = -1;
 	public int			statusBits = 0;
 	public ByteStream	buffer = new ByteStream();
 	public int			bufferLength = 0;
