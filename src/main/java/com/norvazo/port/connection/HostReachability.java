@@ -23,7 +23,7 @@ final class HostReachability {
                 result = false;
             }
             long stop = System.currentTimeMillis();
-            long timeout = stop - start;
+            long elapsed = stop - start;
             if (!result) {
                 try {
                     Thread.sleep(20);
@@ -31,7 +31,7 @@ final class HostReachability {
                     // no-op
                 }
             }
-            if (result || (timeout >= 4000)) {
+            if (result || (elapsed >= 4000)) {
                 break;
             }
         } while (true);
