@@ -88,11 +88,11 @@ public final class BluetoothConnection extends DeviceConnection {
         while (length > 0) {
             length = read(bufRead, length);
         }
-        Message session = responseQueue.take();
-        if (session == null) {
+        Message message = responseQueue.take();
+        if (message == null) {
             return;
         }
-        ByteArrayHolder data = (ByteArrayHolder) session.payload;
+        ByteArrayHolder data = (ByteArrayHolder) message.payload;
         byte[] bytes = data.getData();
         int total = bytes.length;
         while (total > 0 && connected) {

@@ -117,12 +117,12 @@ public final class UsbConnection extends DeviceConnection {
             this.readTimeout = usbTimeout;        // restore the timeout
             throw e;
         }
-        Message session = responseQueue.take();
-        if (session == null) {
+        Message message = responseQueue.take();
+        if (message == null) {
             this.readTimeout = usbTimeout;    // restore the timeout
             return;
         }
-        ByteArrayHolder data = (ByteArrayHolder) session.payload;
+        ByteArrayHolder data = (ByteArrayHolder) message.payload;
         byte[] bytes = data.getData();
         int total = bytes.length;
         while (total > 0 && this.connected) {
