@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 /**
  * Base for one open device link. Open references are counted, so only the last close()
- * disconnects. Outgoing data passes through responseQueue, and the final close pushes a null
+ * disconnects. Outgoing data passes through sendQueue, and the final close pushes a null
  * message to signal shutdown.
  */
 public abstract class DeviceConnection {
@@ -33,7 +33,7 @@ public abstract class DeviceConnection {
 	protected UsbDeviceConnection connection = null;
 
 	// message queue
-	protected MessageQueue responseQueue = null;
+	protected MessageQueue sendQueue = null;
 	
 	public int			statusBits = 0;
 	public ByteStream	buffer = new ByteStream();
@@ -53,7 +53,7 @@ public abstract class DeviceConnection {
 		this.connection = null;
 
 		// initialise queue
-		this.responseQueue = new MessageQueue();
+		this.sendQueue = new MessageQueue();
 
 		// check if reference counter is empty
 		if (this.openCounter.getCount() != 0) {
@@ -75,9 +75,9 @@ public abstract class DeviceConnection {
 		ByteArrayHolder message = new ByteArrayHolder(commands);
 		// ByteArrayHolder keeps the caller's array itself, not a copy.
 		Message m = new Message(message);
-		this.responseQueue.push(m);
+		this.sendQueue.push(m);
 
-		// process in response queue
+		// process the send queue
 		processQueue();
 	}
 
@@ -136,7 +136,7 @@ public abstract class DeviceConnection {
 			DeviceManager.getInstance().close(this.type, this.name);
 
 			// send NULL to queue / shutdown sequence
-			this.responseQueue.push(null);
+			this.sendQueue.push(null);
 		}
 	}
 

@@ -82,7 +82,7 @@ public final class NetworkConnection extends DeviceConnection {
         while (length > 0) {
             length = read(bufRead, length);
         }
-        Message message = responseQueue.take();
+        Message message = sendQueue.take();
         if (message == null) {
             return;
         }

@@ -117,7 +117,7 @@ public final class UsbConnection extends DeviceConnection {
             this.readTimeout = usbTimeout;        // restore the timeout
             throw e;
         }
-        Message message = responseQueue.take();
+        Message message = sendQueue.take();
         if (message == null) {
             this.readTimeout = usbTimeout;    // restore the timeout
             return;
