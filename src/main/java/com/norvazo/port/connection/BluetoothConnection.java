@@ -23,7 +23,7 @@ public final class BluetoothConnection extends DeviceConnection {
     private int chunkSize = 3072; // the maximum bytes to send in one shot
     private BluetoothSocket socket = null;
 
-    public BluetoothConnection(String screenName, String address, boolean insecure) throws DeviceException {
+    public BluetoothConnection(String registryKey, String address, boolean insecure) throws DeviceException {
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -51,7 +51,7 @@ public final class BluetoothConnection extends DeviceConnection {
             throw new DeviceException("Can not open the device");
         }
         connected = true;
-        this.name = screenName;
+        this.name = registryKey;
         this.type = 7;
     }
 

@@ -25,7 +25,7 @@ public final class NetworkConnection extends DeviceConnection {
     private int port = 0;
     private Socket socket = null;
 
-    public NetworkConnection(String screenName, String host, int port, int timeout) throws DeviceException {
+    public NetworkConnection(String registryKey, String host, int port, int timeout) throws DeviceException {
         this.host = host;
         this.port = port;
         int _timeout = 1000;            // minimum connect timeout
@@ -45,7 +45,7 @@ public final class NetworkConnection extends DeviceConnection {
             throw new DeviceException("Can not open the device");
         }
         connected = true;
-        this.name = screenName;
+        this.name = registryKey;
         this.type = 6;
     }
 

@@ -34,7 +34,7 @@ public final class UsbConnection extends DeviceConnection {
     private int readTimeout = 200;           // currently, we are polling usb
     private long permissionTimeout = 30000;  // timeout for waiting on a grant request
 
-    public UsbConnection(String screenName, Context ctx, UsbDevice usbDevice) throws DeviceException {
+    public UsbConnection(String registryKey, Context ctx, UsbDevice usbDevice) throws DeviceException {
         this.outEndpoint = null;
         this.inEndpoint = null;
         this.context = ctx;
@@ -75,7 +75,7 @@ public final class UsbConnection extends DeviceConnection {
             throw new DeviceException("Can not open the device");
         }
         connected = true;
-        this.name = screenName;
+        this.name = registryKey;
         this.type = 2;
     }
 
