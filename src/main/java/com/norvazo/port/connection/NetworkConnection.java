@@ -25,7 +25,7 @@ public final class NetworkConnection extends DeviceConnection {
     private int port = 0;
     private Socket socket = null;
 
-    public NetworkConnection(String screenName, String host, int port, int timeout) throws DeviceException {
+    public NetworkConnection(String registryKey, String host, int port, int timeout) throws DeviceException {
         this.host = host;
         this.port = port;
         int _timeout = 1000;            // minimum connect timeout
@@ -45,7 +45,7 @@ public final class NetworkConnection extends DeviceConnection {
             throw new DeviceException("Can not open the device");
         }
         connected = true;
-        this.name = screenName;
+        this.name = registryKey;
         this.type = 6;
     }
 
@@ -82,11 +82,11 @@ public final class NetworkConnection extends DeviceConnection {
         while (length > 0) {
             length = read(bufRead, length);
         }
-        Message session = responseQueue.take();
-        if (session == null) {
+        Message message = sendQueue.take();
+        if (message == null) {
             return;
         }
-        ByteArrayHolder data = (ByteArrayHolder) session.payload;
+        ByteArrayHolder data = (ByteArrayHolder) message.payload;
         byte[] bytes = data.getData();
         int total = bytes.length;
 

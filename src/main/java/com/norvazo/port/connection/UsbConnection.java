@@ -34,7 +34,7 @@ public final class UsbConnection extends DeviceConnection {
     private int readTimeout = 200;           // currently, we are polling usb
     private long permissionTimeout = 30000;  // timeout for waiting on a grant request
 
-    public UsbConnection(String screenName, Context ctx, UsbDevice usbDevice) throws DeviceException {
+    public UsbConnection(String registryKey, Context ctx, UsbDevice usbDevice) throws DeviceException {
         this.outEndpoint = null;
         this.inEndpoint = null;
         this.context = ctx;
@@ -75,7 +75,7 @@ public final class UsbConnection extends DeviceConnection {
             throw new DeviceException("Can not open the device");
         }
         connected = true;
-        this.name = screenName;
+        this.name = registryKey;
         this.type = 2;
     }
 
@@ -117,12 +117,12 @@ public final class UsbConnection extends DeviceConnection {
             this.readTimeout = usbTimeout;        // restore the timeout
             throw e;
         }
-        Message session = responseQueue.take();
-        if (session == null) {
+        Message message = sendQueue.take();
+        if (message == null) {
             this.readTimeout = usbTimeout;    // restore the timeout
             return;
         }
-        ByteArrayHolder data = (ByteArrayHolder) session.payload;
+        ByteArrayHolder data = (ByteArrayHolder) message.payload;
         byte[] bytes = data.getData();
         int total = bytes.length;
         while (total > 0 && this.connected) {
