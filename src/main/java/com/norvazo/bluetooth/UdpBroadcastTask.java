@@ -18,7 +18,7 @@ final class UdpBroadcastTask implements Runnable {
     @Override
     public final void run() {
         // 送信結果の初期設定を行います
-        scanner.receiveStatus = 0;
+        scanner.broadcastStatus = 0;
         scanner.broadcasting = true;
         // The ready flag is cleared here and set after the first successful send, or in finally on
         // failure, so a waiter is always released.
@@ -50,24 +50,24 @@ final class UdpBroadcastTask implements Runnable {
             // キャンセル指令を受信しない限り、繰り返しブロードキャストします
             while (scanner.broadcastRunning) {
                 ds.send(dp);
-                scanner.receiveStatus = 0;
+                scanner.broadcastStatus = 0;
                 scanner.ready = true;
                 // 一定間隔で送信します
                 Thread.sleep(scanner.receiveTimeout);
             }
         }
         catch (InterruptedException ie) {
-            scanner.receiveStatus = 2002;
+            scanner.broadcastStatus = 2002;
         }
         catch (SocketException se) {
-            scanner.receiveStatus = 2002;
+            scanner.broadcastStatus = 2002;
         }
         catch (IOException ioe) {
-            scanner.receiveStatus = 2002;
+            scanner.broadcastStatus = 2002;
         }
         finally {
             if (null != ds) ds.close();
-            // Set even on failure, so code waiting on ready cannot hang; receiveStatus tells success
+            // Set even on failure, so code waiting on ready cannot hang; broadcastStatus tells success
             // from failure.
             scanner.ready = true;
             scanner.receiveRunning = false;

@@ -31,8 +31,8 @@ public final class UdpDeviceScanner {
     int pollInterval;
     int broadcastInterval;
     int receiveTimeout;
-    int broadcastStatus;
     int receiveStatus;
+    int broadcastStatus;
     volatile boolean ready;
     volatile boolean receiving;
     volatile boolean broadcasting;
@@ -91,8 +91,8 @@ public final class UdpDeviceScanner {
         this.startTime = 0;
         this.receivePort = 22093;
         this.broadcastPort = 22093;
-        this.broadcastStatus = 2000;
         this.receiveStatus = 2000;
+        this.broadcastStatus = 2000;
         this.addresses = new ArrayList();
         this.devices = new ArrayList();
     }
@@ -104,7 +104,7 @@ public final class UdpDeviceScanner {
     public final String[] getAddresses(int[] iArr) {
         iArr[0] = 0;
         if (this.addresses == null || this.addresses.size() == 0) {
-            if (this.receiveStatus == 0 && this.broadcastStatus == 0) {
+            if (this.broadcastStatus == 0 && this.receiveStatus == 0) {
                 iArr[0] = 1500;
             } else {
                 iArr[0] = 2000;
@@ -122,7 +122,7 @@ public final class UdpDeviceScanner {
         int[] iArr = new int[1];
         iArr[0] = 0;
         if (this.devices == null || this.devices.size() == 0) {
-            if (this.receiveStatus == 0 && this.broadcastStatus == 0) {
+            if (this.broadcastStatus == 0 && this.receiveStatus == 0) {
                 iArr[0] = 1500;
             } else {
                 iArr[0] = 2000;
@@ -154,7 +154,7 @@ public final class UdpDeviceScanner {
     }
 
     /**
-     * Returns the receive thread's status once it sets ready. Timing starts only when that status
+     * Returns the broadcast thread's status once it sets ready. Timing starts only when that status
      * is 0.
      */
     public final int start() {
@@ -170,17 +170,17 @@ public final class UdpDeviceScanner {
         this.broadcastPort = 22093;
         this.broadcastRunning = true;
         this.broadcastThread.start();
-        // This busy-waits with no limit if the receive thread never sets ready.
+        // This busy-waits with no limit if the broadcast thread never sets ready.
         while (!this.ready) {
             try {
                 Thread.sleep(100);
                 continue;
             } catch (InterruptedException unused) {
-                this.receiveStatus = 2002;
+                this.broadcastStatus = 2002;
             }
             break;
         }
-        int status = this.receiveStatus;
+        int status = this.broadcastStatus;
         if (status == 0) {
             this.startTime = System.currentTimeMillis();
         } else {
@@ -194,10 +194,10 @@ public final class UdpDeviceScanner {
     }
 
     /**
-     * Waits up to 2 s for each thread. It returns the broadcast status as read before the joins.
+     * Waits up to 2 s for each thread. It returns the receive status as read before the joins.
      */
     public final int waitForThreads() {
-        int i = this.broadcastStatus;
+        int i = this.receiveStatus;
         if (this.broadcastThread != null) {
             try {
                 this.broadcastThread.join(2000L);

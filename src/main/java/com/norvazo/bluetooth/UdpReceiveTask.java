@@ -20,7 +20,7 @@ final class UdpReceiveTask implements Runnable {
 
     @Override
     public final void run() {
-        scanner.broadcastStatus = 1;
+        scanner.receiveStatus = 1;
         scanner.receiving = true;
         DatagramPacket dp;
         byte[] buf;
@@ -75,16 +75,16 @@ final class UdpReceiveTask implements Runnable {
                         }
                     }
                     // Any nonempty datagram counts as success, even one that fails validation.
-                    scanner.broadcastStatus = 0;
+                    scanner.receiveStatus = 0;
                 }
             }
             while (! UdpDeviceScanner.isTimedOut(scanner, scanner.searchTime) );
         }
         catch (SocketException se) {
-            scanner.broadcastStatus = 2003;
+            scanner.receiveStatus = 2003;
         }
         catch (IOException ioe) {
-            scanner.broadcastStatus = 2003;
+            scanner.receiveStatus = 2003;
         }
         finally {
             if (null != ds) ds.close();
