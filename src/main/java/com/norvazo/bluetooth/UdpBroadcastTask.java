@@ -41,7 +41,7 @@ final class UdpBroadcastTask implements Runnable {
             ds = new DatagramSocket(null);
             ds.setReuseAddress(true);
             ds.setBroadcast(true);
-            ds.setSoTimeout(scanner.broadcastInterval);
+            ds.setSoTimeout(scanner.socketTimeout);
 
             dp.setPort(PORT);
             // 受信スレッドに受信開始を指示します
@@ -53,7 +53,7 @@ final class UdpBroadcastTask implements Runnable {
                 scanner.broadcastStatus = 0;
                 scanner.ready = true;
                 // 一定間隔で送信します
-                Thread.sleep(scanner.receiveTimeout);
+                Thread.sleep(scanner.broadcastInterval);
             }
         }
         catch (InterruptedException ie) {

@@ -28,9 +28,9 @@ public final class UdpDeviceScanner {
     long startTime;
     int receivePort;
     int broadcastPort;
-    int pollInterval;
-    int broadcastInterval;
     int receiveTimeout;
+    int socketTimeout;
+    int broadcastInterval;
     int receiveStatus;
     int broadcastStatus;
     volatile boolean ready;
@@ -78,16 +78,15 @@ public final class UdpDeviceScanner {
 
     public UdpDeviceScanner(Context context2) {
         this.context = context2;
-        this.receiveTimeout = 1200;
         this.receiveRunning = false;
         this.receiving = false;
         this.broadcastRunning = false;
         this.broadcasting = false;
         this.ready = false;
         this.searchTime = 10;
-        this.pollInterval = 200;
-        this.broadcastInterval = 1000;
-        this.receiveTimeout = 1200;
+        this.receiveTimeout = 200;
+        this.socketTimeout = 1000;
+        this.broadcastInterval = 1200;
         this.startTime = 0;
         this.receivePort = 22093;
         this.broadcastPort = 22093;

@@ -36,9 +36,9 @@ final class UdpReceiveTask implements Runnable {
             InetSocketAddress sockAddr = new InetSocketAddress(scanner.receivePort);
             ds = new DatagramSocket(null);
             ds.setReuseAddress(true);
-            // The send interval doubles as the receive timeout, so the loop rechecks receiveRunning and
-            // the scan deadline at least once per interval.
-            ds.setSoTimeout(scanner.pollInterval);
+            // receiveTimeout bounds each receive call, so the loop rechecks receiveRunning and
+            // the scan deadline at least once per timeout.
+            ds.setSoTimeout(scanner.receiveTimeout);
             ds.bind(sockAddr);
 
             do {
