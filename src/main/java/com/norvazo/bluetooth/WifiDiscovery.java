@@ -69,12 +69,12 @@ public final class WifiDiscovery {
     /**
      * 応答を受信するタスクを実行するスレッド
      */
-    private Thread sendThread;
+    private Thread receiveThread;
 
     /**
      * ブロードキャストを送信するタスクを実行するスレッド
      */
-    private Thread receiveThread;
+    private Thread sendThread;
 
     /**
      * 受信状態（ブロードキャストリスンを実行中）
@@ -307,16 +307,16 @@ public final class WifiDiscovery {
         sendDone = false;
 
         // 応答を受信するスレッドを作成します
-        sendThread = new Thread(new WifiReceiveTask(this));
+        receiveThread = new Thread(new WifiReceiveTask(this));
         listenPort = 7303;
-        sendThread.start();
+        receiveThread.start();
 
         // ブロードキャストするスレッドを作成します
         broadcasting = false;
-        receiveThread = new Thread(new WifiBroadcastTask(this));
+        sendThread = new Thread(new WifiBroadcastTask(this));
         sendPort = 7303;
         broadcasting = true;
-        receiveThread.start();
+        sendThread.start();
 
         // ブロードキャストを開始し、最初の送信が完了するまで待機します
         // Waits for sendDone, which is set after the first loop send or in the sender's finally
@@ -361,15 +361,15 @@ public final class WifiDiscovery {
     public final int waitForStop() {
         // The status is read before the joins, so it may not reflect the final receive result.
         int result = receiveStatus;
-        if (receiveThread != null) {
-            try {
-                receiveThread.join(2000);
-            } catch (InterruptedException e) {
-            }
-        }
         if (sendThread != null) {
             try {
                 sendThread.join(2000);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (receiveThread != null) {
+            try {
+                receiveThread.join(2000);
             } catch (InterruptedException e) {
             }
         }
