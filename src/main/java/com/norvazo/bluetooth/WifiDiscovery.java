@@ -163,8 +163,6 @@ public final class WifiDiscovery {
      */
     public WifiDiscovery(Context context) {
         this.context = context;
-        // Set twice with the same value; the second assignment wins.
-        sendInterval = 1200;
         listening = false;
         receiving = false;
         broadcasting = false;
