@@ -88,14 +88,13 @@ final class UdpReceiveTask implements Runnable {
         }
         finally {
             if (null != ds) ds.close();
-            // Clearing receiveRunning in finally also ends the sender's loop condition on the shared
-            // state, whichever way the receive loop exits.
+            // receiveRunning is cleared, and stopBroadcast clears broadcastRunning, the sender's loop
+            // condition, whichever way the receive loop exits.
             scanner.receiveRunning = false;
             // ワーカーの停止を通知します
             UdpDeviceScanner.stopBroadcast(scanner);
         }
-        // Runs only after the finally block, so receiving stays true while the worker-stopped
-        // notification runs.
+        // Runs only after the finally block, so receiving stays true while stopBroadcast runs.
         scanner.receiving = false;
     }
 

@@ -73,7 +73,7 @@ final class WifiBroadcastTask implements Runnable {
             if (null != ds) ds.close();
             // Set even on failure, so startScan's wait ends and it reads sendStatus 2002.
             owner.sendDone = true;
-            // Clearing listening here releases the receiver's spin and stops its loop.
+            // Clearing listening here stops the receiver's loop.
             owner.listening = false;
             owner.stopBroadcast();
         }
