@@ -180,9 +180,6 @@ public final class DeviceSearcher {
             scannedDeviceArr2 = new DiscoveryHolder[devices.length];
             for (int i2 = 0; i2 < devices.length; i2++) {
                 scannedDeviceArr2[i2] = new DiscoveryHolder();
-                String str = devices[i2].address;
-                String str2 = devices[i2].name;
-                String str3 = devices[i2].model;
                 // Diagnostic text; it is built but not used
                 String str4 = new StringBuilder(String.valueOf("")).append("MAC:[").append(devices[i2].name).append("]\t").toString();
                 String str5 = new StringBuilder(String.valueOf(str4)).append("IP:[").append(devices[i2].address).append("]\t").toString();
@@ -216,9 +213,6 @@ public final class DeviceSearcher {
         DiscoveryHolder[] scannedDeviceArr2 = new DiscoveryHolder[deviceInfos.length];
         for (int i = 0; i < deviceInfos.length; i++) {
             scannedDeviceArr2[i] = new DiscoveryHolder();
-            String str = deviceInfos[i].ip;
-            String str2 = deviceInfos[i].mac;
-            String str3 = deviceInfos[i].deviceName;
             // Diagnostic text; it is built but not used
             String s = new StringBuilder(String.valueOf("")).append("MAC:[").append(deviceInfos[i].mac).append("]\t").toString();
             String s1 = new StringBuilder(String.valueOf(s)).append("IP:[").append(deviceInfos[i].ip).append("]\t").toString();
