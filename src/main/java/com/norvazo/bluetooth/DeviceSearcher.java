@@ -191,11 +191,10 @@ public final class DeviceSearcher {
                 new StringBuilder(String.valueOf(str9)).append("Serial Number:[").append((Object) null).append("]\t");
             }
         }
-        DiscoveryHolder[] scannedDeviceArr3 = scannedDeviceArr2;
         DiscoveryHolder[] btDevices = toScannedDevices(devices2);
-        if (scannedDeviceArr.length >= scannedDeviceArr3.length + btDevices.length) {
-            System.arraycopy(scannedDeviceArr3, 0, scannedDeviceArr, 0, scannedDeviceArr3.length);
-            System.arraycopy(btDevices, 0, scannedDeviceArr, scannedDeviceArr3.length, btDevices.length);
+        if (scannedDeviceArr.length >= scannedDeviceArr2.length + btDevices.length) {
+            System.arraycopy(scannedDeviceArr2, 0, scannedDeviceArr, 0, scannedDeviceArr2.length);
+            System.arraycopy(btDevices, 0, scannedDeviceArr, scannedDeviceArr2.length, btDevices.length);
         }
         // Succeeds when either source reported status 0; 1106 only when both failed.
         return (iArr3[0] == 0 || iArr2[0] == 0) ? 0 : 1106;
