@@ -174,7 +174,7 @@ public final class DeviceSearcher {
         }
         iArr[0] = addresses.length + hosts.length;
         DeviceIdentity[] devices = udpDeviceScanner.getDevices();
-        DeviceResponse[] devices2 = wifiDiscovery.getDevices();
+        DeviceResponse[] wifiDevices = wifiDiscovery.getDevices();
         DiscoveryHolder[] scannedDeviceArr2 = new DiscoveryHolder[0];
         if (devices != null && devices.length > 0) {
             scannedDeviceArr2 = new DiscoveryHolder[devices.length];
@@ -191,10 +191,10 @@ public final class DeviceSearcher {
                 new StringBuilder(String.valueOf(str9)).append("Serial Number:[").append((Object) null).append("]\t");
             }
         }
-        DiscoveryHolder[] btDevices = toScannedDevices(devices2);
-        if (scannedDeviceArr.length >= scannedDeviceArr2.length + btDevices.length) {
+        DiscoveryHolder[] wifiHolders = toScannedDevices(wifiDevices);
+        if (scannedDeviceArr.length >= scannedDeviceArr2.length + wifiHolders.length) {
             System.arraycopy(scannedDeviceArr2, 0, scannedDeviceArr, 0, scannedDeviceArr2.length);
-            System.arraycopy(btDevices, 0, scannedDeviceArr, scannedDeviceArr2.length, btDevices.length);
+            System.arraycopy(wifiHolders, 0, scannedDeviceArr, scannedDeviceArr2.length, wifiHolders.length);
         }
         // Succeeds when either source reported status 0; 1106 only when both failed.
         return (iArr3[0] == 0 || iArr2[0] == 0) ? 0 : 1106;
