@@ -2,10 +2,10 @@ package com.norvazo.bluetooth;
 
 /** デバイス識別情報クラス */
 final class DeviceIdentity {
-    public String name;
-    public String type;
-    public String model;
+    public String mac;
+    public String hostName;
+    public String deviceName;
+    public String configuredIp;
     public String version;
-    public String serial;
     public String address;
 }

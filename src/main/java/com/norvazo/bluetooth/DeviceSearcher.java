@@ -181,13 +181,13 @@ public final class DeviceSearcher {
             for (int i2 = 0; i2 < devices.length; i2++) {
                 scannedDeviceArr2[i2] = new DiscoveryHolder();
                 // Diagnostic text; it is built but not used
-                String str4 = new StringBuilder(String.valueOf("")).append("MAC:[").append(devices[i2].name).append("]\t").toString();
+                String str4 = new StringBuilder(String.valueOf("")).append("MAC:[").append(devices[i2].mac).append("]\t").toString();
                 String str5 = new StringBuilder(String.valueOf(str4)).append("IP:[").append(devices[i2].address).append("]\t").toString();
-                new StringBuilder(String.valueOf(str5)).append("Device Name:[").append(String.valueOf(devices[i2].model).trim()).append("]\t");
-                String str6 = new StringBuilder(String.valueOf("")).append("Version:[").append(devices[i2].serial).append("]\t").toString();
-                String str7 = new StringBuilder(String.valueOf(str6)).append("Configured IP Address:[").append(devices[i2].version).append("]\t").toString();
-                String str8 = new StringBuilder(String.valueOf(str7)).append("MAC Address:[").append(devices[i2].name).append("]\t").toString();
-                String str9 = new StringBuilder(String.valueOf(str8)).append("Host Name:[").append(devices[i2].type).append("]\t").toString();
+                new StringBuilder(String.valueOf(str5)).append("Device Name:[").append(String.valueOf(devices[i2].deviceName).trim()).append("]\t");
+                String str6 = new StringBuilder(String.valueOf("")).append("Version:[").append(devices[i2].version).append("]\t").toString();
+                String str7 = new StringBuilder(String.valueOf(str6)).append("Configured IP Address:[").append(devices[i2].configuredIp).append("]\t").toString();
+                String str8 = new StringBuilder(String.valueOf(str7)).append("MAC Address:[").append(devices[i2].mac).append("]\t").toString();
+                String str9 = new StringBuilder(String.valueOf(str8)).append("Host Name:[").append(devices[i2].hostName).append("]\t").toString();
                 new StringBuilder(String.valueOf(str9)).append("Serial Number:[").append((Object) null).append("]\t");
             }
         }

@@ -242,18 +242,18 @@ public final class UdpDeviceScanner {
     static DeviceIdentity parseDevice(String address, byte[] bArr) {
         DeviceIdentity identity = new DeviceIdentity();
         identity.address = address;
-        identity.model = extractField(bArr, HEADER_LENGTH, DEVICE_NAME_KEY, LINE_END);
-        identity.serial = extractField(bArr, HEADER_LENGTH, VERSION_KEY, LINE_END);
-        // A reply without a MAC field gives an empty name.
+        identity.deviceName = extractField(bArr, HEADER_LENGTH, DEVICE_NAME_KEY, LINE_END);
+        identity.version = extractField(bArr, HEADER_LENGTH, VERSION_KEY, LINE_END);
+        // A reply without a MAC field leaves mac empty.
         String mac = extractField(bArr, HEADER_LENGTH, MAC_KEY, LINE_END);
         StringBuffer buffer = new StringBuffer(mac != null ? mac : "");
         // Separate the hex pairs of the MAC address with colons
         for (int i = 2; i <= 15 && i <= buffer.length(); i += 3) {
             buffer.insert(i, ':');
         }
-        identity.name = buffer.toString();
-        identity.version = extractField(bArr, HEADER_LENGTH, IP_KEY, LINE_END);
-        identity.type = extractField(bArr, HEADER_LENGTH, HOST_NAME_KEY, LINE_END);
+        identity.mac = buffer.toString();
+        identity.configuredIp = extractField(bArr, HEADER_LENGTH, IP_KEY, LINE_END);
+        identity.hostName = extractField(bArr, HEADER_LENGTH, HOST_NAME_KEY, LINE_END);
         return identity;
     }
 
