@@ -132,19 +132,19 @@ public final class UdpDeviceScanner {
     }
 
     // Returns the trimmed text between startKey and the following endKey, searching from offset
-    static String extractField(byte[] bArr, int i, byte[] bArr2, byte[] bArr3) {
-        int i2 = 0;
-        for (; i < bArr.length; i++) {
-            if (i2 == 0) {
-                for (int i3 = 0; i3 < bArr2.length && (i + bArr2.length <= bArr.length && bArr[i + i3] == bArr2[i3]); i3++) {
-                    if (i3 == bArr2.length - 1) {
-                        i2 = i + bArr2.length;
+    static String extractField(byte[] data, int offset, byte[] startKey, byte[] endKey) {
+        int valueStart = 0;
+        for (; offset < data.length; offset++) {
+            if (valueStart == 0) {
+                for (int j = 0; j < startKey.length && (offset + startKey.length <= data.length && data[offset + j] == startKey[j]); j++) {
+                    if (j == startKey.length - 1) {
+                        valueStart = offset + startKey.length;
                     }
                 }
             } else {
-                for (int i3 = 0; i3 < bArr3.length && (i + bArr3.length <= bArr.length && bArr[i + i3] == bArr3[i3]); i3++) {
-                    if (i3 == bArr3.length - 1) {
-                        return new String(bArr, i2, i - i2).trim();
+                for (int j = 0; j < endKey.length && (offset + endKey.length <= data.length && data[offset + j] == endKey[j]); j++) {
+                    if (j == endKey.length - 1) {
+                        return new String(data, valueStart, offset - valueStart).trim();
                     }
                 }
             }
