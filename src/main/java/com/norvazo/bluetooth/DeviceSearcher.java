@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.norvazo.sdk.ESCPOSConst;
+
 /**
  * Entry point that searches for printers over Wi-Fi (mode 0) or Bluetooth (modes 1 and 2). It
  * fills a static holder array with the results.
@@ -53,9 +55,9 @@ public final class DeviceSearcher {
         String[] strArr2 = new String[100];
         DiscoveryHolder[] scannedDeviceArr = new DiscoveryHolder[100];
         int[] iArr2 = new int[1];
-        int i3 = 1101;
+        int i3 = ESCPOSConst.CMP_E_ILLEGAL;
         if (i2 < 0 || i2 > 30) {
-            i3 = 1101;
+            i3 = ESCPOSConst.CMP_E_ILLEGAL;
         } else if (i == 0) {
             if (i2 != 0) {
                 i3 = scanNetwork(i2, strArr2, scannedDeviceArr, iArr2);
@@ -65,11 +67,11 @@ public final class DeviceSearcher {
             // discovery.
             if (i2 == 0) {
                 if (this.context == null) {
-                    i3 = 1006;
+                    i3 = ESCPOSConst.CMP_E_NOCONTEXT;
                 } else if (BluetoothAdapter.getDefaultAdapter() == null) {
-                    i3 = 1007;
+                    i3 = ESCPOSConst.CMP_E_BT_DISABLE;
                 } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                    i3 = 1007;
+                    i3 = ESCPOSConst.CMP_E_BT_DISABLE;
                 } else {
                     // The instance is created only for its constructor's side effect of resetting
                     // the shared found list.
@@ -100,21 +102,21 @@ public final class DeviceSearcher {
                     }
                     iArr2[0] = i4;
                     // 1106 means no device was found.
-                    i3 = i4 > 0 ? 0 : 1106;
+                    i3 = i4 > 0 ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
                 }
             } else if (this.context == null) {
-                i3 = 1006;
+                i3 = ESCPOSConst.CMP_E_NOCONTEXT;
             } else if (BluetoothAdapter.getDefaultAdapter() == null) {
-                i3 = 1007;
+                i3 = ESCPOSConst.CMP_E_BT_DISABLE;
             } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                i3 = 1007;
+                i3 = ESCPOSConst.CMP_E_BT_DISABLE;
             } else {
                 // A timed scan returns right away with an empty array. Results arrive later
                 // through the SEARCH_FINISHED broadcast and cacheDevices.
                 BluetoothScanner bluetoothScanner2 = new BluetoothScanner(this.context);
                 bluetoothScanner2.searchTime = i2;
                 bluetoothScanner2.setListener(this);
-                i3 = bluetoothScanner2.startScan() == 0 ? 0 : 1106;
+                i3 = bluetoothScanner2.startScan() == 0 ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
             }
         }
         iArr[0] = i3;
@@ -132,7 +134,7 @@ public final class DeviceSearcher {
      */
     private int scanNetwork(int i, String[] strArr, DiscoveryHolder[] scannedDeviceArr, int[] iArr) {
         if (this.context == null) {
-            return 1006;
+            return ESCPOSConst.CMP_E_NOCONTEXT;
         }
         if (!((WifiManager) this.context.getSystemService("wifi")).isWifiEnabled()) {
             return 1104;
@@ -197,7 +199,7 @@ public final class DeviceSearcher {
             System.arraycopy(wifiHolders, 0, scannedDeviceArr, scannedDeviceArr2.length, wifiHolders.length);
         }
         // Succeeds when either source reported status 0; 1106 only when both failed.
-        return (iArr3[0] == 0 || iArr2[0] == 0) ? 0 : 1106;
+        return (iArr3[0] == 0 || iArr2[0] == 0) ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
     }
 
     /**
