@@ -170,19 +170,17 @@ public final class BluetoothScanner {
         }
         ArrayList arrayList = new ArrayList();
         if (deviceFilterType == DeviceFilterType.DFTYPE_VENDOR_ADDRESS) {
-            BluetoothDevice[] candidates = bluetoothDeviceArr;
             int length = bluetoothDeviceArr.length;
             for (int i = 0; i < length; i++) {
-                BluetoothDevice bluetoothDevice = candidates[i];
+                BluetoothDevice bluetoothDevice = bluetoothDeviceArr[i];
                 if (matchesMacPrefix(bluetoothDevice.getAddress())) {
                     arrayList.add(bluetoothDevice);
                 }
             }
         } else {
-            BluetoothDevice[] candidates2 = bluetoothDeviceArr;
-            int length2 = candidates2.length;
+            int length2 = bluetoothDeviceArr.length;
             for (int i2 = 0; i2 < length2; i2++) {
-                BluetoothDevice bluetoothDevice2 = candidates2[i2];
+                BluetoothDevice bluetoothDevice2 = bluetoothDeviceArr[i2];
                 if (matchesNamePrefix(bluetoothDevice2.getName())) {
                     arrayList.add(bluetoothDevice2);
                 }
