@@ -45,7 +45,7 @@ public final class BluetoothScanner {
             foundDevices = new ArrayList();
             // A Thread can start only once, so each instance can run startScan successfully a
             // single time.
-            this.timeoutThread = new Thread(new DiscoveryTimeoutTask(this, (byte) 0));
+            this.timeoutThread = new Thread(new DiscoveryTimeoutTask(this));
             this.searchTime = 10;
         }
     }

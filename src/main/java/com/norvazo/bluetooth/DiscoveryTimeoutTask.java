@@ -7,7 +7,7 @@ final class DiscoveryTimeoutTask implements Runnable {
 
     private BluetoothScanner scanner;
 
-    private DiscoveryTimeoutTask(BluetoothScanner bluetoothScanner) {
+    DiscoveryTimeoutTask(BluetoothScanner bluetoothScanner) {
         this.scanner = bluetoothScanner;
     }
 
@@ -35,9 +35,5 @@ final class DiscoveryTimeoutTask implements Runnable {
         // without calling finishScan.
         BluetoothScanner.running = false;
         BluetoothScanner.searching = false;
-    }
-
-    DiscoveryTimeoutTask(BluetoothScanner bluetoothScanner, byte b) {
-        this(bluetoothScanner);
     }
 }
