@@ -164,10 +164,10 @@ public final class DeviceSearcher {
         }
         udpDeviceScanner.waitForThreads();
         wifiDiscovery.waitForStop();
-        int[] iArr2 = {2000};
-        int[] iArr3 = {2000};
-        String[] addresses = udpDeviceScanner.getAddresses(iArr2);
-        String[] hosts = wifiDiscovery.getHosts(iArr3);
+        int[] udpStatus = {2000};
+        int[] wifiStatus = {2000};
+        String[] addresses = udpDeviceScanner.getAddresses(udpStatus);
+        String[] hosts = wifiDiscovery.getHosts(wifiStatus);
         // Results are copied only if all of them fit. Otherwise the buffer stays empty while the
         // count still reports the total.
         if (strArr.length >= addresses.length + hosts.length) {
@@ -199,7 +199,7 @@ public final class DeviceSearcher {
             System.arraycopy(wifiHolders, 0, scannedDeviceArr, scannedDeviceArr2.length, wifiHolders.length);
         }
         // Succeeds when either source reported status 0; 1106 only when both failed.
-        return (iArr3[0] == 0 || iArr2[0] == 0) ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
+        return (wifiStatus[0] == 0 || udpStatus[0] == 0) ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
     }
 
     /**
