@@ -189,9 +189,9 @@ public final class BluetoothScanner {
         return (BluetoothDevice[]) arrayList.toArray(new BluetoothDevice[0]);
     }
 
-    private static boolean matchesMacPrefix(String str) {
-        for (String startsWith : macPrefixes) {
-            if (str.startsWith(startsWith)) {
+    private static boolean matchesMacPrefix(String address) {
+        for (String prefix : macPrefixes) {
+            if (address.startsWith(prefix)) {
                 return true;
             }
         }
@@ -201,9 +201,9 @@ public final class BluetoothScanner {
     /**
      * A device with no name would throw here, because getName can return null.
      */
-    private static boolean matchesNamePrefix(String str) {
-        for (String startsWith : deviceNamePrefixes) {
-            if (str.startsWith(startsWith)) {
+    private static boolean matchesNamePrefix(String name) {
+        for (String prefix : deviceNamePrefixes) {
+            if (name.startsWith(prefix)) {
                 return true;
             }
         }
