@@ -45,7 +45,7 @@ public final class BluetoothScanner {
             foundDevices = new ArrayList();
             // A Thread can start only once, so each instance can run startScan successfully a
             // single time.
-            this.timeoutThread = new Thread(new DiscoveryTimeoutTask(this, (byte) 0));
+            this.timeoutThread = new Thread(new DiscoveryTimeoutTask(this));
             this.searchTime = 10;
         }
     }
@@ -170,19 +170,17 @@ public final class BluetoothScanner {
         }
         ArrayList arrayList = new ArrayList();
         if (deviceFilterType == DeviceFilterType.DFTYPE_VENDOR_ADDRESS) {
-            BluetoothDevice[] candidates = bluetoothDeviceArr;
             int length = bluetoothDeviceArr.length;
             for (int i = 0; i < length; i++) {
-                BluetoothDevice bluetoothDevice = candidates[i];
+                BluetoothDevice bluetoothDevice = bluetoothDeviceArr[i];
                 if (matchesMacPrefix(bluetoothDevice.getAddress())) {
                     arrayList.add(bluetoothDevice);
                 }
             }
         } else {
-            BluetoothDevice[] candidates2 = bluetoothDeviceArr;
-            int length2 = candidates2.length;
+            int length2 = bluetoothDeviceArr.length;
             for (int i2 = 0; i2 < length2; i2++) {
-                BluetoothDevice bluetoothDevice2 = candidates2[i2];
+                BluetoothDevice bluetoothDevice2 = bluetoothDeviceArr[i2];
                 if (matchesNamePrefix(bluetoothDevice2.getName())) {
                     arrayList.add(bluetoothDevice2);
                 }
@@ -191,9 +189,9 @@ public final class BluetoothScanner {
         return (BluetoothDevice[]) arrayList.toArray(new BluetoothDevice[0]);
     }
 
-    private static boolean matchesMacPrefix(String str) {
-        for (String startsWith : macPrefixes) {
-            if (str.startsWith(startsWith)) {
+    private static boolean matchesMacPrefix(String address) {
+        for (String prefix : macPrefixes) {
+            if (address.startsWith(prefix)) {
                 return true;
             }
         }
@@ -203,9 +201,9 @@ public final class BluetoothScanner {
     /**
      * A device with no name would throw here, because getName can return null.
      */
-    private static boolean matchesNamePrefix(String str) {
-        for (String startsWith : deviceNamePrefixes) {
-            if (str.startsWith(startsWith)) {
+    private static boolean matchesNamePrefix(String name) {
+        for (String prefix : deviceNamePrefixes) {
+            if (name.startsWith(prefix)) {
                 return true;
             }
         }

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.norvazo.sdk.ESCPOSConst;
+
 /**
  * Entry point that searches for printers over Wi-Fi (mode 0) or Bluetooth (modes 1 and 2). It
  * fills a static holder array with the results.
@@ -53,9 +55,9 @@ public final class DeviceSearcher {
         String[] strArr2 = new String[100];
         DiscoveryHolder[] scannedDeviceArr = new DiscoveryHolder[100];
         int[] iArr2 = new int[1];
-        int i3 = 1101;
+        int i3 = ESCPOSConst.CMP_E_ILLEGAL;
         if (i2 < 0 || i2 > 30) {
-            i3 = 1101;
+            i3 = ESCPOSConst.CMP_E_ILLEGAL;
         } else if (i == 0) {
             if (i2 != 0) {
                 i3 = scanNetwork(i2, strArr2, scannedDeviceArr, iArr2);
@@ -65,11 +67,11 @@ public final class DeviceSearcher {
             // discovery.
             if (i2 == 0) {
                 if (this.context == null) {
-                    i3 = 1006;
+                    i3 = ESCPOSConst.CMP_E_NOCONTEXT;
                 } else if (BluetoothAdapter.getDefaultAdapter() == null) {
-                    i3 = 1007;
+                    i3 = ESCPOSConst.CMP_E_BT_DISABLE;
                 } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                    i3 = 1007;
+                    i3 = ESCPOSConst.CMP_E_BT_DISABLE;
                 } else {
                     // The instance is created only for its constructor's side effect of resetting
                     // the shared found list.
@@ -100,21 +102,21 @@ public final class DeviceSearcher {
                     }
                     iArr2[0] = i4;
                     // 1106 means no device was found.
-                    i3 = i4 > 0 ? 0 : 1106;
+                    i3 = i4 > 0 ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
                 }
             } else if (this.context == null) {
-                i3 = 1006;
+                i3 = ESCPOSConst.CMP_E_NOCONTEXT;
             } else if (BluetoothAdapter.getDefaultAdapter() == null) {
-                i3 = 1007;
+                i3 = ESCPOSConst.CMP_E_BT_DISABLE;
             } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                i3 = 1007;
+                i3 = ESCPOSConst.CMP_E_BT_DISABLE;
             } else {
                 // A timed scan returns right away with an empty array. Results arrive later
                 // through the SEARCH_FINISHED broadcast and cacheDevices.
                 BluetoothScanner bluetoothScanner2 = new BluetoothScanner(this.context);
                 bluetoothScanner2.searchTime = i2;
                 bluetoothScanner2.setListener(this);
-                i3 = bluetoothScanner2.startScan() == 0 ? 0 : 1106;
+                i3 = bluetoothScanner2.startScan() == 0 ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
             }
         }
         iArr[0] = i3;
@@ -132,7 +134,7 @@ public final class DeviceSearcher {
      */
     private int scanNetwork(int i, String[] strArr, DiscoveryHolder[] scannedDeviceArr, int[] iArr) {
         if (this.context == null) {
-            return 1006;
+            return ESCPOSConst.CMP_E_NOCONTEXT;
         }
         if (!((WifiManager) this.context.getSystemService("wifi")).isWifiEnabled()) {
             return 1104;
@@ -162,10 +164,10 @@ public final class DeviceSearcher {
         }
         udpDeviceScanner.waitForThreads();
         wifiDiscovery.waitForStop();
-        int[] iArr2 = {2000};
-        int[] iArr3 = {2000};
-        String[] addresses = udpDeviceScanner.getAddresses(iArr2);
-        String[] hosts = wifiDiscovery.getHosts(iArr3);
+        int[] udpStatus = {2000};
+        int[] wifiStatus = {2000};
+        String[] addresses = udpDeviceScanner.getAddresses(udpStatus);
+        String[] hosts = wifiDiscovery.getHosts(wifiStatus);
         // Results are copied only if all of them fit. Otherwise the buffer stays empty while the
         // count still reports the total.
         if (strArr.length >= addresses.length + hosts.length) {
@@ -174,34 +176,30 @@ public final class DeviceSearcher {
         }
         iArr[0] = addresses.length + hosts.length;
         DeviceIdentity[] devices = udpDeviceScanner.getDevices();
-        DeviceResponse[] devices2 = wifiDiscovery.getDevices();
+        DeviceResponse[] wifiDevices = wifiDiscovery.getDevices();
         DiscoveryHolder[] scannedDeviceArr2 = new DiscoveryHolder[0];
         if (devices != null && devices.length > 0) {
             scannedDeviceArr2 = new DiscoveryHolder[devices.length];
             for (int i2 = 0; i2 < devices.length; i2++) {
                 scannedDeviceArr2[i2] = new DiscoveryHolder();
-                String str = devices[i2].address;
-                String str2 = devices[i2].name;
-                String str3 = devices[i2].model;
                 // Diagnostic text; it is built but not used
-                String str4 = new StringBuilder(String.valueOf("")).append("MAC:[").append(devices[i2].name).append("]\t").toString();
+                String str4 = new StringBuilder(String.valueOf("")).append("MAC:[").append(devices[i2].mac).append("]\t").toString();
                 String str5 = new StringBuilder(String.valueOf(str4)).append("IP:[").append(devices[i2].address).append("]\t").toString();
-                new StringBuilder(String.valueOf(str5)).append("Device Name:[").append(String.valueOf(devices[i2].model).trim()).append("]\t");
-                String str6 = new StringBuilder(String.valueOf("")).append("Version:[").append(devices[i2].serial).append("]\t").toString();
-                String str7 = new StringBuilder(String.valueOf(str6)).append("Configured IP Address:[").append(devices[i2].version).append("]\t").toString();
-                String str8 = new StringBuilder(String.valueOf(str7)).append("MAC Address:[").append(devices[i2].name).append("]\t").toString();
-                String str9 = new StringBuilder(String.valueOf(str8)).append("Host Name:[").append(devices[i2].type).append("]\t").toString();
+                new StringBuilder(String.valueOf(str5)).append("Device Name:[").append(String.valueOf(devices[i2].deviceName).trim()).append("]\t");
+                String str6 = new StringBuilder(String.valueOf("")).append("Version:[").append(devices[i2].version).append("]\t").toString();
+                String str7 = new StringBuilder(String.valueOf(str6)).append("Configured IP Address:[").append(devices[i2].configuredIp).append("]\t").toString();
+                String str8 = new StringBuilder(String.valueOf(str7)).append("MAC Address:[").append(devices[i2].mac).append("]\t").toString();
+                String str9 = new StringBuilder(String.valueOf(str8)).append("Host Name:[").append(devices[i2].hostName).append("]\t").toString();
                 new StringBuilder(String.valueOf(str9)).append("Serial Number:[").append((Object) null).append("]\t");
             }
         }
-        DiscoveryHolder[] scannedDeviceArr3 = scannedDeviceArr2;
-        DiscoveryHolder[] btDevices = toScannedDevices(devices2);
-        if (scannedDeviceArr.length >= scannedDeviceArr3.length + btDevices.length) {
-            System.arraycopy(scannedDeviceArr3, 0, scannedDeviceArr, 0, scannedDeviceArr3.length);
-            System.arraycopy(btDevices, 0, scannedDeviceArr, scannedDeviceArr3.length, btDevices.length);
+        DiscoveryHolder[] wifiHolders = toScannedDevices(wifiDevices);
+        if (scannedDeviceArr.length >= scannedDeviceArr2.length + wifiHolders.length) {
+            System.arraycopy(scannedDeviceArr2, 0, scannedDeviceArr, 0, scannedDeviceArr2.length);
+            System.arraycopy(wifiHolders, 0, scannedDeviceArr, scannedDeviceArr2.length, wifiHolders.length);
         }
         // Succeeds when either source reported status 0; 1106 only when both failed.
-        return (iArr3[0] == 0 || iArr2[0] == 0) ? 0 : 1106;
+        return (wifiStatus[0] == 0 || udpStatus[0] == 0) ? ESCPOSConst.CMP_SUCCESS : ESCPOSConst.CMP_E_NO_LIST;
     }
 
     /**
@@ -216,9 +214,6 @@ public final class DeviceSearcher {
         DiscoveryHolder[] scannedDeviceArr2 = new DiscoveryHolder[deviceInfos.length];
         for (int i = 0; i < deviceInfos.length; i++) {
             scannedDeviceArr2[i] = new DiscoveryHolder();
-            String str = deviceInfos[i].ip;
-            String str2 = deviceInfos[i].mac;
-            String str3 = deviceInfos[i].deviceName;
             // Diagnostic text; it is built but not used
             String s = new StringBuilder(String.valueOf("")).append("MAC:[").append(deviceInfos[i].mac).append("]\t").toString();
             String s1 = new StringBuilder(String.valueOf(s)).append("IP:[").append(deviceInfos[i].ip).append("]\t").toString();

@@ -28,11 +28,11 @@ public final class UdpDeviceScanner {
     long startTime;
     int receivePort;
     int broadcastPort;
-    int pollInterval;
-    int broadcastInterval;
     int receiveTimeout;
-    int broadcastStatus;
+    int socketTimeout;
+    int broadcastInterval;
     int receiveStatus;
+    int broadcastStatus;
     volatile boolean ready;
     volatile boolean receiving;
     volatile boolean broadcasting;
@@ -78,21 +78,20 @@ public final class UdpDeviceScanner {
 
     public UdpDeviceScanner(Context context2) {
         this.context = context2;
-        this.receiveTimeout = 1200;
         this.receiveRunning = false;
         this.receiving = false;
         this.broadcastRunning = false;
         this.broadcasting = false;
         this.ready = false;
         this.searchTime = 10;
-        this.pollInterval = 200;
-        this.broadcastInterval = 1000;
-        this.receiveTimeout = 1200;
+        this.receiveTimeout = 200;
+        this.socketTimeout = 1000;
+        this.broadcastInterval = 1200;
         this.startTime = 0;
         this.receivePort = 22093;
         this.broadcastPort = 22093;
-        this.broadcastStatus = 2000;
         this.receiveStatus = 2000;
+        this.broadcastStatus = 2000;
         this.addresses = new ArrayList();
         this.devices = new ArrayList();
     }
@@ -104,7 +103,7 @@ public final class UdpDeviceScanner {
     public final String[] getAddresses(int[] iArr) {
         iArr[0] = 0;
         if (this.addresses == null || this.addresses.size() == 0) {
-            if (this.receiveStatus == 0 && this.broadcastStatus == 0) {
+            if (this.broadcastStatus == 0 && this.receiveStatus == 0) {
                 iArr[0] = 1500;
             } else {
                 iArr[0] = 2000;
@@ -122,7 +121,7 @@ public final class UdpDeviceScanner {
         int[] iArr = new int[1];
         iArr[0] = 0;
         if (this.devices == null || this.devices.size() == 0) {
-            if (this.receiveStatus == 0 && this.broadcastStatus == 0) {
+            if (this.broadcastStatus == 0 && this.receiveStatus == 0) {
                 iArr[0] = 1500;
             } else {
                 iArr[0] = 2000;
@@ -133,19 +132,19 @@ public final class UdpDeviceScanner {
     }
 
     // Returns the trimmed text between startKey and the following endKey, searching from offset
-    static String extractField(byte[] bArr, int i, byte[] bArr2, byte[] bArr3) {
-        int i2 = 0;
-        for (; i < bArr.length; i++) {
-            if (i2 == 0) {
-                for (int i3 = 0; i3 < bArr2.length && (i + bArr2.length <= bArr.length && bArr[i + i3] == bArr2[i3]); i3++) {
-                    if (i3 == bArr2.length - 1) {
-                        i2 = i + bArr2.length;
+    static String extractField(byte[] data, int offset, byte[] startKey, byte[] endKey) {
+        int valueStart = 0;
+        for (; offset < data.length; offset++) {
+            if (valueStart == 0) {
+                for (int j = 0; j < startKey.length && (offset + startKey.length <= data.length && data[offset + j] == startKey[j]); j++) {
+                    if (j == startKey.length - 1) {
+                        valueStart = offset + startKey.length;
                     }
                 }
             } else {
-                for (int i3 = 0; i3 < bArr3.length && (i + bArr3.length <= bArr.length && bArr[i + i3] == bArr3[i3]); i3++) {
-                    if (i3 == bArr3.length - 1) {
-                        return new String(bArr, i2, i - i2).trim();
+                for (int j = 0; j < endKey.length && (offset + endKey.length <= data.length && data[offset + j] == endKey[j]); j++) {
+                    if (j == endKey.length - 1) {
+                        return new String(data, valueStart, offset - valueStart).trim();
                     }
                 }
             }
@@ -154,7 +153,7 @@ public final class UdpDeviceScanner {
     }
 
     /**
-     * Returns the receive thread's status once it sets ready. Timing starts only when that status
+     * Returns the broadcast thread's status once it sets ready. Timing starts only when that status
      * is 0.
      */
     public final int start() {
@@ -170,17 +169,17 @@ public final class UdpDeviceScanner {
         this.broadcastPort = 22093;
         this.broadcastRunning = true;
         this.broadcastThread.start();
-        // This busy-waits with no limit if the receive thread never sets ready.
+        // This busy-waits with no limit if the broadcast thread never sets ready.
         while (!this.ready) {
             try {
                 Thread.sleep(100);
                 continue;
             } catch (InterruptedException unused) {
-                this.receiveStatus = 2002;
+                this.broadcastStatus = 2002;
             }
             break;
         }
-        int status = this.receiveStatus;
+        int status = this.broadcastStatus;
         if (status == 0) {
             this.startTime = System.currentTimeMillis();
         } else {
@@ -194,10 +193,10 @@ public final class UdpDeviceScanner {
     }
 
     /**
-     * Waits up to 2 s for each thread. It returns the broadcast status as read before the joins.
+     * Waits up to 2 s for each thread. It returns the receive status as read before the joins.
      */
     public final int waitForThreads() {
-        int i = this.broadcastStatus;
+        int i = this.receiveStatus;
         if (this.broadcastThread != null) {
             try {
                 this.broadcastThread.join(2000L);
@@ -243,18 +242,18 @@ public final class UdpDeviceScanner {
     static DeviceIdentity parseDevice(String address, byte[] bArr) {
         DeviceIdentity identity = new DeviceIdentity();
         identity.address = address;
-        identity.model = extractField(bArr, HEADER_LENGTH, DEVICE_NAME_KEY, LINE_END);
-        identity.serial = extractField(bArr, HEADER_LENGTH, VERSION_KEY, LINE_END);
-        // A reply without a MAC field gives an empty name.
+        identity.deviceName = extractField(bArr, HEADER_LENGTH, DEVICE_NAME_KEY, LINE_END);
+        identity.version = extractField(bArr, HEADER_LENGTH, VERSION_KEY, LINE_END);
+        // A reply without a MAC field leaves mac empty.
         String mac = extractField(bArr, HEADER_LENGTH, MAC_KEY, LINE_END);
         StringBuffer buffer = new StringBuffer(mac != null ? mac : "");
         // Separate the hex pairs of the MAC address with colons
         for (int i = 2; i <= 15 && i <= buffer.length(); i += 3) {
             buffer.insert(i, ':');
         }
-        identity.name = buffer.toString();
-        identity.version = extractField(bArr, HEADER_LENGTH, IP_KEY, LINE_END);
-        identity.type = extractField(bArr, HEADER_LENGTH, HOST_NAME_KEY, LINE_END);
+        identity.mac = buffer.toString();
+        identity.configuredIp = extractField(bArr, HEADER_LENGTH, IP_KEY, LINE_END);
+        identity.hostName = extractField(bArr, HEADER_LENGTH, HOST_NAME_KEY, LINE_END);
         return identity;
     }
 

@@ -20,7 +20,7 @@ final class UdpReceiveTask implements Runnable {
 
     @Override
     public final void run() {
-        scanner.broadcastStatus = 1;
+        scanner.receiveStatus = 1;
         scanner.receiving = true;
         DatagramPacket dp;
         byte[] buf;
@@ -36,9 +36,9 @@ final class UdpReceiveTask implements Runnable {
             InetSocketAddress sockAddr = new InetSocketAddress(scanner.receivePort);
             ds = new DatagramSocket(null);
             ds.setReuseAddress(true);
-            // The send interval doubles as the receive timeout, so the loop rechecks receiveRunning and
-            // the scan deadline at least once per interval.
-            ds.setSoTimeout(scanner.pollInterval);
+            // receiveTimeout bounds each receive call, so the loop rechecks receiveRunning and
+            // the scan deadline at least once per timeout.
+            ds.setSoTimeout(scanner.receiveTimeout);
             ds.bind(sockAddr);
 
             do {
@@ -75,27 +75,26 @@ final class UdpReceiveTask implements Runnable {
                         }
                     }
                     // Any nonempty datagram counts as success, even one that fails validation.
-                    scanner.broadcastStatus = 0;
+                    scanner.receiveStatus = 0;
                 }
             }
             while (! UdpDeviceScanner.isTimedOut(scanner, scanner.searchTime) );
         }
         catch (SocketException se) {
-            scanner.broadcastStatus = 2003;
+            scanner.receiveStatus = 2003;
         }
         catch (IOException ioe) {
-            scanner.broadcastStatus = 2003;
+            scanner.receiveStatus = 2003;
         }
         finally {
             if (null != ds) ds.close();
-            // Clearing receiveRunning in finally also ends the sender's loop condition on the shared
-            // state, whichever way the receive loop exits.
+            // receiveRunning is cleared, and stopBroadcast clears broadcastRunning, the sender's loop
+            // condition, whichever way the receive loop exits.
             scanner.receiveRunning = false;
             // ワーカーの停止を通知します
             UdpDeviceScanner.stopBroadcast(scanner);
         }
-        // Runs only after the finally block, so receiving stays true while the worker-stopped
-        // notification runs.
+        // Runs only after the finally block, so receiving stays true while stopBroadcast runs.
         scanner.receiving = false;
     }
 
