@@ -24,13 +24,13 @@ public final class ReceiptRenderer
 {
 	private ByteStream   buffer     = null;  //  bytes accumulated for the printer
 
-	private int printWidth;
-	private int dotWidth;
+	private int mapMode;
+	private int rotation;
 	private PrinterCommands commands = null;
 	private PrintSettings     sink = null;
 	private int charsOnLine = 0;  // number of displayable chars on current line
 	private boolean atLineStart = false;
-	private String resourcePath;
+	private String symbologyList;
 	// Current justification: 0 left, 1 center, 2 right
     private int alignMode = 0;
    	private int      fontWidth   = 0;
@@ -88,17 +88,17 @@ public final class ReceiptRenderer
     }
 
     //  configure
-    //   Configure an ReceiptRenderer: width of printer, width of dot printed,
-    //   and full pathname for resource files.
-    public final void configure( int    print_width,
-								 int    dot_width,
-								 String path,
+    //   Configure an ReceiptRenderer: map mode, rotation,
+    //   and list of supported symbologies.
+    public final void configure( int    map_mode,
+								 int    rotation_,
+								 String symbology_list,
 								 PrintSettings sink_,
 								 String charset)
     {
-		printWidth   = print_width;
-		dotWidth     = dot_width;
-		resourcePath = path;
+		mapMode      = map_mode;
+		rotation     = rotation_;
+		symbologyList = symbology_list;
 		sink         = sink_;
 		charsetName  = charset;
     }
@@ -499,7 +499,7 @@ public final class ReceiptRenderer
 			fontIndex = settings.stationIndex;
 		}
 		if (measuring == 0) {
-			buffer.addByteArray(commands.selectPrintMode(dotWidth));
+			buffer.addByteArray(commands.selectPrintMode(rotation));
 	    }
 		if (measuring == 0) {
 			buffer.addByteArray(initCommands());
@@ -975,7 +975,7 @@ public final class ReceiptRenderer
 					if (!settings.supportsBarcode) {
 						throw new PrinterException(106, "Barcode is not supported.");
 					}
-					BarcodeSpec inSpec = new BarcodeSpec(resourcePath, printWidth, sink);
+					BarcodeSpec inSpec = new BarcodeSpec(symbologyList, mapMode, sink);
 					// Parse barcode spec
 					inSpec.parse(text.substring(i + 1, (i + argument) + 1));
 					if (inSpec.symbology == 201) {
@@ -1186,12 +1186,12 @@ public final class ReceiptRenderer
 
 	private int toDotsX(int size)
 	{
-		return sink.scaleHorizontal(printWidth, 1, size);
+		return sink.scaleHorizontal(mapMode, 1, size);
     }
 
 	private int toDotsY(int size)
 	{
-       return sink.scaleVertical(printWidth, 1, size);
+       return sink.scaleVertical(mapMode, 1, size);
     }
 
 	/**
