@@ -6,19 +6,19 @@ import java.util.StringTokenizer;
 public final class BarcodeSpec
 {
   public int symbology;
-  public int rows;
-  public int columns;
-  public int securityLevel;
-  public int eccLevel;
+  public int height;
+  public int width;
+  public int alignment;
+  public int textPosition;
   public String data;
   private PrintSettings settings = null;
   private String symbolList;
-  private int dpi;
+  private int mapMode;
 
-  public BarcodeSpec(String symbolList, int dpi, PrintSettings settings)
+  public BarcodeSpec(String symbolList, int mapMode, PrintSettings settings)
   {
     this.symbolList = symbolList;
-    this.dpi = dpi;
+    this.mapMode = mapMode;
     this.settings = settings;
   }
 
@@ -28,25 +28,25 @@ public final class BarcodeSpec
     // Each field is located by the first occurrence of its tag letter, so a tag letter inside a
     // numeric field or earlier in the spec shifts every later boundary.
     int symbologyIndex = spec.indexOf("s");
-    int rowsIndex = spec.indexOf("h");
-    int columnsIndex = spec.indexOf("w");
-    int securityIndex = spec.indexOf("a");
-    int eccIndex = spec.indexOf("t");
+    int heightIndex = spec.indexOf("h");
+    int widthIndex = spec.indexOf("w");
+    int alignmentIndex = spec.indexOf("a");
+    int textPositionIndex = spec.indexOf("t");
     int dataIndex = spec.indexOf("d");
     int endIndex = spec.lastIndexOf("e");
     // The spec must read s..h..w..a..t..d..e in that order, start with "s" and end with the last
     // "e"; any tag missing (index -1) or out of order fails here.
-    if ((symbologyIndex != 0) || (symbologyIndex >= rowsIndex) || (rowsIndex >= columnsIndex) || (columnsIndex >= securityIndex) || (securityIndex >= eccIndex) || (eccIndex >= dataIndex) || (dataIndex >= endIndex) || (endIndex != -1 + spec.length()))
+    if ((symbologyIndex != 0) || (symbologyIndex >= heightIndex) || (heightIndex >= widthIndex) || (widthIndex >= alignmentIndex) || (alignmentIndex >= textPositionIndex) || (textPositionIndex >= dataIndex) || (dataIndex >= endIndex) || (endIndex != -1 + spec.length()))
       throw new PrinterException(106, "Not all characters in data are supported by symbology.");
     try
     {
       // Each numeric field is the text strictly between two tags; an empty or non-numeric field
       // throws and is reported as the same error code 106.
-      this.symbology = Integer.parseInt(spec.substring(1 + symbologyIndex, rowsIndex));
-      this.rows = Integer.parseInt(spec.substring(1 + rowsIndex, columnsIndex));
-      this.columns = Integer.parseInt(spec.substring(1 + columnsIndex, securityIndex));
-      this.securityLevel = Integer.parseInt(spec.substring(1 + securityIndex, eccIndex));
-      this.eccLevel = Integer.parseInt(spec.substring(1 + eccIndex, dataIndex));
+      this.symbology = Integer.parseInt(spec.substring(1 + symbologyIndex, heightIndex));
+      this.height = Integer.parseInt(spec.substring(1 + heightIndex, widthIndex));
+      this.width = Integer.parseInt(spec.substring(1 + widthIndex, alignmentIndex));
+      this.alignment = Integer.parseInt(spec.substring(1 + alignmentIndex, textPositionIndex));
+      this.textPosition = Integer.parseInt(spec.substring(1 + textPositionIndex, dataIndex));
       // Data may itself contain tag letters, because only the last "e" bounds it.
       this.data = spec.substring(1 + dataIndex, endIndex);
     }
@@ -54,24 +54,24 @@ public final class BarcodeSpec
     {
       throw new PrinterException(106, "Not all characters in data are supported by symbology.");
     }
-    // Column limits depend on symbology: 204 allows 1..16, 201 allows 2..8, all others 2..6. The
-    // security check accepts any value of -3 or above.
-    if ((!validateBarcode()) || (this.rows <= 0) || (this.columns < (this.symbology == 204 ? 1 : 2)) || (this.columns > (this.symbology == 204 ? 16 : this.symbology == 201 ? 8 : 6)) || (!((this.securityLevel >= 0) || ((this.securityLevel >= -3) && (this.securityLevel < 0)))))
+    // Width limits depend on symbology: 204 allows 1..16, 201 allows 2..8, all others 2..6. The
+    // alignment check accepts any value of -3 or above.
+    if ((!validateBarcode()) || (this.height <= 0) || (this.width < (this.symbology == 204 ? 1 : 2)) || (this.width > (this.symbology == 204 ? 16 : this.symbology == 201 ? 8 : 6)) || (!((this.alignment >= 0) || ((this.alignment >= -3) && (this.alignment < 0)))))
       throw new PrinterException(106, "Not all characters in data are supported by symbology.");
-    // For symbologies other than 204 and 201, the ecc field must be -13, -12 or -11, and it is
+    // For symbologies other than 204 and 201, the text position must be -13, -12 or -11, and it is
     // rewritten to 2, 1 or 0; any other value is rejected.
     if ((this.symbology != 204) && (this.symbology != 201))
     {
-      switch (this.eccLevel)
+      switch (this.textPosition)
       {
       case -13:
-        this.eccLevel = 2;
+        this.textPosition = 2;
         break;
       case -12:
-        this.eccLevel = 1;
+        this.textPosition = 1;
         break;
       case -11:
-        this.eccLevel = 0;
+        this.textPosition = 0;
         break;
       default:
         throw new PrinterException(106, "Not all characters in data are supported by symbology.");
@@ -81,9 +81,9 @@ public final class BarcodeSpec
     // fails with 106.
     if ((this.data != null) && (this.data.length() > 0))
     {
-      // Row height is converted from unit 1 to the unit given by dpi through the settings, so
+      // Height is converted from the unit given by mapMode to unit 1 through the settings, so
       // settings must be non-null here.
-      this.rows = this.settings.scaleVertical(this.dpi, 1, this.rows);
+      this.height = this.settings.scaleVertical(this.mapMode, 1, this.height);
       // Symbology 110 data without a leading code-set selector gets "{A" prepended; an existing
       // "{A", "{B" or "{C" is left unchanged.
       if ((this.symbology == 110) && (!this.data.startsWith("{A")) && (!this.data.startsWith("{B")) && (!this.data.startsWith("{C")))

@@ -985,30 +985,30 @@ public final class ReceiptRenderer
 						output.addByteArray(commands.feedDots(0));
 					}
 					if (measuring == 0) {
-						if (inSpec.securityLevel == -1) {
+						if (inSpec.alignment == -1) {
 							buffer1.addByteArray(commands.setJustifyLeft());
-						} else if (inSpec.securityLevel == -2) {
+						} else if (inSpec.alignment == -2) {
 							buffer1.addByteArray(commands.setJustifyCenter());
-						} else if (inSpec.securityLevel == -3) {
+						} else if (inSpec.alignment == -3) {
 							buffer1.addByteArray(commands.setJustifyRight());
-						} else if (inSpec.securityLevel >= 0) {
-							buffer1.addByteArray(commands.setLeftMargin(inSpec.securityLevel));
+						} else if (inSpec.alignment >= 0) {
+							buffer1.addByteArray(commands.setLeftMargin(inSpec.alignment));
 						}
 					}
 					int y2 = settings.parseIntList(settings.widthSpec)[fontIndex];
 					if (inSpec.symbology != 204) {
 						// Top margin
-						int line_spacing = inSpec.rows - y2;
+						int line_spacing = inSpec.height - y2;
 						if ((measuring == 1) && (line_spacing > 0)) {
 							buffer1.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing});
                         }
-						if ((measuring == 1) && ((inSpec.eccLevel % 48) == 1)) {
+						if ((measuring == 1) && ((inSpec.textPosition % 48) == 1)) {
 							buffer1.addByteArray(new byte[]{});
                         }
 					}
 					BarcodeCommands t = new BarcodeCommands(fontProvider, unicodeMode);
 					if (inSpec.symbology == 204) {
-						t.queryDimensions(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns);
+						t.queryDimensions(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.width);
 						if (measuring == 1) {
 							// Move up before the symbol
 							buffer1.addUnsignedByte(0x1d);
@@ -1016,7 +1016,7 @@ public final class ReceiptRenderer
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) % 256);
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) / 256);
 						}
-						buffer1.addByteArray(BarcodeCommands.encodeMicroPdf417(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns, settings.pageCode));
+						buffer1.addByteArray(BarcodeCommands.encodeMicroPdf417(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.width, settings.pageCode));
 						if (measuring == 1) {
 							int remaining = y2 - 3 + t.getHeight() + 2;
 							int dots;
@@ -1032,11 +1032,11 @@ public final class ReceiptRenderer
 							} while ((remaining -= dots) != 0);
 						}
 					} else {
-						byte[] t1 = t.encodeBarcode(inSpec.data, inSpec.symbology, inSpec.rows, inSpec.columns, inSpec.eccLevel, fontIndex);
+						byte[] t1 = t.encodeBarcode(inSpec.data, inSpec.symbology, inSpec.height, inSpec.width, inSpec.textPosition, fontIndex);
 						if (drawing == 1) {
 							int position = 0;
-							if ((inSpec.securityLevel != -2) && (inSpec.securityLevel != -3) && (inSpec.securityLevel > 0)) {
-								position = toDotsX(inSpec.securityLevel);
+							if ((inSpec.alignment != -2) && (inSpec.alignment != -3) && (inSpec.alignment > 0)) {
+								position = toDotsX(inSpec.alignment);
 							}
 							if (position != 0) {
 								int lo = position % 256;
@@ -1048,13 +1048,13 @@ public final class ReceiptRenderer
 						buffer1.addByteArray(t1);
 						if (measuring == 1) {
 							buffer1.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)y2 });
-							totalHeight = totalHeight + inSpec.rows + 1;
+							totalHeight = totalHeight + inSpec.height + 1;
 							if (max_y < t.getWidth()) {
 								max_y = t.getWidth() + 1;
 							}
 							flushPage();
 						}
-						if ((measuring == 1) && ((inSpec.eccLevel % 48) == 2)) {
+						if ((measuring == 1) && ((inSpec.textPosition % 48) == 2)) {
 							buffer1.addByteArray(new byte[]{});
                         }
 						if (alignMode == 0) {
