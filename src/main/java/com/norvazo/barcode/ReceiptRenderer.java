@@ -72,18 +72,18 @@ public final class ReceiptRenderer
 	private int printableWidth      = 0;
 	// Character set used when encoding code page text
 	private String charsetName      = "";
-	private DeviceConnection fontProvider       = null;
+	private DeviceConnection connection       = null;
 	// Unicode mode
 	private boolean unicodeMode     = false;
 	private long            byteCount  = 0;
 
     //  ReceiptRenderer
     //   Construct a ReceiptRenderer.
-    public ReceiptRenderer(PrinterCommands print_commands, DeviceConnection font_data, boolean mode)
+    public ReceiptRenderer(PrinterCommands print_commands, DeviceConnection connection_, boolean mode)
     {
       commands    = print_commands;
       buffer      = new ByteStream();
-      fontProvider = font_data;
+      connection = connection_;
       unicodeMode = mode;
     }
 
@@ -1006,7 +1006,7 @@ public final class ReceiptRenderer
 							buffer1.addByteArray(new byte[]{});
                         }
 					}
-					BarcodeCommands t = new BarcodeCommands(fontProvider, unicodeMode);
+					BarcodeCommands t = new BarcodeCommands(connection, unicodeMode);
 					if (inSpec.symbology == 204) {
 						t.queryDimensions(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.width);
 						if (measuring == 1) {
