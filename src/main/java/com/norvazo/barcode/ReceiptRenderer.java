@@ -288,7 +288,7 @@ public final class ReceiptRenderer
     /**
      *  Renders a prebuilt data block, such as a barcode image
      */
-    public final byte[] renderBlock(byte[] sdata, int record_width, int print_area_height, int offSet, int x)
+    public final byte[] renderBlock(byte[] sdata, int height, int width, int alignment, int textPosition)
          throws PrinterException
     {
         drawing = 1;
@@ -334,22 +334,22 @@ public final class ReceiptRenderer
 				buffer.addByteArray(commands.feedDots(y_dots - (255 * y_pages)));
 			}
 			// Feed down to the record position
-			int line_spacing = toDotsY(record_width) - toDotsY(settings.printableWidth);
+			int line_spacing = toDotsY(height) - toDotsY(settings.printableWidth);
 			if (line_spacing > 0) {
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing});
 			}
-			if (x == -12) {
+			if (textPosition == -12) {
 				line_spacing = toDotsY(settings.printableWidth) + 6;
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing });
 			}
             // calculate offset
 			int offset;
-			if (offSet == -2) {
-				offset = (printableWidth - print_area_height) / 2;
-			} else if (offSet == -3) {
-				offset = printableWidth - print_area_height;
-			} else if (offSet > 0) {
-				offset = toDotsX(offSet);
+			if (alignment == -2) {
+				offset = (printableWidth - width) / 2;
+			} else if (alignment == -3) {
+				offset = printableWidth - width;
+			} else if (alignment > 0) {
+				offset = toDotsX(alignment);
 			} else {
 				offset = toDotsX(settings.pageHorizontalPosition);
 			}
