@@ -150,8 +150,6 @@ public final class ReceiptRenderer
 			int[] heights = settings.parseIntList(settings.widthSpec);
 			settings.parseIntList(settings.baseText);
 			int lineMax = 1;
-			int lineCpi = 1;
-			int lineWidth = 24;
 			// look at HashMap for maximum line size
 			for (Integer i1 : (Set<Integer>) item.keySet()) {
 				HashMap hm = (HashMap) item.get(i1);
@@ -164,8 +162,6 @@ public final class ReceiptRenderer
 							int widthDots = heights[i1.intValue()];
 							if (lineMax < widthDots * temp.intValue()) {
 								lineMax = widthDots * temp.intValue();
-								lineCpi = temp;
-								lineWidth = widthDots;
 							}
 						}
 					}
@@ -407,8 +403,6 @@ public final class ReceiptRenderer
 				int[] heights = settings.parseIntList(settings.widthSpec);
 				settings.parseIntList(settings.baseText);
 				int lineMax = 1;
-				int lineCpi = 1;
-				int lineWidth = 24;
 				// look at HashMap for maximum line size
 				for (Integer i1 : (Set<Integer>) item.keySet()) {
 					HashMap hm = (HashMap) item.get(i1);
@@ -422,8 +416,6 @@ public final class ReceiptRenderer
 								int widthDots = heights[i1.intValue()];
 								if (lineMax < widthDots * temp.intValue()) {
 									lineMax = widthDots * temp.intValue();
-									lineCpi = temp;
-									lineWidth = widthDots;
 								}
 							}
 						}
@@ -612,7 +604,6 @@ public final class ReceiptRenderer
 						int bytes = charBytes;
 						// Count this character by font, code page, bytes and scale
 						try {
-							new HashMap();
 							HashMap newCodePageEntry = new HashMap();
 							HashMap newBytesEntry = new HashMap();
 							HashMap newWidthEntry = new HashMap();
@@ -1306,10 +1297,8 @@ public final class ReceiptRenderer
         page.addByteArray(new byte[] { ((byte)0x1b), ((byte)0x4a), ((byte)string_data)});
         pages.set(pages.size() - 1, page);
         cur_x = 0;
-       	int t1 = 1;
 		// Maximum item size on the line
       	int k = 1;
-       	int j = 24;
 		int[] heights = settings.parseIntList(settings.widthSpec);
 		for (Integer i1 : (Set<Integer>) item.keySet()) {
             HashMap hm = (HashMap) item.get(i1);
@@ -1321,8 +1310,6 @@ public final class ReceiptRenderer
 					for (Integer i_j : (Set<Integer>) ((HashMap) tmap.get((Integer) iter3.next())).keySet()) {
 						int widthDots = heights[i1.intValue()];
 		                if (k < widthDots * i_j.intValue()) {
-		                    t1 = i_j;
-		                    j = widthDots;
 		                    k = widthDots * i_j.intValue();
                         }
                     }
