@@ -439,9 +439,9 @@ public final class ReceiptRenderer
 					attribute_data.addByteArray(new byte[]{});
 				}
 				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x33, (byte)line_spacing});
-				int test_val = toDotsX(settings.paperWidth);
-				int lo_x2 = test_val % 256;
-				int hi_x2 = test_val / 256;
+				int paper_width = toDotsX(settings.paperWidth);
+				int lo_x2 = paper_width % 256;
+				int hi_x2 = paper_width / 256;
 				int lo_y2 = max_y % 256;
 				int hi_y2 = max_y / 256;
 				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x57, (byte)0x00,
@@ -470,16 +470,16 @@ public final class ReceiptRenderer
     /**
      *  Renders a string of text with embedded escape sequences
      */
-    public final byte[] renderText(String String2parse, boolean what_to_do) throws PrinterException
+    public final byte[] renderText(String data, boolean line_start) throws PrinterException
     {
 	    alignMode = 0;
-		atLineStart = what_to_do;
+		atLineStart = line_start;
 		// Number of ordinary character bytes collected from text
 		int characterCount = 0;
 		// Printer width
 	    int width = toDotsX(settings.paperWidth);
 		// Commands and text in
-		StringBuffer text = new StringBuffer(String2parse);
+		StringBuffer text = new StringBuffer(data);
 		if (settings.needsRefresh) {
 			settings.needsRefresh = false;
 			if (measuring == 0) {
@@ -1290,11 +1290,11 @@ public final class ReceiptRenderer
                 }
             }
         }
-        int string_data = lineSpacingDots + ((t * 3) - 3);
+        int feed = lineSpacingDots + ((t * 3) - 3);
         if (atLineStart && inBarcode) {
-            string_data -= lineSpacingDots;
+            feed -= lineSpacingDots;
         }
-        page.addByteArray(new byte[] { ((byte)0x1b), ((byte)0x4a), ((byte)string_data)});
+        page.addByteArray(new byte[] { ((byte)0x1b), ((byte)0x4a), ((byte)feed)});
         pages.set(pages.size() - 1, page);
         cur_x = 0;
 		// Maximum item size on the line
