@@ -24,13 +24,13 @@ public final class ReceiptRenderer
 {
 	private ByteStream   buffer     = null;  //  bytes accumulated for the printer
 
-	private int printWidth;
-	private int dotWidth;
+	private int mapMode;
+	private int rotation;
 	private PrinterCommands commands = null;
 	private PrintSettings     sink = null;
 	private int charsOnLine = 0;  // number of displayable chars on current line
 	private boolean atLineStart = false;
-	private String resourcePath;
+	private String symbologyList;
 	// Current justification: 0 left, 1 center, 2 right
     private int alignMode = 0;
    	private int      fontWidth   = 0;
@@ -72,33 +72,33 @@ public final class ReceiptRenderer
 	private int printableWidth      = 0;
 	// Character set used when encoding code page text
 	private String charsetName      = "";
-	private DeviceConnection fontProvider       = null;
+	private DeviceConnection connection       = null;
 	// Unicode mode
 	private boolean unicodeMode     = false;
 	private long            byteCount  = 0;
 
     //  ReceiptRenderer
     //   Construct a ReceiptRenderer.
-    public ReceiptRenderer(PrinterCommands print_commands, DeviceConnection font_data, boolean mode)
+    public ReceiptRenderer(PrinterCommands print_commands, DeviceConnection connection_, boolean mode)
     {
       commands    = print_commands;
       buffer      = new ByteStream();
-      fontProvider = font_data;
+      connection = connection_;
       unicodeMode = mode;
     }
 
     //  configure
-    //   Configure an ReceiptRenderer: width of printer, width of dot printed,
-    //   and full pathname for resource files.
-    public final void configure( int    print_width,
-								 int    dot_width,
-								 String path,
+    //   Configure an ReceiptRenderer: map mode, rotation,
+    //   and list of supported symbologies.
+    public final void configure( int    map_mode,
+								 int    rotation_,
+								 String symbology_list,
 								 PrintSettings sink_,
 								 String charset)
     {
-		printWidth   = print_width;
-		dotWidth     = dot_width;
-		resourcePath = path;
+		mapMode      = map_mode;
+		rotation     = rotation_;
+		symbologyList = symbology_list;
 		sink         = sink_;
 		charsetName  = charset;
     }
@@ -150,8 +150,6 @@ public final class ReceiptRenderer
 			int[] heights = settings.parseIntList(settings.widthSpec);
 			settings.parseIntList(settings.baseText);
 			int lineMax = 1;
-			int lineCpi = 1;
-			int lineWidth = 24;
 			// look at HashMap for maximum line size
 			for (Integer i1 : (Set<Integer>) item.keySet()) {
 				HashMap hm = (HashMap) item.get(i1);
@@ -164,8 +162,6 @@ public final class ReceiptRenderer
 							int widthDots = heights[i1.intValue()];
 							if (lineMax < widthDots * temp.intValue()) {
 								lineMax = widthDots * temp.intValue();
-								lineCpi = temp;
-								lineWidth = widthDots;
 							}
 						}
 					}
@@ -288,7 +284,7 @@ public final class ReceiptRenderer
     /**
      *  Renders a prebuilt data block, such as a barcode image
      */
-    public final byte[] renderBlock(byte[] sdata, int record_width, int print_area_height, int offSet, int x)
+    public final byte[] renderBlock(byte[] sdata, int height, int width, int alignment, int textPosition)
          throws PrinterException
     {
         drawing = 1;
@@ -334,22 +330,22 @@ public final class ReceiptRenderer
 				buffer.addByteArray(commands.feedDots(y_dots - (255 * y_pages)));
 			}
 			// Feed down to the record position
-			int line_spacing = toDotsY(record_width) - toDotsY(settings.printableWidth);
+			int line_spacing = toDotsY(height) - toDotsY(settings.printableWidth);
 			if (line_spacing > 0) {
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing});
 			}
-			if (x == -12) {
+			if (textPosition == -12) {
 				line_spacing = toDotsY(settings.printableWidth) + 6;
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing });
 			}
             // calculate offset
 			int offset;
-			if (offSet == -2) {
-				offset = (printableWidth - print_area_height) / 2;
-			} else if (offSet == -3) {
-				offset = printableWidth - print_area_height;
-			} else if (offSet > 0) {
-				offset = toDotsX(offSet);
+			if (alignment == -2) {
+				offset = (printableWidth - width) / 2;
+			} else if (alignment == -3) {
+				offset = printableWidth - width;
+			} else if (alignment > 0) {
+				offset = toDotsX(alignment);
 			} else {
 				offset = toDotsX(settings.pageHorizontalPosition);
 			}
@@ -407,8 +403,6 @@ public final class ReceiptRenderer
 				int[] heights = settings.parseIntList(settings.widthSpec);
 				settings.parseIntList(settings.baseText);
 				int lineMax = 1;
-				int lineCpi = 1;
-				int lineWidth = 24;
 				// look at HashMap for maximum line size
 				for (Integer i1 : (Set<Integer>) item.keySet()) {
 					HashMap hm = (HashMap) item.get(i1);
@@ -422,8 +416,6 @@ public final class ReceiptRenderer
 								int widthDots = heights[i1.intValue()];
 								if (lineMax < widthDots * temp.intValue()) {
 									lineMax = widthDots * temp.intValue();
-									lineCpi = temp;
-									lineWidth = widthDots;
 								}
 							}
 						}
@@ -447,9 +439,9 @@ public final class ReceiptRenderer
 					attribute_data.addByteArray(new byte[]{});
 				}
 				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x33, (byte)line_spacing});
-				int test_val = toDotsX(settings.paperWidth);
-				int lo_x2 = test_val % 256;
-				int hi_x2 = test_val / 256;
+				int paper_width = toDotsX(settings.paperWidth);
+				int lo_x2 = paper_width % 256;
+				int hi_x2 = paper_width / 256;
 				int lo_y2 = max_y % 256;
 				int hi_y2 = max_y / 256;
 				attribute_data.addByteArray(new byte[] { (byte)0x1b, (byte)0x57, (byte)0x00,
@@ -478,16 +470,16 @@ public final class ReceiptRenderer
     /**
      *  Renders a string of text with embedded escape sequences
      */
-    public final byte[] renderText(String String2parse, boolean what_to_do) throws PrinterException
+    public final byte[] renderText(String data, boolean line_start) throws PrinterException
     {
 	    alignMode = 0;
-		atLineStart = what_to_do;
+		atLineStart = line_start;
 		// Number of ordinary character bytes collected from text
 		int characterCount = 0;
 		// Printer width
 	    int width = toDotsX(settings.paperWidth);
 		// Commands and text in
-		StringBuffer text = new StringBuffer(String2parse);
+		StringBuffer text = new StringBuffer(data);
 		if (settings.needsRefresh) {
 			settings.needsRefresh = false;
 			if (measuring == 0) {
@@ -499,7 +491,7 @@ public final class ReceiptRenderer
 			fontIndex = settings.fontIndex;
 		}
 		if (measuring == 0) {
-			buffer.addByteArray(commands.selectRotation(dotWidth));
+			buffer.addByteArray(commands.selectRotation(rotation));
 	    }
 		if (measuring == 0) {
 			buffer.addByteArray(initCommands());
@@ -612,7 +604,6 @@ public final class ReceiptRenderer
 						int bytes = charBytes;
 						// Count this character by font, code page, bytes and scale
 						try {
-							new HashMap();
 							HashMap newCodePageEntry = new HashMap();
 							HashMap newBytesEntry = new HashMap();
 							HashMap newWidthEntry = new HashMap();
@@ -975,7 +966,7 @@ public final class ReceiptRenderer
 					if (!settings.supportsBarcode) {
 						throw new PrinterException(106, "Barcode is not supported.");
 					}
-					BarcodeSpec inSpec = new BarcodeSpec(resourcePath, printWidth, sink);
+					BarcodeSpec inSpec = new BarcodeSpec(symbologyList, mapMode, sink);
 					// Parse barcode spec
 					inSpec.parse(text.substring(i + 1, (i + argument) + 1));
 					if (inSpec.symbology == 201) {
@@ -985,30 +976,30 @@ public final class ReceiptRenderer
 						output.addByteArray(commands.feedDots(0));
 					}
 					if (measuring == 0) {
-						if (inSpec.securityLevel == -1) {
+						if (inSpec.alignment == -1) {
 							buffer1.addByteArray(commands.setJustifyLeft());
-						} else if (inSpec.securityLevel == -2) {
+						} else if (inSpec.alignment == -2) {
 							buffer1.addByteArray(commands.setJustifyCenter());
-						} else if (inSpec.securityLevel == -3) {
+						} else if (inSpec.alignment == -3) {
 							buffer1.addByteArray(commands.setJustifyRight());
-						} else if (inSpec.securityLevel >= 0) {
-							buffer1.addByteArray(commands.setLeftMargin(inSpec.securityLevel));
+						} else if (inSpec.alignment >= 0) {
+							buffer1.addByteArray(commands.setLeftMargin(inSpec.alignment));
 						}
 					}
 					int y2 = settings.parseIntList(settings.widthSpec)[fontIndex];
 					if (inSpec.symbology != 204) {
 						// Top margin
-						int line_spacing = inSpec.rows - y2;
+						int line_spacing = inSpec.height - y2;
 						if ((measuring == 1) && (line_spacing > 0)) {
 							buffer1.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing});
                         }
-						if ((measuring == 1) && ((inSpec.eccLevel % 48) == 1)) {
+						if ((measuring == 1) && ((inSpec.textPosition % 48) == 1)) {
 							buffer1.addByteArray(new byte[]{});
                         }
 					}
-					BarcodeCommands t = new BarcodeCommands(fontProvider, unicodeMode);
+					BarcodeCommands t = new BarcodeCommands(connection, unicodeMode);
 					if (inSpec.symbology == 204) {
-						t.queryDimensions(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns);
+						t.queryDimensions(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.width);
 						if (measuring == 1) {
 							// Move up before the symbol
 							buffer1.addUnsignedByte(0x1d);
@@ -1016,7 +1007,7 @@ public final class ReceiptRenderer
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) % 256);
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) / 256);
 						}
-						buffer1.addByteArray(BarcodeCommands.encodeQrCode(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.columns, settings.pageCode));
+						buffer1.addByteArray(BarcodeCommands.encodeQrCode(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.width, settings.pageCode));
 						if (measuring == 1) {
 							int remaining = y2 - 3 + t.getHeight() + 2;
 							int dots;
@@ -1032,11 +1023,11 @@ public final class ReceiptRenderer
 							} while ((remaining -= dots) != 0);
 						}
 					} else {
-						byte[] t1 = t.encodeBarcode(inSpec.data, inSpec.symbology, inSpec.rows, inSpec.columns, inSpec.eccLevel, fontIndex);
+						byte[] t1 = t.encodeBarcode(inSpec.data, inSpec.symbology, inSpec.height, inSpec.width, inSpec.textPosition, fontIndex);
 						if (drawing == 1) {
 							int position = 0;
-							if ((inSpec.securityLevel != -2) && (inSpec.securityLevel != -3) && (inSpec.securityLevel > 0)) {
-								position = toDotsX(inSpec.securityLevel);
+							if ((inSpec.alignment != -2) && (inSpec.alignment != -3) && (inSpec.alignment > 0)) {
+								position = toDotsX(inSpec.alignment);
 							}
 							if (position != 0) {
 								int lo = position % 256;
@@ -1048,13 +1039,13 @@ public final class ReceiptRenderer
 						buffer1.addByteArray(t1);
 						if (measuring == 1) {
 							buffer1.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)y2 });
-							totalHeight = totalHeight + inSpec.rows + 1;
+							totalHeight = totalHeight + inSpec.height + 1;
 							if (max_y < t.getWidth()) {
 								max_y = t.getWidth() + 1;
 							}
 							flushPage();
 						}
-						if ((measuring == 1) && ((inSpec.eccLevel % 48) == 2)) {
+						if ((measuring == 1) && ((inSpec.textPosition % 48) == 2)) {
 							buffer1.addByteArray(new byte[]{});
                         }
 						if (alignMode == 0) {
@@ -1186,12 +1177,12 @@ public final class ReceiptRenderer
 
 	private int toDotsX(int size)
 	{
-		return sink.scaleHorizontal(printWidth, 1, size);
+		return sink.scaleHorizontal(mapMode, 1, size);
     }
 
 	private int toDotsY(int size)
 	{
-       return sink.scaleVertical(printWidth, 1, size);
+       return sink.scaleVertical(mapMode, 1, size);
     }
 
 	/**
@@ -1299,17 +1290,15 @@ public final class ReceiptRenderer
                 }
             }
         }
-        int string_data = lineSpacingDots + ((t * 3) - 3);
+        int feed = lineSpacingDots + ((t * 3) - 3);
         if (atLineStart && inBarcode) {
-            string_data -= lineSpacingDots;
+            feed -= lineSpacingDots;
         }
-        page.addByteArray(new byte[] { ((byte)0x1b), ((byte)0x4a), ((byte)string_data)});
+        page.addByteArray(new byte[] { ((byte)0x1b), ((byte)0x4a), ((byte)feed)});
         pages.set(pages.size() - 1, page);
         cur_x = 0;
-       	int t1 = 1;
 		// Maximum item size on the line
       	int k = 1;
-       	int j = 24;
 		int[] heights = settings.parseIntList(settings.widthSpec);
 		for (Integer i1 : (Set<Integer>) item.keySet()) {
             HashMap hm = (HashMap) item.get(i1);
@@ -1321,8 +1310,6 @@ public final class ReceiptRenderer
 					for (Integer i_j : (Set<Integer>) ((HashMap) tmap.get((Integer) iter3.next())).keySet()) {
 						int widthDots = heights[i1.intValue()];
 		                if (k < widthDots * i_j.intValue()) {
-		                    t1 = i_j;
-		                    j = widthDots;
 		                    k = widthDots * i_j.intValue();
                         }
                     }
