@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.norvazo.error.PrinterException;
 import com.norvazo.bluetooth.DeviceSearcher;
+import com.norvazo.sdk.ESCPOSConst;
 
 import java.nio.charset.Charset;
 import java.util.SortedMap;
@@ -128,7 +129,7 @@ public abstract class PrinterApi {
             // this check runs before the timeout is clamped.
             if (driver != null) {
                 // 既に接続済み
-                return 1001;
+                return ESCPOSConst.CMP_E_CONNECTED;
             }
 
             // ドライバインスタンス生成
@@ -169,18 +170,18 @@ public abstract class PrinterApi {
                         break;
                     default:
                         // 未サポートのポートタイプ
-                        jposerr = 1101;
+                        jposerr = ESCPOSConst.CMP_E_ILLEGAL;
                         break;
                 }
             } catch (PrinterException pe) {
                 // Detail codes 60001 and 60003 get their own result codes; every other connection
                 // failure becomes 1003.
                 if (pe.getDetail() == 60001) {
-                    jposerr = 1004;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_NOTFOUND;
                 } else if (pe.getDetail() == 60003) {
-                    jposerr = 1005;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_OFFLINE;
                 } else {
-                    jposerr = 1003;
+                    jposerr = ESCPOSConst.CMP_E_NOTCONNECT;
                 }
                 Log.e("CSJPOSLib", pe.getMessage() + " (" + pe.getCategory() + ","
                         + pe.getDetail() + ")");
@@ -206,7 +207,7 @@ public abstract class PrinterApi {
         } catch (Exception ex) {
             // An unexpected exception after the session was created leaves the session in place;
             // only the error code reports the failure.
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
             Log.e("CSJPOSLib", ex.toString());
         }
 
@@ -230,7 +231,7 @@ public abstract class PrinterApi {
             // the given device is passed to the driver.
             if (driver != null) {
                 // 既に接続済み
-                return 1001;
+                return ESCPOSConst.CMP_E_CONNECTED;
             }
 
             // ドライバインスタンス生成
@@ -247,16 +248,16 @@ public abstract class PrinterApi {
                         break;
                     default:
                         // 未サポートのポートタイプ
-                        jposerr = 1101;
+                        jposerr = ESCPOSConst.CMP_E_ILLEGAL;
                         break;
                 }
             } catch (PrinterException pe) {
                 if (pe.getDetail() == 60001) {
-                    jposerr = 1004;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_NOTFOUND;
                 } else if (pe.getDetail() == 60003) {
-                    jposerr = 1005;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_OFFLINE;
                 } else {
-                    jposerr = 1003;
+                    jposerr = ESCPOSConst.CMP_E_NOTCONNECT;
                 }
                 Log.e("CSJPOSLib", pe.getMessage() + " (" + pe.getCategory() + ","
                         + pe.getDetail() + ")");
@@ -278,7 +279,7 @@ public abstract class PrinterApi {
             }
 
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
             Log.e("CSJPOSLib", ex.toString());
         }
 
@@ -300,7 +301,7 @@ public abstract class PrinterApi {
                 jposerr = driver.flushQueue();
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
             if (jposerr == 0) {
                 // ドライバインスタンス開放
@@ -309,7 +310,7 @@ public abstract class PrinterApi {
         } catch (Exception ex) {
             // An exception is reported as 1002, the same code as "not connected", and the session
             // is not cleared.
-            jposerr = 1002;
+            jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             Log.e("CSJPOSLib", ex.toString());
         }
 
@@ -334,12 +335,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -365,12 +366,12 @@ public abstract class PrinterApi {
                         attribute);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -432,13 +433,13 @@ public abstract class PrinterApi {
                 int nWidth, nPosition;
                 // This only validates the width: a negative value other than -11 returns 1101,
                 // while the driver still receives the width exactly as given.
-                if ((nWidth = mapScale(width)) == 1101) {
+                if ((nWidth = mapScale(width)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nWidth;
                 }
                 // mapPosition turns alignments 0, 1 and 2 into -1, -2 and -3, and passes any other
                 // non-negative value through as a position. Because 1101 is also the failure
                 // sentinel, an alignment of exactly 1101 is rejected as well.
-                if ((nPosition = mapPosition(alignment)) == 1101) {
+                if ((nPosition = mapPosition(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nPosition;
                 }
 
@@ -453,12 +454,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -517,10 +518,10 @@ public abstract class PrinterApi {
                 int nWidth, nPosition;
                 // Same width rule as the file-path overload: only -11 or a value of 0 or more
                 // passes.
-                if ((nWidth = mapScale(width)) == 1101) {
+                if ((nWidth = mapScale(width)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nWidth;
                 }
-                if ((nPosition = mapPosition(alignment)) == 1101) {
+                if ((nPosition = mapPosition(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nPosition;
                 }
 
@@ -533,12 +534,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -597,10 +598,10 @@ public abstract class PrinterApi {
                 int nWidth, nPosition;
                 // Same width and alignment checks as the other overloads; the byte array itself is
                 // not checked here.
-                if ((nWidth = mapScale(width)) == 1101) {
+                if ((nWidth = mapScale(width)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nWidth;
                 }
-                if ((nPosition = mapPosition(alignment)) == 1101) {
+                if ((nPosition = mapPosition(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nPosition;
                 }
 
@@ -614,12 +615,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -646,7 +647,7 @@ public abstract class PrinterApi {
         try {
             if (driver != null) {
                 // バーコードタイプを内部値に変換
-                int nBarcodeType = 1101;
+                int nBarcodeType = ESCPOSConst.CMP_E_ILLEGAL;
                 // Translates the public barcode type into the driver's code. Most types map to
                 // themselves, but 105 and 106 share the codes of 103 and 104, and 107 to 112 are
                 // shifted (112 becomes 123). Any other type returns 1101 before anything is sent.
@@ -702,17 +703,17 @@ public abstract class PrinterApi {
                     default:
                         break;
                 }
-                if (nBarcodeType == 1101) {
+                if (nBarcodeType == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nBarcodeType;
                 }
 
                 // HRI位置の変換
                 hri = mapSetting(hri);
-                if (hri == 1101) {
+                if (hri == ESCPOSConst.CMP_E_ILLEGAL) {
                     return hri;
                 }
 
-                int nAlignment = 1101;
+                int nAlignment = ESCPOSConst.CMP_E_ILLEGAL;
                 // Unlike the HRI value, alignment accepts only 0, 1 and 2, which become -11, -12
                 // and -13. There is no pass-through for other numbers.
                 switch (alignment) {
@@ -728,7 +729,7 @@ public abstract class PrinterApi {
                     default:
                         break;
                 }
-                if (nAlignment == 1101) {
+                if (nAlignment == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nAlignment;
                 }
 
@@ -736,12 +737,12 @@ public abstract class PrinterApi {
                 driver.printBarcode(code, nBarcodeType, height, module, hri, nAlignment);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -762,12 +763,12 @@ public abstract class PrinterApi {
                 ret = driver.toDotsX(units);
             } else {
                 // 未接続エラー
-                ret = 1002;
+                ret = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             ret = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            ret = 1104;
+            ret = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -788,12 +789,12 @@ public abstract class PrinterApi {
                 ret = driver.toDotsY(size);
             } else {
                 // 未接続エラー
-                ret = 1002;
+                ret = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             ret = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            ret = 1104;
+            ret = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -814,12 +815,12 @@ public abstract class PrinterApi {
                 driver.setRotation(type);
                 jposerr = 0;
             } else {
-                jposerr = 1002; // 未接続エラー
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT; // 未接続エラー
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -846,7 +847,7 @@ public abstract class PrinterApi {
             default:
                 // Apart from -1 to -4, only the range 0 to 100 inclusive is accepted.
                 if (type < 0 || type > 100) {
-                    return 1101; // 誤った引数。
+                    return ESCPOSConst.CMP_E_ILLEGAL; // 誤った引数。
                 }
                 break;
         }
@@ -870,12 +871,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -897,12 +898,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -924,12 +925,12 @@ public abstract class PrinterApi {
                 jposerr = driver.setDelay(pin, time);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -949,7 +950,7 @@ public abstract class PrinterApi {
             jposerr = driver.readStatus();
         } else {
             // 未接続エラー
-            jposerr = 1002;
+            jposerr = ESCPOSConst.CMP_E_DISCONNECT;
         }
 
         // エラーコード設定
@@ -1006,12 +1007,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1038,7 +1039,7 @@ public abstract class PrinterApi {
                 int ret;
                 // The alignment goes through mapSetting, so 0, 1 and 2 become -1, -2 and -3, and
                 // other non-negative values are used as a position.
-                if ((ret = mapSetting(alignment)) == 1101) {
+                if ((ret = mapSetting(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
                 driver.printBarcodeWithOptions(barcode, pdftype, separat, smallunit,
@@ -1046,12 +1047,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1074,19 +1075,19 @@ public abstract class PrinterApi {
                 int ret;
                 // Same alignment rule as printPDF417; version and ecc are passed to the driver
                 // unchecked.
-                if ((ret = mapSetting(align)) == 1101) {
+                if ((ret = mapSetting(align)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
                 driver.printBarcodeCodePage(barcode, version, ecc, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1110,10 +1111,10 @@ public abstract class PrinterApi {
                 int ret;
                 // The alignment is checked before the symbology, so when both are invalid the same
                 // 1101 is returned either way.
-                if ((ret = mapSetting(alignment)) == 1101) {
+                if ((ret = mapSetting(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
-                int nBarcodeType = 1101;
+                int nBarcodeType = ESCPOSConst.CMP_E_ILLEGAL;
                 // Only symbologies 133, 134 and 137 are accepted, and they are passed through
                 // unchanged.
                 switch (symbology) {
@@ -1125,19 +1126,19 @@ public abstract class PrinterApi {
                     default:
                         break;
                 }
-                if (nBarcodeType == 1101) {
-                    return 1101;
+                if (nBarcodeType == ESCPOSConst.CMP_E_ILLEGAL) {
+                    return ESCPOSConst.CMP_E_ILLEGAL;
                 }
                 driver.printBarcodeSymbol(code, nBarcodeType, height, ratio1_w_2, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1184,7 +1185,7 @@ public abstract class PrinterApi {
             if (checked == 0) {
                 // An unknown name returns 1101 and leaves both the stored encoding and the
                 // connected driver unchanged.
-                return 1101;
+                return ESCPOSConst.CMP_E_ILLEGAL;
             }
         }
 
@@ -1212,7 +1213,7 @@ public abstract class PrinterApi {
 
         // A null context is rejected and the previously stored context is kept.
         if (con == null) {
-            ret = 1101;
+            ret = ESCPOSConst.CMP_E_ILLEGAL;
         } else {
             this.context = con;
         }
@@ -1235,12 +1236,12 @@ public abstract class PrinterApi {
                 jposerr = driver.reverseBits(binarydata);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1261,12 +1262,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1307,12 +1308,12 @@ public abstract class PrinterApi {
                 driver.setMapMode(mode);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1391,12 +1392,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1438,12 +1439,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1483,12 +1484,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1548,12 +1549,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1594,12 +1595,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1621,12 +1622,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1647,12 +1648,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1675,7 +1676,7 @@ public abstract class PrinterApi {
             // The range 1 to 30 is checked before the port adjustment, so ports 1 and 2 must still
             // pass a value in range. status must have at least one element when it is not null.
             if (status != null) {
-                status[0] = 1101;
+                status[0] = ESCPOSConst.CMP_E_ILLEGAL;
             }
             return new String[0];
         }
@@ -1700,7 +1701,7 @@ public abstract class PrinterApi {
             }
         } catch (Exception ex) {
             if (status != null) {
-                status[0] = 1104;
+                status[0] = ESCPOSConst.CMP_E_FAILURE;
             }
             return new String[0];
         }
@@ -1716,7 +1717,7 @@ public abstract class PrinterApi {
     private static int mapSetting(int position) {
         // 1101 is both the default and the failure value, so an input of exactly 1101 is also
         // reported as invalid.
-        int ret = 1101;
+        int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (position) {
             case 0:
                 ret = -1;
@@ -1744,7 +1745,7 @@ public abstract class PrinterApi {
      */
     private static int mapScale(int scale) {
         // Accepts -11 or any value of 0 or more; for example, -1 gives 1101 and 300 gives 300.
-        int ret = 1101;
+        int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (scale) {
             case -11:
                 ret = -11;
@@ -1767,7 +1768,7 @@ public abstract class PrinterApi {
      */
     private static int mapPosition(int position) {
         // Same mapping as mapSetting, kept separate for bitmap alignment.
-        int ret = 1101;
+        int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (position) {
             case 0:
                 ret = -1;
@@ -1796,38 +1797,38 @@ public abstract class PrinterApi {
      */
     private static int mapErrorCode(int category, int detail) {
         // Unknown categories, and category 114 with an unknown detail code, all fall back to 1101.
-        int jposerr = 1101;
+        int jposerr = ESCPOSConst.CMP_E_ILLEGAL;
         switch (category) {
             case 106:
-                jposerr = 1101;
+                jposerr = ESCPOSConst.CMP_E_ILLEGAL;
                 break;
             case 108:
-                jposerr = 1102;
+                jposerr = ESCPOSConst.CMP_E_OFFLINE;
                 break;
             case 109:
-                jposerr = 1103;
+                jposerr = ESCPOSConst.CMP_E_NOEXIST;
                 break;
             case 111:
-                jposerr = 1104;
+                jposerr = ESCPOSConst.CMP_E_FAILURE;
                 break;
             case 112:
-                jposerr = 1105;
+                jposerr = ESCPOSConst.CMP_E_TIMEOUT;
                 break;
             case 114:
                 // Only category 114 looks at the detail code. Note that 206 maps to 1204 and 207
                 // to 1203, so the order is not simply ascending.
                 switch (detail) {
                     case 201:
-                        jposerr = 1201;
+                        jposerr = ESCPOSConst.CMP_EPTR_COVER_OPEN;
                         break;
                     case 203:
-                        jposerr = 1202;
+                        jposerr = ESCPOSConst.CMP_EPTR_REC_EMPTY;
                         break;
                     case 206:
-                        jposerr = 1204;
+                        jposerr = ESCPOSConst.CMP_EPTR_TOOBIG;
                         break;
                     case 207:
-                        jposerr = 1203;
+                        jposerr = ESCPOSConst.CMP_EPTR_BADFORMAT;
                         break;
                     default:
                         break;
