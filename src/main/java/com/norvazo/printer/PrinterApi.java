@@ -634,15 +634,15 @@ public abstract class PrinterApi {
      * @param type バーコードタイプ
      * @param height バーコード高さ
      * @param module モジュール幅
-     * @param hri Human Readable Interpretation文字の印刷位置(0～2、または0以上の数値)
-     * @param alignment 印字位置<br/>
-     *         ・0:左寄せ<br/>
-     *         ・1:中央寄せ<br/>
-     *         ・2:右寄せ<br/>
+     * @param alignment 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
+     * @param hri Human Readable Interpretation文字の印刷位置<br/>
+     *         ・0:印字しない<br/>
+     *         ・1:バーコードの上<br/>
+     *         ・2:バーコードの下<br/>
      * @return エラーコード
      */
     public int printBarCode(String code, int type, int height, int module,
-            int hri, int alignment) {
+            int alignment, int hri) {
         int jposerr = 0;
         try {
             if (driver != null) {
@@ -707,34 +707,34 @@ public abstract class PrinterApi {
                     return nBarcodeType;
                 }
 
-                // HRI位置の変換
-                hri = mapSetting(hri);
-                if (hri == ESCPOSConst.CMP_E_ILLEGAL) {
-                    return hri;
+                // 印字位置の変換
+                alignment = mapSetting(alignment);
+                if (alignment == ESCPOSConst.CMP_E_ILLEGAL) {
+                    return alignment;
                 }
 
-                int nAlignment = ESCPOSConst.CMP_E_ILLEGAL;
-                // Unlike the HRI value, alignment accepts only 0, 1 and 2, which become -11, -12
+                int nHri = ESCPOSConst.CMP_E_ILLEGAL;
+                // Unlike the alignment, the HRI value accepts only 0, 1 and 2, which become -11, -12
                 // and -13. There is no pass-through for other numbers.
-                switch (alignment) {
+                switch (hri) {
                     case 0:
-                        nAlignment = -11;
+                        nHri = -11;
                         break;
                     case 1:
-                        nAlignment = -12;
+                        nHri = -12;
                         break;
                     case 2:
-                        nAlignment = -13;
+                        nHri = -13;
                         break;
                     default:
                         break;
                 }
-                if (nAlignment == ESCPOSConst.CMP_E_ILLEGAL) {
-                    return nAlignment;
+                if (nHri == ESCPOSConst.CMP_E_ILLEGAL) {
+                    return nHri;
                 }
 
                 // ドライバーに委譲
-                driver.printBarcode(code, nBarcodeType, height, module, hri, nAlignment);
+                driver.printBarcode(code, nBarcodeType, height, module, alignment, nHri);
             } else {
                 // 未接続エラー
                 jposerr = ESCPOSConst.CMP_E_DISCONNECT;
