@@ -352,18 +352,18 @@ public abstract class PrinterApi {
      *
      * @param text 印字するテキストデータ
      * @param alignment 文字位置
-     * @param deprecated ドライバにそのまま渡される値
      * @param attribute 文字属性
+     * @param textSize 文字サイズ
      * @return エラーコード
      */
-	public int printText(String text, int alignment, int deprecated,
-            int attribute) {
+	public int printText(String text, int alignment, int attribute,
+            int textSize) {
         int jposerr;
         try {
             if (driver != null) {
                 // ドライバーに委譲
-                jposerr = driver.printText(text, alignment, deprecated,
-                        attribute);
+                jposerr = driver.printText(text, alignment, attribute,
+                        textSize);
             } else {
                 // 未接続エラー
                 jposerr = ESCPOSConst.CMP_E_DISCONNECT;
@@ -1023,16 +1023,16 @@ public abstract class PrinterApi {
      * 2次元コードPDF417を印刷します。
      *
      * @param barcode 印字する文字列
-     * @param pdftype PDF417のタイプ
-     * @param separat セパレータ
-     * @param smallunit モジュール幅
-     * @param ratio1_w_2 縦横比
+     * @param columns 列数
+     * @param rows 行数
+     * @param width モジュール幅
      * @param height 高さ
+     * @param ecLevel 誤り訂正レベル
      * @param alignment 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
      * @return エラーコード
      */
-    public int printPDF417(String barcode, int pdftype, int separat, int smallunit,
-            int ratio1_w_2, int height, int alignment) {
+    public int printPDF417(String barcode, int columns, int rows, int width,
+            int height, int ecLevel, int alignment) {
         int jposerr;
         try {
             if (driver != null) {
@@ -1042,8 +1042,8 @@ public abstract class PrinterApi {
                 if ((ret = mapSetting(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
-                driver.printBarcodeWithOptions(barcode, pdftype, separat, smallunit,
-                        ratio1_w_2, height, ret);
+                driver.printBarcodeWithOptions(barcode, columns, rows, width,
+                        height, ecLevel, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -1063,22 +1063,22 @@ public abstract class PrinterApi {
      * 2次元コードQRコードを印刷します。
      *
      * @param barcode 印字する文字列
-     * @param version バージョン指定
+     * @param moduleSize モジュールサイズ
      * @param ecc 誤り訂正レベル
      * @param align 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
      * @return エラーコード
      */
-    public int printQRCode(String barcode, int version, int ecc, int align) {
+    public int printQRCode(String barcode, int moduleSize, int ecc, int align) {
         int jposerr;
         try {
             if (driver != null) {
                 int ret;
-                // Same alignment rule as printPDF417; version and ecc are passed to the driver
+                // Same alignment rule as printPDF417; moduleSize and ecc are passed to the driver
                 // unchecked.
                 if ((ret = mapSetting(align)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
-                driver.printBarcodeCodePage(barcode, version, ecc, ret);
+                driver.printBarcodeCodePage(barcode, moduleSize, ecc, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
