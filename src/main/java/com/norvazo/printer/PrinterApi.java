@@ -26,9 +26,9 @@ public abstract class PrinterApi {
 	/** デフォルトのポート番号 */
 	private static int defaultPort = 9100;
 	/** ポートタイプ0のデフォルトタイムアウト(ミリ秒) */
-	private int serialTimeout = 4000;
+	private int wifiTimeout = 4000;
 	/** ポートタイプ1、2のデフォルトタイムアウト(ミリ秒) */
-	private int networkTimeout = 8000;
+	private int bluetoothTimeout = 8000;
 	/** USB(ポートタイプ3)のタイムアウト(ミリ秒) */
 	private int usbTimeout = 8000;
 	/** 最小タイムアウト(ミリ秒) */
@@ -97,11 +97,11 @@ public abstract class PrinterApi {
         // USB value.
         switch (port) {
             case 0:
-                timeout = serialTimeout;
+                timeout = wifiTimeout;
                 break;
             case 1:
             case 2:
-                timeout = networkTimeout;
+                timeout = bluetoothTimeout;
                 break;
             case 3:
                 timeout = usbTimeout;
