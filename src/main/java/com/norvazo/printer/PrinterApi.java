@@ -419,7 +419,7 @@ public abstract class PrinterApi {
      *         ・1:中央寄せ<br/>
      *         ・2:右寄せ<br/>
      * @param options オプション<br/>
-     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・上位4ビットが0x20の場合はディザ、それ以外はしきい値で2値化します。<br/>
      *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
      * @return エラーコード
      */
@@ -444,13 +444,13 @@ public abstract class PrinterApi {
                 }
 
                 // 引数変換
-                boolean isDotDensity = (options & 0x00F0) != 0x0020;
+                boolean isThreshold = (options & 0x00F0) != 0x0020;
                 // Only the value 2 in the low four bits selects mode 2; every other value,
                 // including 0, selects mode 1.
                 int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
 
                 // ドライバーに委譲
-                driver.printFile(filepath, width, nPosition, nOption, isDotDensity);
+                driver.printFile(filepath, width, nPosition, nOption, isThreshold);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -505,7 +505,7 @@ public abstract class PrinterApi {
      *         ・1:中央寄せ<br/>
      *         ・2:右寄せ<br/>
      * @param options オプション<br/>
-     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・上位4ビットが0x20の場合はディザ、それ以外はしきい値で2値化します。<br/>
      *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
      * @return エラーコード
      */
@@ -526,11 +526,11 @@ public abstract class PrinterApi {
                 }
 
                 // 引数変換
-                boolean isDotDensity = (options & 0x00F0) != 0x0020;
+                boolean isThreshold = (options & 0x00F0) != 0x0020;
                 int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
 
                 // ドライバーに委譲
-                driver.printBitmap(bitmap, width, nPosition, nOption, isDotDensity);
+                driver.printBitmap(bitmap, width, nPosition, nOption, isThreshold);
                 jposerr = 0;
             } else {
                 // 未接続エラー
@@ -585,7 +585,7 @@ public abstract class PrinterApi {
      *         ・1:中央寄せ<br/>
      *         ・2:右寄せ<br/>
      * @param options オプション<br/>
-     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・上位4ビットが0x20の場合はディザ、それ以外はしきい値で2値化します。<br/>
      *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
      * @return エラーコード
      */
@@ -606,12 +606,12 @@ public abstract class PrinterApi {
                 }
 
                 // 引数変換
-                boolean isDotDensity = (options & 0x00F0) != 0x0020;
+                boolean isThreshold = (options & 0x00F0) != 0x0020;
                 int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
 
                 // ドライバーに委譲
                 driver.printBitmap(bitmap, width, nPosition, nOption,
-                             isDotDensity);
+                             isThreshold);
                 jposerr = 0;
             } else {
                 // 未接続エラー
