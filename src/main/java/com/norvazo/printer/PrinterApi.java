@@ -96,14 +96,14 @@ public abstract class PrinterApi {
         // Picks the default timeout by port type: 0 uses 4000, 1 and 2 use 8000, and 3 uses the
         // USB value.
         switch (port) {
-            case 0:
+            case ESCPOSConst.CMP_PORT_WiFi:
                 timeout = wifiTimeout;
                 break;
-            case 1:
-            case 2:
+            case ESCPOSConst.CMP_PORT_Bluetooth:
+            case ESCPOSConst.CMP_PORT_Bluetooth_Insecure:
                 timeout = bluetoothTimeout;
                 break;
-            case 3:
+            case ESCPOSConst.CMP_PORT_USB:
                 timeout = usbTimeout;
                 break;
             default:
@@ -144,25 +144,25 @@ public abstract class PrinterApi {
             // コネクション
             try {
                 switch (port) {
-                    case 0:
+                    case ESCPOSConst.CMP_PORT_WiFi:
                         if (driver != null) {
                             // アドレスとポート番号で接続
                             jposerr = driver.connectTcp(addr, number, timeout);
                         }
                         break;
-                    case 1:
+                    case ESCPOSConst.CMP_PORT_Bluetooth:
                         if (driver != null) {
                             // 接続
                             jposerr = driver.connectBluetooth(addr, false, timeout);
                         }
                         break;
-                    case 2:
+                    case ESCPOSConst.CMP_PORT_Bluetooth_Insecure:
                         if (driver != null) {
                             // 接続
                             jposerr = driver.connectBluetooth(addr, true, timeout);
                         }
                         break;
-                    case 3:
+                    case ESCPOSConst.CMP_PORT_USB:
                         if (driver != null) {
                             // USB接続(タイムアウトは固定値)
                             jposerr = driver.connectUsb(context, null, usbTimeout);
@@ -240,7 +240,7 @@ public abstract class PrinterApi {
             // コネクション
             try {
                 switch (port) {
-                    case 3:
+                    case ESCPOSConst.CMP_PORT_USB:
                         if (driver != null) {
                             // 接続
                             jposerr = driver.connectUsb(context, device, usbTimeout);
@@ -391,7 +391,7 @@ public abstract class PrinterApi {
     public int printBitmap(String filepath, int alignment) {
         // -11 is the width value that mapScale passes through unchanged, so it is used as the
         // default when no width is given.
-        return printBitmap(filepath, -11, alignment, 0);
+        return printBitmap(filepath, ESCPOSConst.CMP_BM_ASIS, alignment, 0);
     }
 
     /**
@@ -444,10 +444,10 @@ public abstract class PrinterApi {
                 }
 
                 // 引数変換
-                boolean isThreshold = (options & 0x00F0) != 0x0020;
+                boolean isThreshold = (options & 0x00F0) != ESCPOSConst.CMP_BM_MODE_HT_DITHER;
                 // Only the value 2 in the low four bits selects mode 2; every other value,
                 // including 0, selects mode 1.
-                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+                int nOption = (options & 0x000F) == ESCPOSConst.CMP_BM_MODE_CMD_BITIMAGE ? 2 : 1;
 
                 // ドライバーに委譲
                 driver.printFile(filepath, width, nPosition, nOption, isThreshold);
@@ -477,7 +477,7 @@ public abstract class PrinterApi {
      * @return エラーコード
      */
     public int printBitmap(Bitmap bitmap, int alignment) {
-        return printBitmap(bitmap, -11, alignment, 0);
+        return printBitmap(bitmap, ESCPOSConst.CMP_BM_ASIS, alignment, 0);
     }
 
     /**
@@ -526,8 +526,8 @@ public abstract class PrinterApi {
                 }
 
                 // 引数変換
-                boolean isThreshold = (options & 0x00F0) != 0x0020;
-                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+                boolean isThreshold = (options & 0x00F0) != ESCPOSConst.CMP_BM_MODE_HT_DITHER;
+                int nOption = (options & 0x000F) == ESCPOSConst.CMP_BM_MODE_CMD_BITIMAGE ? 2 : 1;
 
                 // ドライバーに委譲
                 driver.printBitmap(bitmap, width, nPosition, nOption, isThreshold);
@@ -557,7 +557,7 @@ public abstract class PrinterApi {
      * @return エラーコード
      */
     public int printBitmap(final byte[] bitmap, int alignment) {
-        return printBitmap(bitmap, -11, alignment, 0);
+        return printBitmap(bitmap, ESCPOSConst.CMP_BM_ASIS, alignment, 0);
     }
 
     /**
@@ -606,8 +606,8 @@ public abstract class PrinterApi {
                 }
 
                 // 引数変換
-                boolean isThreshold = (options & 0x00F0) != 0x0020;
-                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+                boolean isThreshold = (options & 0x00F0) != ESCPOSConst.CMP_BM_MODE_HT_DITHER;
+                int nOption = (options & 0x000F) == ESCPOSConst.CMP_BM_MODE_CMD_BITIMAGE ? 2 : 1;
 
                 // ドライバーに委譲
                 driver.printBitmap(bitmap, width, nPosition, nOption,
@@ -652,52 +652,52 @@ public abstract class PrinterApi {
                 // themselves, but 105 and 106 share the codes of 103 and 104, and 107 to 112 are
                 // shifted (112 becomes 123). Any other type returns 1101 before anything is sent.
                 switch (type) {
-                    case 101:
+                    case ESCPOSConst.CMP_BCS_UPCA:
                         nBarcodeType = 101;
                         break;
-                    case 102:
+                    case ESCPOSConst.CMP_BCS_UPCE:
                         nBarcodeType = 102;
                         break;
-                    case 103:
+                    case ESCPOSConst.CMP_BCS_EAN8:
                         nBarcodeType = 103;
                         break;
-                    case 104:
+                    case ESCPOSConst.CMP_BCS_EAN13:
                         nBarcodeType = 104;
                         break;
-                    case 105:
+                    case ESCPOSConst.CMP_BCS_JAN8:
                         nBarcodeType = 103;
                         break;
-                    case 106:
+                    case ESCPOSConst.CMP_BCS_JAN13:
                         nBarcodeType = 104;
                         break;
-                    case 107:
+                    case ESCPOSConst.CMP_BCS_ITF:
                         nBarcodeType = 106;
                         break;
-                    case 108:
+                    case ESCPOSConst.CMP_BCS_Codabar:
                         nBarcodeType = 107;
                         break;
-                    case 109:
+                    case ESCPOSConst.CMP_BCS_Code39:
                         nBarcodeType = 108;
                         break;
-                    case 110:
+                    case ESCPOSConst.CMP_BCS_Code93:
                         nBarcodeType = 109;
                         break;
-                    case 111:
+                    case ESCPOSConst.CMP_BCS_Code128:
                         nBarcodeType = 110;
                         break;
-                    case 112:
+                    case ESCPOSConst.CMP_BCS_Code128_Parsed:
                         nBarcodeType = 123;
                         break;
-                    case 131:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR:
                         nBarcodeType = 131;
                         break;
-                    case 132:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_E:
                         nBarcodeType = 132;
                         break;
-                    case 135:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_T:
                         nBarcodeType = 135;
                         break;
-                    case 136:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_L:
                         nBarcodeType = 136;
                         break;
                     default:
@@ -717,13 +717,13 @@ public abstract class PrinterApi {
                 // Unlike the alignment, the HRI value accepts only 0, 1 and 2, which become -11, -12
                 // and -13. There is no pass-through for other numbers.
                 switch (hri) {
-                    case 0:
+                    case ESCPOSConst.CMP_HRI_TEXT_NONE:
                         nHri = -11;
                         break;
-                    case 1:
+                    case ESCPOSConst.CMP_HRI_TEXT_ABOVE:
                         nHri = -12;
                         break;
-                    case 2:
+                    case ESCPOSConst.CMP_HRI_TEXT_BELOW:
                         nHri = -13;
                         break;
                     default:
@@ -839,10 +839,10 @@ public abstract class PrinterApi {
         // The argument is checked before the connection check, so an out-of-range type returns
         // 1101 even when no printer is connected.
         switch (type) {
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case ESCPOSConst.CMP_CUT_PARTIAL_PREFEED:
+            case ESCPOSConst.CMP_CUT_FULL_PREFEED:
+            case ESCPOSConst.CMP_CUT_PARTIAL:
+            case ESCPOSConst.CMP_CUT_FULL:
                 break;
             default:
                 // Apart from -1 to -4, only the range 0 to 100 inclusive is accepted.
@@ -855,15 +855,15 @@ public abstract class PrinterApi {
         int jposerr;
         try {
             if (driver != null) {
-                if (type == -1) {
+                if (type == ESCPOSConst.CMP_CUT_FULL) {
                     // The four negative types each send a fixed escape string through printNormal
                     // instead of calling the driver's cutPaper.
                     driver.printNormal(new String("\033|P"));
-                } else if (type == -2) {
+                } else if (type == ESCPOSConst.CMP_CUT_PARTIAL) {
                     driver.printNormal(new String("\033|90P"));
-                } else if (type == -3) {
+                } else if (type == ESCPOSConst.CMP_CUT_FULL_PREFEED) {
                     driver.printNormal(new String("\033|fP"));
-                } else if (type == -4) {
+                } else if (type == ESCPOSConst.CMP_CUT_PARTIAL_PREFEED) {
                     driver.printNormal(new String("\033|90fP"));
                 } else {
                     driver.cutPaper(type);
@@ -1118,9 +1118,9 @@ public abstract class PrinterApi {
                 // Only symbologies 133, 134 and 137 are accepted, and they are passed through
                 // unchanged.
                 switch (symbology) {
-                    case 133:
-                    case 134:
-                    case 137:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_S:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_E_S:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_S_O:
                         nBarcodeType = symbology;
                         break;
                     default:
@@ -1682,7 +1682,7 @@ public abstract class PrinterApi {
         }
 
         int tmp_timeout = timeout;
-        if (port == 1 || port == 2) {
+        if (port == ESCPOSConst.CMP_PORT_Bluetooth || port == ESCPOSConst.CMP_PORT_Bluetooth_Insecure) {
             // Bluetooth port types always search with 0, whatever value was given.
             tmp_timeout = 0;
         }
@@ -1719,13 +1719,13 @@ public abstract class PrinterApi {
         // reported as invalid.
         int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (position) {
-            case 0:
+            case ESCPOSConst.CMP_ALIGNMENT_LEFT:
                 ret = -1;
                 break;
-            case 1:
+            case ESCPOSConst.CMP_ALIGNMENT_CENTER:
                 ret = -2;
                 break;
-            case 2:
+            case ESCPOSConst.CMP_ALIGNMENT_RIGHT:
                 ret = -3;
                 break;
             default:
@@ -1747,8 +1747,8 @@ public abstract class PrinterApi {
         // Accepts -11 or any value of 0 or more; for example, -1 gives 1101 and 300 gives 300.
         int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (scale) {
-            case -11:
-                ret = -11;
+            case ESCPOSConst.CMP_BM_ASIS:
+                ret = ESCPOSConst.CMP_BM_ASIS;
                 break;
             default:
                 if (scale >= 0) {
@@ -1770,13 +1770,13 @@ public abstract class PrinterApi {
         // Same mapping as mapSetting, kept separate for bitmap alignment.
         int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (position) {
-            case 0:
+            case ESCPOSConst.CMP_ALIGNMENT_LEFT:
                 ret = -1;
                 break;
-            case 1:
+            case ESCPOSConst.CMP_ALIGNMENT_CENTER:
                 ret = -2;
                 break;
-            case 2:
+            case ESCPOSConst.CMP_ALIGNMENT_RIGHT:
                 ret = -3;
                 break;
             default:
