@@ -858,13 +858,13 @@ public abstract class PrinterApi {
                 if (type == ESCPOSConst.CMP_CUT_FULL) {
                     // The four negative types each send a fixed escape string through printNormal
                     // instead of calling the driver's cutPaper.
-                    driver.printNormal(new String("\033|P"));
+                    driver.printNormal("\033|P");
                 } else if (type == ESCPOSConst.CMP_CUT_PARTIAL) {
-                    driver.printNormal(new String("\033|90P"));
+                    driver.printNormal("\033|90P");
                 } else if (type == ESCPOSConst.CMP_CUT_FULL_PREFEED) {
-                    driver.printNormal(new String("\033|fP"));
+                    driver.printNormal("\033|fP");
                 } else if (type == ESCPOSConst.CMP_CUT_PARTIAL_PREFEED) {
-                    driver.printNormal(new String("\033|90fP"));
+                    driver.printNormal("\033|90fP");
                 } else {
                     driver.cutPaper(type);
                 }
