@@ -55,8 +55,9 @@ public class ESCPOSPrinter extends PrinterApi{
     }
 
     /**
-     * The textWidth and textHeight arguments take CMP_TXT_ values, and alignment takes a
-     * CMP_ALIGNMENT_ value.
+     * The arguments are passed on in order as alignment, attribute and text size: textWidth takes
+     * a CMP_ALIGNMENT_ value, textHeight CMP_FNT_ values, and alignment a CMP_TXT_ width OR-ed with
+     * a CMP_TXT_ height.
      */
     @Override public int printText(String text, int textWidth, int textHeight, int alignment) {
         return super.printText(text, textWidth, textHeight, alignment);
@@ -161,8 +162,9 @@ public class ESCPOSPrinter extends PrinterApi{
         return super.printPDF417(data, columns, rows, width, height, ec_level, alignment); }
 
     /**
-     * The ec_level argument takes a CMP_QRCODE_EC_LEVEL_ value. Those values share bytes with the
-     * PDF417 levels.
+     * The arguments are passed on in order as module size, error correction level and alignment:
+     * cell_size takes a CMP_QRCODE_EC_LEVEL_ value, and ec_level a CMP_ALIGNMENT_ value. The level
+     * values share bytes with the PDF417 levels.
      */
     @Override
     public int printQRCode (String data, int model, int cell_size, int ec_level) {
