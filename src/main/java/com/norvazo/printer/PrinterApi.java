@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.norvazo.error.PrinterException;
 import com.norvazo.bluetooth.DeviceSearcher;
+import com.norvazo.sdk.ESCPOSConst;
 
 import java.nio.charset.Charset;
 import java.util.SortedMap;
@@ -25,9 +26,9 @@ public abstract class PrinterApi {
 	/** デフォルトのポート番号 */
 	private static int defaultPort = 9100;
 	/** ポートタイプ0のデフォルトタイムアウト(ミリ秒) */
-	private int serialTimeout = 4000;
+	private int wifiTimeout = 4000;
 	/** ポートタイプ1、2のデフォルトタイムアウト(ミリ秒) */
-	private int networkTimeout = 8000;
+	private int bluetoothTimeout = 8000;
 	/** USB(ポートタイプ3)のタイムアウト(ミリ秒) */
 	private int usbTimeout = 8000;
 	/** 最小タイムアウト(ミリ秒) */
@@ -95,14 +96,14 @@ public abstract class PrinterApi {
         // Picks the default timeout by port type: 0 uses 4000, 1 and 2 use 8000, and 3 uses the
         // USB value.
         switch (port) {
-            case 0:
-                timeout = serialTimeout;
+            case ESCPOSConst.CMP_PORT_WiFi:
+                timeout = wifiTimeout;
                 break;
-            case 1:
-            case 2:
-                timeout = networkTimeout;
+            case ESCPOSConst.CMP_PORT_Bluetooth:
+            case ESCPOSConst.CMP_PORT_Bluetooth_Insecure:
+                timeout = bluetoothTimeout;
                 break;
-            case 3:
+            case ESCPOSConst.CMP_PORT_USB:
                 timeout = usbTimeout;
                 break;
             default:
@@ -128,7 +129,7 @@ public abstract class PrinterApi {
             // this check runs before the timeout is clamped.
             if (driver != null) {
                 // 既に接続済み
-                return 1001;
+                return ESCPOSConst.CMP_E_CONNECTED;
             }
 
             // ドライバインスタンス生成
@@ -143,25 +144,25 @@ public abstract class PrinterApi {
             // コネクション
             try {
                 switch (port) {
-                    case 0:
+                    case ESCPOSConst.CMP_PORT_WiFi:
                         if (driver != null) {
                             // アドレスとポート番号で接続
                             jposerr = driver.connectTcp(addr, number, timeout);
                         }
                         break;
-                    case 1:
+                    case ESCPOSConst.CMP_PORT_Bluetooth:
                         if (driver != null) {
                             // 接続
                             jposerr = driver.connectBluetooth(addr, false, timeout);
                         }
                         break;
-                    case 2:
+                    case ESCPOSConst.CMP_PORT_Bluetooth_Insecure:
                         if (driver != null) {
                             // 接続
                             jposerr = driver.connectBluetooth(addr, true, timeout);
                         }
                         break;
-                    case 3:
+                    case ESCPOSConst.CMP_PORT_USB:
                         if (driver != null) {
                             // USB接続(タイムアウトは固定値)
                             jposerr = driver.connectUsb(context, null, usbTimeout);
@@ -169,18 +170,18 @@ public abstract class PrinterApi {
                         break;
                     default:
                         // 未サポートのポートタイプ
-                        jposerr = 1101;
+                        jposerr = ESCPOSConst.CMP_E_ILLEGAL;
                         break;
                 }
             } catch (PrinterException pe) {
                 // Detail codes 60001 and 60003 get their own result codes; every other connection
                 // failure becomes 1003.
                 if (pe.getDetail() == 60001) {
-                    jposerr = 1004;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_NOTFOUND;
                 } else if (pe.getDetail() == 60003) {
-                    jposerr = 1005;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_OFFLINE;
                 } else {
-                    jposerr = 1003;
+                    jposerr = ESCPOSConst.CMP_E_NOTCONNECT;
                 }
                 Log.e("CSJPOSLib", pe.getMessage() + " (" + pe.getCategory() + ","
                         + pe.getDetail() + ")");
@@ -206,7 +207,7 @@ public abstract class PrinterApi {
         } catch (Exception ex) {
             // An unexpected exception after the session was created leaves the session in place;
             // only the error code reports the failure.
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
             Log.e("CSJPOSLib", ex.toString());
         }
 
@@ -230,7 +231,7 @@ public abstract class PrinterApi {
             // the given device is passed to the driver.
             if (driver != null) {
                 // 既に接続済み
-                return 1001;
+                return ESCPOSConst.CMP_E_CONNECTED;
             }
 
             // ドライバインスタンス生成
@@ -239,7 +240,7 @@ public abstract class PrinterApi {
             // コネクション
             try {
                 switch (port) {
-                    case 3:
+                    case ESCPOSConst.CMP_PORT_USB:
                         if (driver != null) {
                             // 接続
                             jposerr = driver.connectUsb(context, device, usbTimeout);
@@ -247,16 +248,16 @@ public abstract class PrinterApi {
                         break;
                     default:
                         // 未サポートのポートタイプ
-                        jposerr = 1101;
+                        jposerr = ESCPOSConst.CMP_E_ILLEGAL;
                         break;
                 }
             } catch (PrinterException pe) {
                 if (pe.getDetail() == 60001) {
-                    jposerr = 1004;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_NOTFOUND;
                 } else if (pe.getDetail() == 60003) {
-                    jposerr = 1005;
+                    jposerr = ESCPOSConst.CMP_E_CONNECT_OFFLINE;
                 } else {
-                    jposerr = 1003;
+                    jposerr = ESCPOSConst.CMP_E_NOTCONNECT;
                 }
                 Log.e("CSJPOSLib", pe.getMessage() + " (" + pe.getCategory() + ","
                         + pe.getDetail() + ")");
@@ -278,7 +279,7 @@ public abstract class PrinterApi {
             }
 
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
             Log.e("CSJPOSLib", ex.toString());
         }
 
@@ -300,7 +301,7 @@ public abstract class PrinterApi {
                 jposerr = driver.close();
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
             if (jposerr == 0) {
                 // ドライバインスタンス開放
@@ -309,7 +310,7 @@ public abstract class PrinterApi {
         } catch (Exception ex) {
             // An exception is reported as 1002, the same code as "not connected", and the session
             // is not cleared.
-            jposerr = 1002;
+            jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             Log.e("CSJPOSLib", ex.toString());
         }
 
@@ -334,12 +335,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -351,26 +352,26 @@ public abstract class PrinterApi {
      *
      * @param text 印字するテキストデータ
      * @param alignment 文字位置
-     * @param deprecated ドライバにそのまま渡される値
      * @param attribute 文字属性
+     * @param textSize 文字サイズ
      * @return エラーコード
      */
-	public int printText(String text, int alignment, int deprecated,
-            int attribute) {
+	public int printText(String text, int alignment, int attribute,
+            int textSize) {
         int jposerr;
         try {
             if (driver != null) {
                 // ドライバーに委譲
-                jposerr = driver.printText(text, alignment, deprecated,
-                        attribute);
+                jposerr = driver.printText(text, alignment, attribute,
+                        textSize);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -390,7 +391,7 @@ public abstract class PrinterApi {
     public int printBitmap(String filepath, int alignment) {
         // -11 is the width value that mapScale passes through unchanged, so it is used as the
         // default when no width is given.
-        return printBitmap(filepath, -11, alignment, 0);
+        return printBitmap(filepath, ESCPOSConst.CMP_BM_ASIS, alignment, 0);
     }
 
     /**
@@ -418,7 +419,7 @@ public abstract class PrinterApi {
      *         ・1:中央寄せ<br/>
      *         ・2:右寄せ<br/>
      * @param options オプション<br/>
-     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・上位4ビットが0x20の場合はディザ、それ以外はしきい値で2値化します。<br/>
      *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
      * @return エラーコード
      */
@@ -432,33 +433,33 @@ public abstract class PrinterApi {
                 int nWidth, nPosition;
                 // This only validates the width: a negative value other than -11 returns 1101,
                 // while the driver still receives the width exactly as given.
-                if ((nWidth = mapScale(width)) == 1101) {
+                if ((nWidth = mapScale(width)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nWidth;
                 }
                 // mapPosition turns alignments 0, 1 and 2 into -1, -2 and -3, and passes any other
                 // non-negative value through as a position. Because 1101 is also the failure
                 // sentinel, an alignment of exactly 1101 is rejected as well.
-                if ((nPosition = mapPosition(alignment)) == 1101) {
+                if ((nPosition = mapPosition(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nPosition;
                 }
 
                 // 引数変換
-                boolean isDotDensity = (options & 0x00F0) != 0x0020;
+                boolean isThreshold = (options & 0x00F0) != ESCPOSConst.CMP_BM_MODE_HT_DITHER;
                 // Only the value 2 in the low four bits selects mode 2; every other value,
                 // including 0, selects mode 1.
-                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+                int nOption = (options & 0x000F) == ESCPOSConst.CMP_BM_MODE_CMD_BITIMAGE ? 2 : 1;
 
                 // ドライバーに委譲
-                driver.printFile(filepath, width, nPosition, nOption, isDotDensity);
+                driver.printFile(filepath, width, nPosition, nOption, isThreshold);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -476,7 +477,7 @@ public abstract class PrinterApi {
      * @return エラーコード
      */
     public int printBitmap(Bitmap bitmap, int alignment) {
-        return printBitmap(bitmap, -11, alignment, 0);
+        return printBitmap(bitmap, ESCPOSConst.CMP_BM_ASIS, alignment, 0);
     }
 
     /**
@@ -504,7 +505,7 @@ public abstract class PrinterApi {
      *         ・1:中央寄せ<br/>
      *         ・2:右寄せ<br/>
      * @param options オプション<br/>
-     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・上位4ビットが0x20の場合はディザ、それ以外はしきい値で2値化します。<br/>
      *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
      * @return エラーコード
      */
@@ -517,28 +518,28 @@ public abstract class PrinterApi {
                 int nWidth, nPosition;
                 // Same width rule as the file-path overload: only -11 or a value of 0 or more
                 // passes.
-                if ((nWidth = mapScale(width)) == 1101) {
+                if ((nWidth = mapScale(width)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nWidth;
                 }
-                if ((nPosition = mapPosition(alignment)) == 1101) {
+                if ((nPosition = mapPosition(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nPosition;
                 }
 
                 // 引数変換
-                boolean isDotDensity = (options & 0x00F0) != 0x0020;
-                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+                boolean isThreshold = (options & 0x00F0) != ESCPOSConst.CMP_BM_MODE_HT_DITHER;
+                int nOption = (options & 0x000F) == ESCPOSConst.CMP_BM_MODE_CMD_BITIMAGE ? 2 : 1;
 
                 // ドライバーに委譲
-                driver.printBitmap(bitmap, width, nPosition, nOption, isDotDensity);
+                driver.printBitmap(bitmap, width, nPosition, nOption, isThreshold);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -556,7 +557,7 @@ public abstract class PrinterApi {
      * @return エラーコード
      */
     public int printBitmap(final byte[] bitmap, int alignment) {
-        return printBitmap(bitmap, -11, alignment, 0);
+        return printBitmap(bitmap, ESCPOSConst.CMP_BM_ASIS, alignment, 0);
     }
 
     /**
@@ -584,7 +585,7 @@ public abstract class PrinterApi {
      *         ・1:中央寄せ<br/>
      *         ・2:右寄せ<br/>
      * @param options オプション<br/>
-     *         ・上位4ビットが0x20の場合はドット密度指定を無効にします。<br/>
+     *         ・上位4ビットが0x20の場合はディザ、それ以外はしきい値で2値化します。<br/>
      *         ・下位4ビットが2の場合はモード2、それ以外はモード1で印刷します。<br/>
      * @return エラーコード
      */
@@ -597,29 +598,29 @@ public abstract class PrinterApi {
                 int nWidth, nPosition;
                 // Same width and alignment checks as the other overloads; the byte array itself is
                 // not checked here.
-                if ((nWidth = mapScale(width)) == 1101) {
+                if ((nWidth = mapScale(width)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nWidth;
                 }
-                if ((nPosition = mapPosition(alignment)) == 1101) {
+                if ((nPosition = mapPosition(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nPosition;
                 }
 
                 // 引数変換
-                boolean isDotDensity = (options & 0x00F0) != 0x0020;
-                int nOption = (options & 0x000F) == 0x02 ? 2 : 1;
+                boolean isThreshold = (options & 0x00F0) != ESCPOSConst.CMP_BM_MODE_HT_DITHER;
+                int nOption = (options & 0x000F) == ESCPOSConst.CMP_BM_MODE_CMD_BITIMAGE ? 2 : 1;
 
                 // ドライバーに委譲
                 driver.printBitmap(bitmap, width, nPosition, nOption,
-                             isDotDensity);
+                             isThreshold);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -633,115 +634,115 @@ public abstract class PrinterApi {
      * @param type バーコードタイプ
      * @param height バーコード高さ
      * @param module モジュール幅
-     * @param hri Human Readable Interpretation文字の印刷位置(0～2、または0以上の数値)
-     * @param alignment 印字位置<br/>
-     *         ・0:左寄せ<br/>
-     *         ・1:中央寄せ<br/>
-     *         ・2:右寄せ<br/>
+     * @param alignment 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
+     * @param hri Human Readable Interpretation文字の印刷位置<br/>
+     *         ・0:印字しない<br/>
+     *         ・1:バーコードの上<br/>
+     *         ・2:バーコードの下<br/>
      * @return エラーコード
      */
     public int printBarCode(String code, int type, int height, int module,
-            int hri, int alignment) {
+            int alignment, int hri) {
         int jposerr = 0;
         try {
             if (driver != null) {
                 // バーコードタイプを内部値に変換
-                int nBarcodeType = 1101;
+                int nBarcodeType = ESCPOSConst.CMP_E_ILLEGAL;
                 // Translates the public barcode type into the driver's code. Most types map to
                 // themselves, but 105 and 106 share the codes of 103 and 104, and 107 to 112 are
                 // shifted (112 becomes 123). Any other type returns 1101 before anything is sent.
                 switch (type) {
-                    case 101:
+                    case ESCPOSConst.CMP_BCS_UPCA:
                         nBarcodeType = 101;
                         break;
-                    case 102:
+                    case ESCPOSConst.CMP_BCS_UPCE:
                         nBarcodeType = 102;
                         break;
-                    case 103:
+                    case ESCPOSConst.CMP_BCS_EAN8:
                         nBarcodeType = 103;
                         break;
-                    case 104:
+                    case ESCPOSConst.CMP_BCS_EAN13:
                         nBarcodeType = 104;
                         break;
-                    case 105:
+                    case ESCPOSConst.CMP_BCS_JAN8:
                         nBarcodeType = 103;
                         break;
-                    case 106:
+                    case ESCPOSConst.CMP_BCS_JAN13:
                         nBarcodeType = 104;
                         break;
-                    case 107:
+                    case ESCPOSConst.CMP_BCS_ITF:
                         nBarcodeType = 106;
                         break;
-                    case 108:
+                    case ESCPOSConst.CMP_BCS_Codabar:
                         nBarcodeType = 107;
                         break;
-                    case 109:
+                    case ESCPOSConst.CMP_BCS_Code39:
                         nBarcodeType = 108;
                         break;
-                    case 110:
+                    case ESCPOSConst.CMP_BCS_Code93:
                         nBarcodeType = 109;
                         break;
-                    case 111:
+                    case ESCPOSConst.CMP_BCS_Code128:
                         nBarcodeType = 110;
                         break;
-                    case 112:
+                    case ESCPOSConst.CMP_BCS_Code128_Parsed:
                         nBarcodeType = 123;
                         break;
-                    case 131:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR:
                         nBarcodeType = 131;
                         break;
-                    case 132:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_E:
                         nBarcodeType = 132;
                         break;
-                    case 135:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_T:
                         nBarcodeType = 135;
                         break;
-                    case 136:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_L:
                         nBarcodeType = 136;
                         break;
                     default:
                         break;
                 }
-                if (nBarcodeType == 1101) {
+                if (nBarcodeType == ESCPOSConst.CMP_E_ILLEGAL) {
                     return nBarcodeType;
                 }
 
-                // HRI位置の変換
-                hri = mapSetting(hri);
-                if (hri == 1101) {
-                    return hri;
+                // 印字位置の変換
+                alignment = mapSetting(alignment);
+                if (alignment == ESCPOSConst.CMP_E_ILLEGAL) {
+                    return alignment;
                 }
 
-                int nAlignment = 1101;
-                // Unlike the HRI value, alignment accepts only 0, 1 and 2, which become -11, -12
+                int nHri = ESCPOSConst.CMP_E_ILLEGAL;
+                // Unlike the alignment, the HRI value accepts only 0, 1 and 2, which become -11, -12
                 // and -13. There is no pass-through for other numbers.
-                switch (alignment) {
-                    case 0:
-                        nAlignment = -11;
+                switch (hri) {
+                    case ESCPOSConst.CMP_HRI_TEXT_NONE:
+                        nHri = -11;
                         break;
-                    case 1:
-                        nAlignment = -12;
+                    case ESCPOSConst.CMP_HRI_TEXT_ABOVE:
+                        nHri = -12;
                         break;
-                    case 2:
-                        nAlignment = -13;
+                    case ESCPOSConst.CMP_HRI_TEXT_BELOW:
+                        nHri = -13;
                         break;
                     default:
                         break;
                 }
-                if (nAlignment == 1101) {
-                    return nAlignment;
+                if (nHri == ESCPOSConst.CMP_E_ILLEGAL) {
+                    return nHri;
                 }
 
                 // ドライバーに委譲
-                driver.printBarcode(code, nBarcodeType, height, module, hri, nAlignment);
+                driver.printBarcode(code, nBarcodeType, height, module, alignment, nHri);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -762,12 +763,12 @@ public abstract class PrinterApi {
                 ret = driver.unitFeed(units);
             } else {
                 // 未接続エラー
-                ret = 1002;
+                ret = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             ret = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            ret = 1104;
+            ret = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -788,12 +789,12 @@ public abstract class PrinterApi {
                 ret = driver.printNVBitmap(size);
             } else {
                 // 未接続エラー
-                ret = 1002;
+                ret = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             ret = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            ret = 1104;
+            ret = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -814,12 +815,12 @@ public abstract class PrinterApi {
                 driver.setRotation(type);
                 jposerr = 0;
             } else {
-                jposerr = 1002; // 未接続エラー
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT; // 未接続エラー
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -838,15 +839,15 @@ public abstract class PrinterApi {
         // The argument is checked before the connection check, so an out-of-range type returns
         // 1101 even when no printer is connected.
         switch (type) {
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case ESCPOSConst.CMP_CUT_PARTIAL_PREFEED:
+            case ESCPOSConst.CMP_CUT_FULL_PREFEED:
+            case ESCPOSConst.CMP_CUT_PARTIAL:
+            case ESCPOSConst.CMP_CUT_FULL:
                 break;
             default:
                 // Apart from -1 to -4, only the range 0 to 100 inclusive is accepted.
                 if (type < 0 || type > 100) {
-                    return 1101; // 誤った引数。
+                    return ESCPOSConst.CMP_E_ILLEGAL; // 誤った引数。
                 }
                 break;
         }
@@ -854,28 +855,28 @@ public abstract class PrinterApi {
         int jposerr;
         try {
             if (driver != null) {
-                if (type == -1) {
+                if (type == ESCPOSConst.CMP_CUT_FULL) {
                     // The four negative types each send a fixed escape string through printNormal
                     // instead of calling the driver's cutPaper.
-                    driver.printNormal(new String("\033|P"));
-                } else if (type == -2) {
-                    driver.printNormal(new String("\033|90P"));
-                } else if (type == -3) {
-                    driver.printNormal(new String("\033|fP"));
-                } else if (type == -4) {
-                    driver.printNormal(new String("\033|90fP"));
+                    driver.printNormal("\033|P");
+                } else if (type == ESCPOSConst.CMP_CUT_PARTIAL) {
+                    driver.printNormal("\033|90P");
+                } else if (type == ESCPOSConst.CMP_CUT_FULL_PREFEED) {
+                    driver.printNormal("\033|fP");
+                } else if (type == ESCPOSConst.CMP_CUT_PARTIAL_PREFEED) {
+                    driver.printNormal("\033|90fP");
                 } else {
                     driver.cutPaper(type);
                 }
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -897,12 +898,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -924,12 +925,12 @@ public abstract class PrinterApi {
                 jposerr = driver.openDrawer(pin, time);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -949,7 +950,7 @@ public abstract class PrinterApi {
             jposerr = driver.readStatus();
         } else {
             // 未接続エラー
-            jposerr = 1002;
+            jposerr = ESCPOSConst.CMP_E_DISCONNECT;
         }
 
         // エラーコード設定
@@ -1006,12 +1007,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1022,36 +1023,36 @@ public abstract class PrinterApi {
      * 2次元コードPDF417を印刷します。
      *
      * @param barcode 印字する文字列
-     * @param pdftype PDF417のタイプ
-     * @param separat セパレータ
-     * @param smallunit モジュール幅
-     * @param ratio1_w_2 縦横比
+     * @param columns 列数
+     * @param rows 行数
+     * @param width モジュール幅
      * @param height 高さ
+     * @param ecLevel 誤り訂正レベル
      * @param alignment 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
      * @return エラーコード
      */
-    public int printPDF417(String barcode, int pdftype, int separat, int smallunit,
-            int ratio1_w_2, int height, int alignment) {
+    public int printPDF417(String barcode, int columns, int rows, int width,
+            int height, int ecLevel, int alignment) {
         int jposerr;
         try {
             if (driver != null) {
                 int ret;
                 // The alignment goes through mapSetting, so 0, 1 and 2 become -1, -2 and -3, and
                 // other non-negative values are used as a position.
-                if ((ret = mapSetting(alignment)) == 1101) {
+                if ((ret = mapSetting(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
-                driver.printBarcodeWithOptions(barcode, pdftype, separat, smallunit,
-                        ratio1_w_2, height, ret);
+                driver.printBarcodeWithOptions(barcode, columns, rows, width,
+                        height, ecLevel, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1062,31 +1063,31 @@ public abstract class PrinterApi {
      * 2次元コードQRコードを印刷します。
      *
      * @param barcode 印字する文字列
-     * @param version バージョン指定
+     * @param moduleSize モジュールサイズ
      * @param ecc 誤り訂正レベル
      * @param align 印字位置(0:左寄せ、1:中央寄せ、2:右寄せ、または0以上の数値)
      * @return エラーコード
      */
-    public int printQRCode(String barcode, int version, int ecc, int align) {
+    public int printQRCode(String barcode, int moduleSize, int ecc, int align) {
         int jposerr;
         try {
             if (driver != null) {
                 int ret;
-                // Same alignment rule as printPDF417; version and ecc are passed to the driver
+                // Same alignment rule as printPDF417; moduleSize and ecc are passed to the driver
                 // unchecked.
-                if ((ret = mapSetting(align)) == 1101) {
+                if ((ret = mapSetting(align)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
-                driver.printBarcodeCodePage(barcode, version, ecc, ret);
+                driver.printBarcodeCodePage(barcode, moduleSize, ecc, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1110,34 +1111,34 @@ public abstract class PrinterApi {
                 int ret;
                 // The alignment is checked before the symbology, so when both are invalid the same
                 // 1101 is returned either way.
-                if ((ret = mapSetting(alignment)) == 1101) {
+                if ((ret = mapSetting(alignment)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
-                int nBarcodeType = 1101;
+                int nBarcodeType = ESCPOSConst.CMP_E_ILLEGAL;
                 // Only symbologies 133, 134 and 137 are accepted, and they are passed through
                 // unchanged.
                 switch (symbology) {
-                    case 133:
-                    case 134:
-                    case 137:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_S:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_E_S:
+                    case ESCPOSConst.CMP_BCS_GS1DATABAR_S_O:
                         nBarcodeType = symbology;
                         break;
                     default:
                         break;
                 }
-                if (nBarcodeType == 1101) {
-                    return 1101;
+                if (nBarcodeType == ESCPOSConst.CMP_E_ILLEGAL) {
+                    return ESCPOSConst.CMP_E_ILLEGAL;
                 }
                 driver.printBarcodeSymbol(code, nBarcodeType, height, ratio1_w_2, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1184,7 +1185,7 @@ public abstract class PrinterApi {
             if (checked == 0) {
                 // An unknown name returns 1101 and leaves both the stored encoding and the
                 // connected driver unchanged.
-                return 1101;
+                return ESCPOSConst.CMP_E_ILLEGAL;
             }
         }
 
@@ -1212,7 +1213,7 @@ public abstract class PrinterApi {
 
         // A null context is rejected and the previously stored context is kept.
         if (con == null) {
-            ret = 1101;
+            ret = ESCPOSConst.CMP_E_ILLEGAL;
         } else {
             this.context = con;
         }
@@ -1235,12 +1236,12 @@ public abstract class PrinterApi {
                 jposerr = driver.printData(binarydata);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコード設定
@@ -1261,12 +1262,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1307,12 +1308,12 @@ public abstract class PrinterApi {
                 driver.setMapMode(mode);
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1391,12 +1392,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1438,12 +1439,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1483,12 +1484,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1548,12 +1549,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1594,12 +1595,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1621,12 +1622,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1647,12 +1648,12 @@ public abstract class PrinterApi {
                 jposerr = 0;
             } else {
                 // 未接続エラー
-                jposerr = 1002;
+                jposerr = ESCPOSConst.CMP_E_DISCONNECT;
             }
         } catch (PrinterException pe) {
             jposerr = mapErrorCode(pe.getCategory(), pe.getDetail());
         } catch (Exception ex) {
-            jposerr = 1104;
+            jposerr = ESCPOSConst.CMP_E_FAILURE;
         }
 
         // エラーコードを返す
@@ -1675,13 +1676,13 @@ public abstract class PrinterApi {
             // The range 1 to 30 is checked before the port adjustment, so ports 1 and 2 must still
             // pass a value in range. status must have at least one element when it is not null.
             if (status != null) {
-                status[0] = 1101;
+                status[0] = ESCPOSConst.CMP_E_ILLEGAL;
             }
             return new String[0];
         }
 
         int tmp_timeout = timeout;
-        if (port == 1 || port == 2) {
+        if (port == ESCPOSConst.CMP_PORT_Bluetooth || port == ESCPOSConst.CMP_PORT_Bluetooth_Insecure) {
             // Bluetooth port types always search with 0, whatever value was given.
             tmp_timeout = 0;
         }
@@ -1700,7 +1701,7 @@ public abstract class PrinterApi {
             }
         } catch (Exception ex) {
             if (status != null) {
-                status[0] = 1104;
+                status[0] = ESCPOSConst.CMP_E_FAILURE;
             }
             return new String[0];
         }
@@ -1716,15 +1717,15 @@ public abstract class PrinterApi {
     private static int mapSetting(int position) {
         // 1101 is both the default and the failure value, so an input of exactly 1101 is also
         // reported as invalid.
-        int ret = 1101;
+        int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (position) {
-            case 0:
+            case ESCPOSConst.CMP_ALIGNMENT_LEFT:
                 ret = -1;
                 break;
-            case 1:
+            case ESCPOSConst.CMP_ALIGNMENT_CENTER:
                 ret = -2;
                 break;
-            case 2:
+            case ESCPOSConst.CMP_ALIGNMENT_RIGHT:
                 ret = -3;
                 break;
             default:
@@ -1744,10 +1745,10 @@ public abstract class PrinterApi {
      */
     private static int mapScale(int scale) {
         // Accepts -11 or any value of 0 or more; for example, -1 gives 1101 and 300 gives 300.
-        int ret = 1101;
+        int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (scale) {
-            case -11:
-                ret = -11;
+            case ESCPOSConst.CMP_BM_ASIS:
+                ret = ESCPOSConst.CMP_BM_ASIS;
                 break;
             default:
                 if (scale >= 0) {
@@ -1767,15 +1768,15 @@ public abstract class PrinterApi {
      */
     private static int mapPosition(int position) {
         // Same mapping as mapSetting, kept separate for bitmap alignment.
-        int ret = 1101;
+        int ret = ESCPOSConst.CMP_E_ILLEGAL;
         switch (position) {
-            case 0:
+            case ESCPOSConst.CMP_ALIGNMENT_LEFT:
                 ret = -1;
                 break;
-            case 1:
+            case ESCPOSConst.CMP_ALIGNMENT_CENTER:
                 ret = -2;
                 break;
-            case 2:
+            case ESCPOSConst.CMP_ALIGNMENT_RIGHT:
                 ret = -3;
                 break;
             default:
@@ -1796,38 +1797,38 @@ public abstract class PrinterApi {
      */
     private static int mapErrorCode(int category, int detail) {
         // Unknown categories, and category 114 with an unknown detail code, all fall back to 1101.
-        int jposerr = 1101;
+        int jposerr = ESCPOSConst.CMP_E_ILLEGAL;
         switch (category) {
             case 106:
-                jposerr = 1101;
+                jposerr = ESCPOSConst.CMP_E_ILLEGAL;
                 break;
             case 108:
-                jposerr = 1102;
+                jposerr = ESCPOSConst.CMP_E_OFFLINE;
                 break;
             case 109:
-                jposerr = 1103;
+                jposerr = ESCPOSConst.CMP_E_NOEXIST;
                 break;
             case 111:
-                jposerr = 1104;
+                jposerr = ESCPOSConst.CMP_E_FAILURE;
                 break;
             case 112:
-                jposerr = 1105;
+                jposerr = ESCPOSConst.CMP_E_TIMEOUT;
                 break;
             case 114:
                 // Only category 114 looks at the detail code. Note that 206 maps to 1204 and 207
                 // to 1203, so the order is not simply ascending.
                 switch (detail) {
                     case 201:
-                        jposerr = 1201;
+                        jposerr = ESCPOSConst.CMP_EPTR_COVER_OPEN;
                         break;
                     case 203:
-                        jposerr = 1202;
+                        jposerr = ESCPOSConst.CMP_EPTR_REC_EMPTY;
                         break;
                     case 206:
-                        jposerr = 1204;
+                        jposerr = ESCPOSConst.CMP_EPTR_TOOBIG;
                         break;
                     case 207:
-                        jposerr = 1203;
+                        jposerr = ESCPOSConst.CMP_EPTR_BADFORMAT;
                         break;
                     default:
                         break;
