@@ -211,7 +211,7 @@ final class PrinterSession extends ReceiptPrinter {
     return 0;
   }
 
-  public final int connectBluetooth(String address, boolean secure, int timeoutMillis) {
+  public final int connectBluetooth(String address, boolean insecure, int timeoutMillis) {
     BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     if (btAdapter == null) {
       return 1007;
@@ -265,8 +265,8 @@ final class PrinterSession extends ReceiptPrinter {
     }
 
     resetPrinterDefaults();
-    // The secure flag chooses link type 8; otherwise 7 is used.
-    if (secure) {
+    // The insecure flag chooses link type 8 (insecure RFCOMM socket); otherwise 7 is used.
+    if (insecure) {
       connect(timeoutMillis, 8, address, 0, null, null);
     } else {
       connect(timeoutMillis, 7, address, 0, null, null);
