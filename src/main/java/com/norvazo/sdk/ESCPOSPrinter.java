@@ -30,12 +30,12 @@ public class ESCPOSPrinter extends PrinterApi{
         return super.connect(type, target);
     }
 
-    @Override public int connect(int type, String target, int timeout) {
-        return super.connect(type, target, timeout);
+    @Override public int connect(int type, String target, int number) {
+        return super.connect(type, target, number);
     }
 
-    @Override public int connect(int type, String target, int timeout, int funcID) {
-        return super.connect(type, target, timeout, funcID);
+    @Override public int connect(int type, String target, int number, int timeout) {
+        return super.connect(type, target, number, timeout);
     }
 
     /**
@@ -63,12 +63,12 @@ public class ESCPOSPrinter extends PrinterApi{
         return super.printText(text, textWidth, textHeight, alignment);
     }
 
-    @Override public int printBitmap(String fileName, int printWidth) {
-        return super.printBitmap(fileName, printWidth);
+    @Override public int printBitmap(String fileName, int alignment) {
+        return super.printBitmap(fileName, alignment);
     }
 
-    @Override public int printBitmap(String fileName, int width, int height) {
-        return super.printBitmap(fileName, width, height);
+    @Override public int printBitmap(String fileName, int width, int alignment) {
+        return super.printBitmap(fileName, width, alignment);
     }
 
     /**
@@ -79,12 +79,12 @@ public class ESCPOSPrinter extends PrinterApi{
         return super.printBitmap(fileName, printWidth, alignment, option);
     }
 
-    @Override public int printBitmap(Bitmap bitmap, int printWidth) {
-        return super.printBitmap(bitmap, printWidth);
+    @Override public int printBitmap(Bitmap bitmap, int alignment) {
+        return super.printBitmap(bitmap, alignment);
     }
 
-    @Override public int printBitmap(Bitmap bitmap, int width, int height) {
-        return super.printBitmap(bitmap, width, height);
+    @Override public int printBitmap(Bitmap bitmap, int width, int alignment) {
+        return super.printBitmap(bitmap, width, alignment);
     }
 
     @Override public int printBitmap(Bitmap bitmap, int printWidth, int alignment, int option) {
@@ -95,12 +95,12 @@ public class ESCPOSPrinter extends PrinterApi{
      * This overload takes the image as a byte array instead of a file name or Bitmap. It is
      * forwarded unchanged.
      */
-    @Override public int printBitmap(byte[] enPrinter, int printWidth) {
-        return super.printBitmap(enPrinter, printWidth);
+    @Override public int printBitmap(byte[] enPrinter, int alignment) {
+        return super.printBitmap(enPrinter, alignment);
     }
 
-    @Override public int printBitmap(byte[] enPrinter, int width, int height) {
-        return super.printBitmap(enPrinter, width, height);
+    @Override public int printBitmap(byte[] enPrinter, int width, int alignment) {
+        return super.printBitmap(enPrinter, width, alignment);
     }
 
     @Override public int printBitmap(byte[] enPrinter, int printWidth, int alignment, int option) {
@@ -118,7 +118,7 @@ public class ESCPOSPrinter extends PrinterApi{
     public int unitFeed (int unit) { return super.unitFeed(unit); }
 
     @Override
-    public int printNVBitmap (int music) { return super.printNVBitmap(music); }
+    public int printNVBitmap (int imageNumber) { return super.printNVBitmap(imageNumber); }
 
     /**
      * The side argument takes CMP_RP_ values, which may be a rotation OR-ed with the barcode-only
@@ -149,7 +149,7 @@ public class ESCPOSPrinter extends PrinterApi{
     public int status () { return super.status(); }
 
     @Override
-    public int status (int waitTime) { return super.status(waitTime); }
+    public int status (int status) { return super.status(status); }
 
     @Override
     public int pageModePrint (int mode) { return super.pageModePrint(mode); }
