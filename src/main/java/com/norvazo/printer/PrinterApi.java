@@ -778,15 +778,15 @@ public abstract class PrinterApi {
     /**
      * プリンタに登録されたNVビットマップを印刷します。<br/>
      *
-     * @param size NVビットマップの指定値
+     * @param imageNumber NVビットマップの指定値
      * @return エラーコード
      */
-    public int printNVBitmap(int size) {
+    public int printNVBitmap(int imageNumber) {
         int ret;
         try {
             if (driver != null) {
                 // ドライバに委譲
-                ret = driver.printNVBitmap(size);
+                ret = driver.printNVBitmap(imageNumber);
             } else {
                 // 未接続エラー
                 ret = ESCPOSConst.CMP_E_DISCONNECT;
