@@ -1129,7 +1129,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param data The image data.
      * @param width Maximum width; negative values are passed on unchanged.
      * @param alignment -1, -2, -3 or a left indent.
-     * @param compress 2 selects the printer command raster output.
+     * @param compress 2 selects ESC * bit-image output; other values GS v 0 raster.
      * @param dither Whether to dither.
      */
     public final void printBitmap(byte data[], int width, int alignment, int compress, boolean dither) {
@@ -1154,7 +1154,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param fileName A file path or a file URL.
      * @param width Maximum width; negative values are passed on unchanged.
      * @param alignment -1, -2, -3 or a left indent.
-     * @param compress 2 selects the printer command raster output.
+     * @param compress 2 selects ESC * bit-image output; other values GS v 0 raster.
      * @param dither Whether to dither.
      */
     public final void printFile(String fileName, int width, int alignment, int compress, boolean dither) {
@@ -1178,7 +1178,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param bitmap Bitmap.
      * @param width Maximum width; negative values are passed on unchanged.
      * @param alignment -1, -2, -3 or a left indent.
-     * @param compress 2 selects the printer command raster output.
+     * @param compress 2 selects ESC * bit-image output; other values GS v 0 raster.
      * @param dither Whether to dither.
      */
     public final void printBitmap(Bitmap bitmap, int width, int alignment, int compress, boolean dither) {
@@ -1917,7 +1917,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         }
     }
     
-    /**Prints a QR code (symbology 201).
+    /**Prints a PDF417 code (symbology 201).
      * @param data Barcode content.
      * @param cols Columns setting of the code.
      * @param rows Rows setting of the code.
