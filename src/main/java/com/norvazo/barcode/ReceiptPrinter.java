@@ -1130,12 +1130,12 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param width Maximum width; negative values are passed on unchanged.
      * @param alignment -1, -2, -3 or a left indent.
      * @param compress 2 selects ESC * bit-image output; other values GS v 0 raster.
-     * @param dither Whether to dither.
+     * @param isThreshold Whether to use a fixed threshold instead of dithering.
      */
-    public final void printBitmap(byte data[], int width, int alignment, int compress, boolean dither) {
+    public final void printBitmap(byte data[], int width, int alignment, int compress, boolean isThreshold) {
         try {
             try {
-				ImageInfo imageInfo = loadImageBytes(data, width, alignment, dither);
+				ImageInfo imageInfo = loadImageBytes(data, width, alignment, isThreshold);
 				queueImage(imageInfo, compress);
 			} catch (PrinterException _ex) {
                 throw _ex;
@@ -1155,12 +1155,12 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param width Maximum width; negative values are passed on unchanged.
      * @param alignment -1, -2, -3 or a left indent.
      * @param compress 2 selects ESC * bit-image output; other values GS v 0 raster.
-     * @param dither Whether to dither.
+     * @param isThreshold Whether to use a fixed threshold instead of dithering.
      */
-    public final void printFile(String fileName, int width, int alignment, int compress, boolean dither) {
+    public final void printFile(String fileName, int width, int alignment, int compress, boolean isThreshold) {
         try {
             try {
-				ImageInfo imageInfo = loadImageFile(fileName, width, alignment, dither);
+				ImageInfo imageInfo = loadImageFile(fileName, width, alignment, isThreshold);
 				queueImage(imageInfo, compress);
 			} catch (PrinterException _ex) {
                 throw _ex;
@@ -1179,12 +1179,12 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param width Maximum width; negative values are passed on unchanged.
      * @param alignment -1, -2, -3 or a left indent.
      * @param compress 2 selects ESC * bit-image output; other values GS v 0 raster.
-     * @param dither Whether to dither.
+     * @param isThreshold Whether to use a fixed threshold instead of dithering.
      */
-    public final void printBitmap(Bitmap bitmap, int width, int alignment, int compress, boolean dither) {
+    public final void printBitmap(Bitmap bitmap, int width, int alignment, int compress, boolean isThreshold) {
     	try {
     		try {
-    			ImageInfo imageInfo = loadBitmap(bitmap, width, alignment, dither);
+    			ImageInfo imageInfo = loadBitmap(bitmap, width, alignment, isThreshold);
     			queueImage(imageInfo, compress);
     		} catch (PrinterException _ex) {
                 throw _ex;
@@ -1248,7 +1248,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         }
     }
 
-    private  ImageInfo loadImageFile(String fileName, int width, int alignment, boolean dither) throws PrinterException {
+    private  ImageInfo loadImageFile(String fileName, int width, int alignment, boolean isThreshold) throws PrinterException {
         boolean urlTrap = false;
         File file;
         if(fileName == null){
@@ -1299,7 +1299,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         BitmapConverter converter;
         
         try {
-            converter = new BitmapConverter(file.getPath(), width, dither);
+            converter = new BitmapConverter(file.getPath(), width, isThreshold);
             converter.getBitmapData();
             imageInfo.offsetX = converter.getRowBytes();
             imageInfo.offsetY = converter.getHeight();
@@ -1317,7 +1317,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         }
     }
 
-    private  ImageInfo loadImageBytes(byte data[], int width, int alignment, boolean dither) throws PrinterException {
+    private  ImageInfo loadImageBytes(byte data[], int width, int alignment, boolean isThreshold) throws PrinterException {
         if(data == null){
             throw new PrinterException(106);
         }
@@ -1329,7 +1329,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         BitmapConverter converter;
 
         try {
-            converter = new BitmapConverter(data, width, dither);
+            converter = new BitmapConverter(data, width, isThreshold);
             converter.getBitmapData();
             imageInfo.offsetX = converter.getRowBytes();
             imageInfo.offsetY = converter.getHeight();
@@ -1347,7 +1347,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         }
     }
 
-    private  ImageInfo loadBitmap(Bitmap bm, int width, int alignment, boolean dither) throws PrinterException {
+    private  ImageInfo loadBitmap(Bitmap bm, int width, int alignment, boolean isThreshold) throws PrinterException {
         if(bm == null){
             throw new PrinterException(106);
         }
@@ -1359,7 +1359,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         BitmapConverter converter;
 
         try {
-            converter = new BitmapConverter(bm, width, dither);
+            converter = new BitmapConverter(bm, width, isThreshold);
             converter.getBitmapData();
             imageInfo.offsetX = converter.getRowBytes();
             imageInfo.offsetY = converter.getHeight();
