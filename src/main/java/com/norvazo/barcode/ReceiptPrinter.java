@@ -1947,15 +1947,15 @@ abstract public class ReceiptPrinter extends AbstractJob {
     }
 
 
-    /**Prints a barcode of symbology 204 with the given code page.
+    /**Prints a QR code (symbology 204) with the given error correction level.
      * @param data Barcode content.
      * @param width Width.
-     * @param codePage Code page.
+     * @param errorLevel Error correction level.
      * @param alignment -1, -2, -3 or a left indent.
      */
-    public final void printBarcodeCodePage(String data, int width, int codePage, int alignment) {
+    public final void printBarcodeCodePage(String data, int width, int errorLevel, int alignment) {
         try {
-            pageCode = codePage;
+            pageCode = errorLevel;
             try {
                 printBarcode(data, 204, 1, width, alignment, -11);
             } catch (Exception _ex) {
