@@ -46,8 +46,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
     private int barcodeRotation = 1;
     private int imageRotation = 1;
     protected String    baseText = null;
-    protected String    widthSpec = null;
-    protected String    offsetSpec = null;
+    protected String    charHeightSpec = null;
+    protected String    charWidthSpec = null;
     private String    fontIndexSpec = null;
     protected int rightSpacing = 0;
     private String    rightSpacingSpec = null;
@@ -76,7 +76,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected int widthScale = 0;
     protected boolean useDefaultReply = true;
     protected String    tabDotsSpec = null;
-    protected int printableWidth = 0;
+    protected int charHeight = 0;
     protected int maxLineWidth = 0;
     protected int lineDots = 0;
     protected int paperWidth = 0;
@@ -134,8 +134,8 @@ abstract public class ReceiptPrinter extends AbstractJob {
         stationFlag = 1;
 
         baseText = "";
-        widthSpec = "";
-        offsetSpec = "";
+        charHeightSpec = "";
+        charWidthSpec = "";
         fontIndexSpec = "0,1,2";
         rightSpacingSpec = "0,0,0";
 
@@ -173,7 +173,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             case 4:
                 if (map != mapMode) {
                     paperWidth		= scaleHorizontal(mapMode, map, paperWidth);
-                    printableWidth	= scaleVertical(mapMode, map, printableWidth);
+                    charHeight	= scaleVertical(mapMode, map, charHeight);
                     maxLineWidth	= scaleHorizontal(mapMode, map, maxLineWidth);
                     pageSize[0]		= scaleHorizontal(mapMode, map, pageSize[0]);
                     pageSize[1]		= scaleVertical(mapMode, map, pageSize[1]);
@@ -404,21 +404,21 @@ abstract public class ReceiptPrinter extends AbstractJob {
      */
     public final synchronized void selectStation(int station) {
         parseIntList(tabDotsSpec);
-        int widths[] = parseIntList(widthSpec);
-        int offsets[] = parseIntList(offsetSpec);
+        int widths[] = parseIntList(charHeightSpec);
+        int offsets[] = parseIntList(charWidthSpec);
         int fontIndexes[] = parseIntList(fontIndexSpec);
         int rightSpacings[] = parseIntList(rightSpacingSpec);
  
         fontIndex = fontIndexes[station];
-        printableWidth = scaleVertical(1, mapMode, widths[station]);
-        if (printableWidth > maxLineWidth) {
-            maxLineWidth = printableWidth;
+        charHeight = scaleVertical(1, mapMode, widths[station]);
+        if (charHeight > maxLineWidth) {
+            maxLineWidth = charHeight;
         }
         rightSpacing = rightSpacings[station];
 
         int chsp = toDotsY(maxLineWidth);
         int psw = toDotsX(paperWidth);
-        int pw = toDotsY(printableWidth);
+        int pw = toDotsY(charHeight);
 
         lineDots = getLineSpacingDots(chsp);
         paddingDots = getCharWidthDots(offsets[station]);
@@ -441,16 +441,16 @@ abstract public class ReceiptPrinter extends AbstractJob {
         int d = toDotsY(charWidth);
         if (d > 255) {
             maxLineWidth = scaleVertical(1, mapMode, 255);
-        } else if (printableWidth > charWidth) {
-            maxLineWidth = printableWidth;
+        } else if (charHeight > charWidth) {
+            maxLineWidth = charHeight;
         } else {
             maxLineWidth = charWidth;
         }
         int chsp = toDotsY(maxLineWidth);
         int psw = toDotsX(paperWidth);
-        int pw = toDotsY(printableWidth);
+        int pw = toDotsY(charHeight);
  
-        int widths[] = parseIntList(widthSpec);
+        int widths[] = parseIntList(charHeightSpec);
         lineDots = getLineSpacingDots(chsp);
         getOffsetDots(psw, widths[0], pw, chsp);
     }
@@ -1704,7 +1704,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             widthDots = toDotsX(width);
             alignDots = alignment < 0 ? alignment : toDotsX(alignment);
             paperDots = toDotsX(paperWidth);
-            printableDots = toDotsY(printableWidth);
+            printableDots = toDotsY(charHeight);
 
             if (symbology == 110) {
                 if (data.length() == 0) {
@@ -1869,7 +1869,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 
                     }
                     if ((this.pageRotationMode == 257 || this.pageRotationMode == 258) && textPos % 48 == 1) {
-                        int feed = printableDots + parseIntList(offsetSpec)[fontIndex];
+                        int feed = printableDots + parseIntList(charWidthSpec)[fontIndex];
                         status = new byte[3];
                         status[0] = 27;
                         status[1] = 74;
@@ -1999,7 +1999,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected final void resetPrinterDefaults(){
         mapMode = 1;
         pageRotationMode = 1; 
-        printableWidth = 0;
+        charHeight = 0;
         maxLineWidth = 0;
         symbologyList = new String(new char[]{(char) 101, ',', (char) 102, ',', (char) 103, ',', (char) 104, ',', (char) 106, ',', (char) 107, ',', (char) 108, ',', (char) 109, ',', (char) 110, ',', (char) 131, ',', (char) 132, ',', (char) 135, ',', (char) 136, ',', (char) 133, ',', (char) 134, ',', (char) 137, ',', (char) 201, ',', (char) 204});
     }   

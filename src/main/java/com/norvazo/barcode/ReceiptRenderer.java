@@ -147,7 +147,7 @@ public final class ReceiptRenderer
 			lineSpacingDots = toDotsY(settings.maxLineWidth);
 			renderText(text, true);
 			int line_spacing = toDotsY(settings.maxLineWidth);
-			int[] heights = settings.parseIntList(settings.widthSpec);
+			int[] heights = settings.parseIntList(settings.charHeightSpec);
 			settings.parseIntList(settings.baseText);
 			int lineMax = 1;
 			// look at HashMap for maximum line size
@@ -330,12 +330,12 @@ public final class ReceiptRenderer
 				buffer.addByteArray(commands.feedDots(y_dots - (255 * y_pages)));
 			}
 			// Feed down to the record position
-			int line_spacing = toDotsY(height) - toDotsY(settings.printableWidth);
+			int line_spacing = toDotsY(height) - toDotsY(settings.charHeight);
 			if (line_spacing > 0) {
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing});
 			}
 			if (textPosition == -12) {
-				line_spacing = toDotsY(settings.printableWidth) + 6;
+				line_spacing = toDotsY(settings.charHeight) + 6;
 				buffer.addByteArray(new byte[] { (byte)0x1b, (byte)0x4a, (byte)line_spacing });
 			}
             // calculate offset
@@ -400,7 +400,7 @@ public final class ReceiptRenderer
 			}
 			if ((pages.size() > 0) && failed.equals("0") && ((pageRef.size() != 1) || (data.length() > 0))) {
 				int line_spacing = toDotsY(settings.maxLineWidth);
-				int[] heights = settings.parseIntList(settings.widthSpec);
+				int[] heights = settings.parseIntList(settings.charHeightSpec);
 				settings.parseIntList(settings.baseText);
 				int lineMax = 1;
 				// look at HashMap for maximum line size
@@ -557,7 +557,7 @@ public final class ReceiptRenderer
 				}
 				atLineStart = true;
 			} else if (c == '\t') {
-				int charWidth = settings.parseIntList(settings.offsetSpec)[fontIndex];
+				int charWidth = settings.parseIntList(settings.charWidthSpec)[fontIndex];
 				if (measuring == 0) {
 					tabX = (((tabX / (charWidth << 3)) + 1) * charWidth) << 3;
 					buffer.addString("\t");
@@ -583,7 +583,7 @@ public final class ReceiptRenderer
                 }
 				i += format[0];
 			} else { // standard character
-				int charWidth = settings.parseIntList(settings.offsetSpec)[fontIndex];
+				int charWidth = settings.parseIntList(settings.charWidthSpec)[fontIndex];
 				try {
 					Character ch = new Character(c);
 					char[] t;
@@ -986,7 +986,7 @@ public final class ReceiptRenderer
 							buffer1.addByteArray(commands.setLeftMargin(inSpec.alignment));
 						}
 					}
-					int y2 = settings.parseIntList(settings.widthSpec)[fontIndex];
+					int y2 = settings.parseIntList(settings.charHeightSpec)[fontIndex];
 					if (inSpec.symbology != 204) {
 						// Top margin
 						int line_spacing = inSpec.height - y2;
@@ -1299,7 +1299,7 @@ public final class ReceiptRenderer
         cur_x = 0;
 		// Maximum item size on the line
       	int k = 1;
-		int[] heights = settings.parseIntList(settings.widthSpec);
+		int[] heights = settings.parseIntList(settings.charHeightSpec);
 		for (Integer i1 : (Set<Integer>) item.keySet()) {
             HashMap hm = (HashMap) item.get(i1);
             for (Iterator iter2 = hm.keySet().iterator(); iter2.hasNext();) {
@@ -1404,7 +1404,7 @@ public final class ReceiptRenderer
 			ByteStream buffer = new ByteStream();
 			buffer.addByteArray(new byte[] { (byte)0x1d, (byte)0x2a, (byte)y3, (byte)y4 });
 			buffer.addByteArray(t);
-			int line_spacing = (y4 << 3) - (toDotsY(settings.printableWidth) - 3);
+			int line_spacing = (y4 << 3) - (toDotsY(settings.charHeight) - 3);
             int count = line_spacing / 255;
 			for (int i = 0; i < count; i++) {
 				buffer.addByteArray(new byte[]{});
@@ -1491,7 +1491,7 @@ public final class ReceiptRenderer
         }
 		if (t != null) {
 			ByteStream buffer = new ByteStream();
-			int line_spacing = 24 - (toDotsY(settings.printableWidth) - 3);
+			int line_spacing = 24 - (toDotsY(settings.charHeight) - 3);
 			for (int i = 0; i < t.size(); i++) {
 				byte[] temp = (byte[])t.get(i);
 				int x2 = temp.length / 24;

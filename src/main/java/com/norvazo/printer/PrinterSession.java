@@ -61,16 +61,16 @@ final class PrinterSession extends ReceiptPrinter {
         // Codes 1001 to 1004 share the narrower width specs with the default branch, while 2001
         // and 2002 use the wider ones.
         if (modelCode == 1001 || modelCode == 1002 || modelCode == 1003 || modelCode == 1004) {
-          widthSpec = "24,17,16";
+          charHeightSpec = "24,17,16";
           baseText = "34,19,18";
         } else {
-          widthSpec = "24,24,16";
+          charHeightSpec = "24,24,16";
           baseText = "34,34,18";
         }
         defaultCharWidth = 12;
-        printableWidth = 24;
+        charHeight = 24;
         maxLineWidth = 34;
-        offsetSpec = "12,9,8";
+        charWidthSpec = "12,9,8";
         maxWidth = 1662;
         paperWidth = 576;
         tabDotsSpec = "48,64,72";
@@ -84,10 +84,10 @@ final class PrinterSession extends ReceiptPrinter {
 
       case 3001:
         defaultCharWidth = 12;
-        printableWidth = 24;
+        charHeight = 24;
         maxLineWidth = 34;
-        offsetSpec = "12,9,8";
-        widthSpec = "24,24,16";
+        charWidthSpec = "12,9,8";
+        charHeightSpec = "24,24,16";
         baseText = "34,34,18";
         paperWidth = 384;
         tabDotsSpec = "32,42,48";
@@ -112,10 +112,10 @@ final class PrinterSession extends ReceiptPrinter {
           tabDotsSpec = "69,92,104";
         }
         defaultCharWidth = 12;
-        printableWidth = 24;
+        charHeight = 24;
         maxLineWidth = 34;
-        offsetSpec = "12,9,8";
-        widthSpec = "24,24,16";
+        charWidthSpec = "12,9,8";
+        charHeightSpec = "24,24,16";
         baseText = "34,34,18";
         maxWidth = 1662;
         printSettings.setWidthProfile(200);
@@ -128,10 +128,10 @@ final class PrinterSession extends ReceiptPrinter {
 
       default:
         defaultCharWidth = 12;
-        printableWidth = 24;
+        charHeight = 24;
         maxLineWidth = 34;
-        offsetSpec = "12,9,8";
-        widthSpec = "24,17,16";
+        charWidthSpec = "12,9,8";
+        charHeightSpec = "24,17,16";
         baseText = "34,19,18";
         paperWidth = 576;
         tabDotsSpec = "48,64,72";
@@ -164,7 +164,7 @@ final class PrinterSession extends ReceiptPrinter {
     // 34 and 12 with every model here.
     lineDots = getLineSpacingDots(maxLineWidth);
     paddingDots = getCharWidthDots(defaultCharWidth);
-    getOffsetDots(paperWidth, printableWidth, printableWidth, maxLineWidth);
+    getOffsetDots(paperWidth, charHeight, charHeight, maxLineWidth);
     enterPageMode();
   }
 
