@@ -399,7 +399,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
 
     
     /**
-     * Selects the station and applies its width, offset, font index and right spacing settings.
+     * Selects the station and applies its character size, font index and right spacing settings.
      * @param station The station index.
      */
     public final synchronized void selectStation(int station) {

@@ -58,8 +58,8 @@ final class PrinterSession extends ReceiptPrinter {
       case 1004:
       case 2001:
       case 2002:
-        // Codes 1001 to 1004 share the narrower width specs with the default branch, while 2001
-        // and 2002 use the wider ones.
+        // Codes 1001 to 1004 share the smaller character height specs with the default branch, while
+        // 2001 and 2002 use the larger ones.
         if (modelCode == 1001 || modelCode == 1002 || modelCode == 1003 || modelCode == 1004) {
           charHeightSpec = "24,17,16";
           baseText = "34,19,18";
