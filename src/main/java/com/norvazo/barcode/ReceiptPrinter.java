@@ -55,7 +55,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     private int	barcodeCols = 0;
     private int	barcodeRows = 0;
     private int	barcodeEcc = 0;
-    protected int pageCode = 0;
+    protected int qrErrorLevel = 0;
     private int	symbolWidth = 0;
     private int	symbolHeight = 0;
 
@@ -1780,7 +1780,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
             if(symbology == 204){
                 
                 try {
-                    buf = BarcodeCommands.encodeQrCode(data.getBytes(charsetName), data.getBytes(charsetName).length, widthDots, pageCode);
+                    buf = BarcodeCommands.encodeQrCode(data.getBytes(charsetName), data.getBytes(charsetName).length, widthDots, qrErrorLevel);
                 } catch (UnsupportedEncodingException e) {
                 }
 
@@ -1955,7 +1955,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      */
     public final void printBarcodeCodePage(String data, int width, int errorLevel, int alignment) {
         try {
-            pageCode = errorLevel;
+            qrErrorLevel = errorLevel;
             try {
                 printBarcode(data, 204, 1, width, alignment, -11);
             } catch (Exception _ex) {

@@ -1007,7 +1007,7 @@ public final class ReceiptRenderer
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) % 256);
 							buffer1.addUnsignedByte((char) -(y2 - 3 - 8) / 256);
 						}
-						buffer1.addByteArray(BarcodeCommands.encodeQrCode(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.width, settings.pageCode));
+						buffer1.addByteArray(BarcodeCommands.encodeQrCode(inSpec.data.getBytes(charsetName), inSpec.data.getBytes(charsetName).length, inSpec.width, settings.qrErrorLevel));
 						if (measuring == 1) {
 							int remaining = y2 - 3 + t.getHeight() + 2;
 							int dots;
