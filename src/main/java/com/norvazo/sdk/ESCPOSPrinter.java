@@ -55,12 +55,11 @@ public class ESCPOSPrinter extends PrinterApi{
     }
 
     /**
-     * The arguments are passed on in order as alignment, attribute and text size: textWidth takes
-     * a CMP_ALIGNMENT_ value, textHeight CMP_FNT_ values, and alignment a CMP_TXT_ width OR-ed with
-     * a CMP_TXT_ height.
+     * alignment takes a CMP_ALIGNMENT_ value, attribute CMP_FNT_ values, and textSize a CMP_TXT_
+     * width OR-ed with a CMP_TXT_ height.
      */
-    @Override public int printText(String text, int textWidth, int textHeight, int alignment) {
-        return super.printText(text, textWidth, textHeight, alignment);
+    @Override public int printText(String text, int alignment, int attribute, int textSize) {
+        return super.printText(text, alignment, attribute, textSize);
     }
 
     @Override public int printBitmap(String fileName, int alignment) {
@@ -95,16 +94,16 @@ public class ESCPOSPrinter extends PrinterApi{
      * This overload takes the image as a byte array instead of a file name or Bitmap. It is
      * forwarded unchanged.
      */
-    @Override public int printBitmap(byte[] enPrinter, int alignment) {
-        return super.printBitmap(enPrinter, alignment);
+    @Override public int printBitmap(byte[] bitmap, int alignment) {
+        return super.printBitmap(bitmap, alignment);
     }
 
-    @Override public int printBitmap(byte[] enPrinter, int width, int alignment) {
-        return super.printBitmap(enPrinter, width, alignment);
+    @Override public int printBitmap(byte[] bitmap, int width, int alignment) {
+        return super.printBitmap(bitmap, width, alignment);
     }
 
-    @Override public int printBitmap(byte[] enPrinter, int printWidth, int alignment, int option) {
-        return super.printBitmap(enPrinter, printWidth, alignment, option);
+    @Override public int printBitmap(byte[] bitmap, int printWidth, int alignment, int option) {
+        return super.printBitmap(bitmap, printWidth, alignment, option);
     }
 
     /**
@@ -162,13 +161,12 @@ public class ESCPOSPrinter extends PrinterApi{
         return super.printPDF417(data, columns, rows, width, height, ec_level, alignment); }
 
     /**
-     * The arguments are passed on in order as module size, error correction level and alignment:
-     * cell_size takes a CMP_QRCODE_EC_LEVEL_ value, and ec_level a CMP_ALIGNMENT_ value. The level
+     * ec_level takes a CMP_QRCODE_EC_LEVEL_ value, and alignment a CMP_ALIGNMENT_ value. The level
      * values share bytes with the PDF417 levels.
      */
     @Override
-    public int printQRCode (String data, int model, int cell_size, int ec_level) {
-        return super.printQRCode(data, model, cell_size, ec_level); }
+    public int printQRCode (String data, int module_size, int ec_level, int alignment) {
+        return super.printQRCode(data, module_size, ec_level, alignment); }
 
     @Override public int printGS1DataBarStacked(String data, int symbology, int height, int width, int alignment) {
         return super.printGS1DataBarStacked(data, symbology, height, width, alignment);
