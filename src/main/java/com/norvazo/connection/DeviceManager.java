@@ -122,7 +122,7 @@ public final class DeviceManager {
 		}
 
 		// Types 7 and 8 share the "BD_ADDR_" key space, so one address cannot be open under both.
-		// Type 8 passes true to BluetoothConnection, the SPP variant.
+		// Type 8 passes true to BluetoothConnection, the insecure RFCOMM link.
 		case 7:
 		case 8:
 		{
@@ -147,7 +147,7 @@ public final class DeviceManager {
 			if (isOpen == false) {
 				DeviceConnection deviceInstance;
 				if (deviceType == 8) {
-					// create new SPP bluetooth connection
+					// create new insecure bluetooth connection
 					deviceInstance = new BluetoothConnection(
 							"BD_ADDR_" + deviceAddress, deviceAddress, true);
 				} else {
