@@ -1953,7 +1953,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
      * @param errorLevel Error correction level.
      * @param alignment -1, -2, -3 or a left indent.
      */
-    public final void printBarcodeCodePage(String data, int width, int errorLevel, int alignment) {
+    public final void printQRCode(String data, int width, int errorLevel, int alignment) {
         try {
             qrErrorLevel = errorLevel;
             try {

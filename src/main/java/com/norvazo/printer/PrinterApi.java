@@ -1078,7 +1078,7 @@ public abstract class PrinterApi {
                 if ((ret = mapSetting(align)) == ESCPOSConst.CMP_E_ILLEGAL) {
                     return ret;
                 }
-                driver.printBarcodeCodePage(barcode, moduleSize, ecc, ret);
+                driver.printQRCode(barcode, moduleSize, ecc, ret);
                 jposerr = 0;
             } else {
                 // 未接続エラー
