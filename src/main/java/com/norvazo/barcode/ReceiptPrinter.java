@@ -77,7 +77,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
     protected boolean useDefaultReply = true;
     protected String    tabDotsSpec = null;
     protected int charHeight = 0;
-    protected int maxLineWidth = 0;
+    protected int lineSpacing = 0;
     protected int lineDots = 0;
     protected int paperWidth = 0;
     protected int paddingDots = 0;
@@ -174,7 +174,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 if (map != mapMode) {
                     paperWidth		= scaleHorizontal(mapMode, map, paperWidth);
                     charHeight	= scaleVertical(mapMode, map, charHeight);
-                    maxLineWidth	= scaleHorizontal(mapMode, map, maxLineWidth);
+                    lineSpacing	= scaleHorizontal(mapMode, map, lineSpacing);
                     pageSize[0]		= scaleHorizontal(mapMode, map, pageSize[0]);
                     pageSize[1]		= scaleVertical(mapMode, map, pageSize[1]);
                     printArea[0]		= scaleHorizontal(mapMode, map, printArea[0]);
@@ -411,12 +411,12 @@ abstract public class ReceiptPrinter extends AbstractJob {
  
         fontIndex = fontIndexes[station];
         charHeight = scaleVertical(1, mapMode, widths[station]);
-        if (charHeight > maxLineWidth) {
-            maxLineWidth = charHeight;
+        if (charHeight > lineSpacing) {
+            lineSpacing = charHeight;
         }
         rightSpacing = rightSpacings[station];
 
-        int chsp = toDotsY(maxLineWidth);
+        int chsp = toDotsY(lineSpacing);
         int psw = toDotsX(paperWidth);
         int pw = toDotsY(charHeight);
 
@@ -426,27 +426,27 @@ abstract public class ReceiptPrinter extends AbstractJob {
     }
 
 
-    public final int getMaxLineWidth() {
-        return maxLineWidth;
+    public final int getLineSpacing() {
+        return lineSpacing;
     }
 
-    public final synchronized void setMaxLineWidth(int charWidth)
+    public final synchronized void setLineSpacing(int spacing)
     throws PrinterException {
 
-        if (charWidth <= 0) {
+        if (spacing <= 0) {
             PrinterException ex = new PrinterException(106,
                         "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
             throw ex;
         }
-        int d = toDotsY(charWidth);
+        int d = toDotsY(spacing);
         if (d > 255) {
-            maxLineWidth = scaleVertical(1, mapMode, 255);
-        } else if (charHeight > charWidth) {
-            maxLineWidth = charHeight;
+            lineSpacing = scaleVertical(1, mapMode, 255);
+        } else if (charHeight > spacing) {
+            lineSpacing = charHeight;
         } else {
-            maxLineWidth = charWidth;
+            lineSpacing = spacing;
         }
-        int chsp = toDotsY(maxLineWidth);
+        int chsp = toDotsY(lineSpacing);
         int psw = toDotsX(paperWidth);
         int pw = toDotsY(charHeight);
  
@@ -1091,7 +1091,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 String printData = prefix.concat(data);
                 Map pdata = new HashMap();
                 pdata.put("PrintData", printData);
-                pdata.put("RecLineSpacing", (Integer)maxLineWidth);
+                pdata.put("RecLineSpacing", lineSpacing);
                 pendingPageJobs.add(pdata);
             } else {
                 
@@ -1219,7 +1219,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                 Map pdata = new HashMap();
                 String printData = String.format("", imageIndex);
                 pdata.put("PrintData", printData);
-                pdata.put("RecLineSpacing", maxLineWidth);
+                pdata.put("RecLineSpacing", lineSpacing);
                 pendingPageJobs.add(pdata);
                 printSettings.imageLimit++;
             } else {
@@ -1813,7 +1813,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
                     String printData = text + data;
                     Map pdata = new HashMap();
                     pdata.put("PrintData", String.format("", printData.length()) + printData + "");
-                    pdata.put("RecLineSpacing", (Integer)maxLineWidth);
+                    pdata.put("RecLineSpacing", lineSpacing);
                     pendingPageJobs.add(pdata);
                     
                 } else {
@@ -2000,7 +2000,7 @@ abstract public class ReceiptPrinter extends AbstractJob {
         mapMode = 1;
         pageRotationMode = 1; 
         charHeight = 0;
-        maxLineWidth = 0;
+        lineSpacing = 0;
         symbologyList = new String(new char[]{(char) 101, ',', (char) 102, ',', (char) 103, ',', (char) 104, ',', (char) 106, ',', (char) 107, ',', (char) 108, ',', (char) 109, ',', (char) 110, ',', (char) 131, ',', (char) 132, ',', (char) 135, ',', (char) 136, ',', (char) 133, ',', (char) 134, ',', (char) 137, ',', (char) 201, ',', (char) 204});
     }   
 

@@ -144,9 +144,9 @@ public final class ReceiptRenderer
         pages.add(page);
 		try {
 			item = new HashMap();
-			lineSpacingDots = toDotsY(settings.maxLineWidth);
+			lineSpacingDots = toDotsY(settings.lineSpacing);
 			renderText(text, true);
-			int line_spacing = toDotsY(settings.maxLineWidth);
+			int line_spacing = toDotsY(settings.lineSpacing);
 			int[] heights = settings.parseIntList(settings.charHeightSpec);
 			settings.parseIntList(settings.baseText);
 			int lineMax = 1;
@@ -399,7 +399,7 @@ public final class ReceiptRenderer
 				}
 			}
 			if ((pages.size() > 0) && failed.equals("0") && ((pageRef.size() != 1) || (data.length() > 0))) {
-				int line_spacing = toDotsY(settings.maxLineWidth);
+				int line_spacing = toDotsY(settings.lineSpacing);
 				int[] heights = settings.parseIntList(settings.charHeightSpec);
 				settings.parseIntList(settings.baseText);
 				int lineMax = 1;
@@ -1221,7 +1221,7 @@ public final class ReceiptRenderer
 		int max_y = sink.getVerticalDpi();
 		buffer1.addByteArray(new byte[] { (byte)0x1d, (byte)0x50, (byte)max_x, (byte)max_y });
 		// Set line-spacing dots.
-		int line_spacing = settings.maxLineWidth;
+		int line_spacing = settings.lineSpacing;
 		line_spacing = toDotsY(line_spacing);
 		buffer1.addByteArray(new byte[] { (byte)0x1b, (byte)0x33, (byte)line_spacing });
         // Set character set font

@@ -1571,7 +1571,7 @@ public abstract class PrinterApi {
         int spacing = 0;
         try {
             if (driver != null) {
-                spacing = driver.getMaxLineWidth();
+                spacing = driver.getLineSpacing();
             }
         } catch (PrinterException pe) {
         } catch (Exception ex) {
@@ -1583,15 +1583,15 @@ public abstract class PrinterApi {
     /**
      * 行間を設定します。<br/>
      *
-     * @param dpi 行間
+     * @param spacing 行間
      * @return エラーコード
      */
-    public int setRecLineSpacing(int dpi) {
+    public int setRecLineSpacing(int spacing) {
         int jposerr;
         try {
             if (driver != null) {
                 // ライブラリ側に委譲
-                driver.setMaxLineWidth(dpi);
+                driver.setLineSpacing(spacing);
                 jposerr = 0;
             } else {
                 // 未接続エラー

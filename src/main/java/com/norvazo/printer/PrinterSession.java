@@ -69,7 +69,7 @@ final class PrinterSession extends ReceiptPrinter {
         }
         defaultCharWidth = 12;
         charHeight = 24;
-        maxLineWidth = 34;
+        lineSpacing = 34;
         charWidthSpec = "12,9,8";
         maxWidth = 1662;
         paperWidth = 576;
@@ -85,7 +85,7 @@ final class PrinterSession extends ReceiptPrinter {
       case 3001:
         defaultCharWidth = 12;
         charHeight = 24;
-        maxLineWidth = 34;
+        lineSpacing = 34;
         charWidthSpec = "12,9,8";
         charHeightSpec = "24,24,16";
         baseText = "34,34,18";
@@ -113,7 +113,7 @@ final class PrinterSession extends ReceiptPrinter {
         }
         defaultCharWidth = 12;
         charHeight = 24;
-        maxLineWidth = 34;
+        lineSpacing = 34;
         charWidthSpec = "12,9,8";
         charHeightSpec = "24,24,16";
         baseText = "34,34,18";
@@ -129,7 +129,7 @@ final class PrinterSession extends ReceiptPrinter {
       default:
         defaultCharWidth = 12;
         charHeight = 24;
-        maxLineWidth = 34;
+        lineSpacing = 34;
         charWidthSpec = "12,9,8";
         charHeightSpec = "24,17,16";
         baseText = "34,19,18";
@@ -147,7 +147,7 @@ final class PrinterSession extends ReceiptPrinter {
   }
 
   /**
-   * Depends on paperWidth, maxLineWidth and defaultCharWidth set by configureModel, so it must
+   * Depends on paperWidth, lineSpacing and defaultCharWidth set by configureModel, so it must
    * run after it.
    */
   @Override
@@ -160,11 +160,11 @@ final class PrinterSession extends ReceiptPrinter {
     lineDots = 3;
     pageRotationMode = 1;
     printSettings.resetResolution();
-    // maxLineWidth feeds the line spacing and defaultCharWidth the character width; for example,
+    // lineSpacing gives the line spacing and defaultCharWidth the character width; for example,
     // 34 and 12 with every model here.
-    lineDots = getLineSpacingDots(maxLineWidth);
+    lineDots = getLineSpacingDots(lineSpacing);
     paddingDots = getCharWidthDots(defaultCharWidth);
-    getOffsetDots(paperWidth, charHeight, charHeight, maxLineWidth);
+    getOffsetDots(paperWidth, charHeight, charHeight, lineSpacing);
     enterPageMode();
   }
 
